@@ -1,0 +1,422 @@
+package pritatia.cv.krioleventclient.activities.vibra;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pritatia.cv.krioleventclient.R;
+import pritatia.cv.krioleventclient.erros.ErroService;
+import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraStub;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
+
+/**
+ * Registration screen. It checks the form locally, posts the account to the register endpoint,
+ * stores the returned user and then opens the screen chosen by the caller.
+ */
+public class RegisterActivity extends AppCompatActivity {
+
+    private static final String TAG = "Register";
+    private TextView loginUtilizador = null;
+    private Button buttonLogin = null;
+
+    private RelativeLayout relativeLayout;
+
+    private EditText userEmail;
+
+    private EditText userPassword;
+    private EditText confirmUserPassword;
+
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+
+        initializeComponents();
+
+        buttonLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The "calling-activity" extra picks where to go after a successful registration.
+                // An absent extra reads as 0 and falls to MainActivity.
+                int caller = getIntent().getIntExtra("calling-activity", 0);
+
+                Class object;
+
+                switch (caller) {
+                    case 1002:
+                        object = CheckoutActivity.class;
+                        break;
+                    case 1003:
+                        object = CartActivity.class;
+                        break;
+                    case 1004:
+                        object = ComprasActivity.class;
+                        break;
+                    case 1005:
+                        object = PerfilActivity.class;
+                        break;
+                    case 1006:
+                        object = ChangePassword.class;
+                        break;
+                    default:
+                        object = MainActivity.class;
+                }
+
+                // Inputs are trimmed first, so whitespace-only fields count as empty and outer
+                // spaces in a password are dropped before comparing and sending.
+                registerUser(userEmail.getText().toString().trim(), userPassword.getText().toString().trim(), confirmUserPassword.getText().toString().trim(), object);
+
+            }
+        });
+
+        // LoginActivity is started without finishing this screen, so Back returns here.
+        loginUtilizador.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+
+                startActivity(intent);
+
+            }
+        });
+
+    }
+
+    private void initializeComponents() {
+
+        progressDialog = new ProgressDialog(this);
+        // The dialog cannot be dismissed by the user. Only hideDialog in the response or error
+        // callback closes it.
+        progressDialog.setCancelable(false);
+
+        userEmail = findViewById(R.id.login_input_email);
+
+        userPassword = findViewById(R.id.login_input_password);
+
+        confirmUserPassword = findViewById(R.id.login_input_confirm_password);
+
+        relativeLayout = findViewById(R.id.relative_layout);
+
+        buttonLogin = findViewById(R.id.btn_register);
+
+        loginUtilizador = findViewById(R.id.login_user);
+
+    }
+
+    /**
+     * Checks run in a fixed order: email empty, email format, password empty, confirmation equal.
+     * The first failure marks its field and returns without sending. An empty confirmation fails
+     * the equality check, because an empty password is caught earlier.
+     */
+    private void registerUser(final String email, final String password, final String password_confirm, final Class object) {
+
+        final Context context = this.getApplicationContext();
+
+        if (TextUtils.isEmpty(email)) {
+            userEmail.setError("Por favor insira o endereço e-mail.");
+            userEmail.requestFocus();
+            return;
+        }
+
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            userEmail.setError("Por favor insira um endereço e-mail válido.");
+            userEmail.requestFocus();
+            return;
+        }
+
+        if (TextUtils.isEmpty(password)) {
+            userPassword.setError("Por favor insira a palavra-passe.");
+            userPassword.requestFocus();
+            return;
+        }
+
+        if (!(password.equals(password_confirm))) {
+            confirmUserPassword.setError("A confirmação da palavra-passe deve ser igual a nova palavra-passe.");
+            confirmUserPassword.requestFocus();
+            return;
+        }
+
+        JSONObject js = new JSONObject();
+
+        try {
+
+            js.put("ConfirmarPalavraPasse", password_confirm);
+            // The email is sent both as Nome and as Email.
+            js.put("Nome", email);
+            js.put("Email", email);
+            js.put("PalavraPasse", password);
+            // Via is 2 in both the register and the login body.
+            js.put("Via", 2);
+
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+        progressDialog.setMessage("Cadastrar utilizador...");
+        // showDialog only shows when not already showing, so repeated taps do not stack dialogs.
+        showDialog();
+
+        String URL = "https://www.eventix.example/api/login/register";
+
+        Log.i(TAG, URL);
+
+        JsonObjectRequest cadastrarRequest = new JsonObjectRequest(
+                Request.Method.POST,
+                URL,
+                js,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        // The dialog is hidden before parsing, so it closes even when a field
+                        // below is missing.
+                        hideDialog();
+
+                        try {
+
+                            // Every field is read before success is checked. If any key is absent,
+                            // a JSONException is swallowed below: nothing is stored, nothing opens
+                            // and no Snackbar appears, even on a failure reply.
+                            int cdUtilizador = response.getInt("id");
+                            String nm = response.getString("name");
+                            String tkn = response.getString("token");
+                            String rtkn = response.getString("refreshToken");
+                            String phone = response.getString("telefone");
+                            String uri = response.getString("foto");
+                            String hash = response.getString("hashId");
+                            int role_id = response.getInt("roleId");
+                            String message = response.getString("message");
+                            boolean sucesso = response.getBoolean("success");
+
+                            if (sucesso == true) {
+
+                                Utilizador utilizador = new Utilizador(cdUtilizador, nm, email, tkn, phone, rtkn, uri, role_id, hash);
+                                // The user is stored before navigating, so the next screen can
+                                // read the session.
+                                UserSharedPreferenceManager.getInstance(context).userLogin(utilizador);
+                                Log.i(TAG, String.valueOf(utilizador));
+
+                                // The target class was fixed at click time from the caller extra.
+                                // The target receives email and userId.
+                                Intent intent = new Intent(context, object);
+                                intent.putExtra("email", email);
+                                intent.putExtra("userId", cdUtilizador);
+                                startActivity(intent);
+                                finish();
+
+                                Toast.makeText(getApplicationContext(), "Registo efectuado com sucesso.", Toast.LENGTH_LONG).show();
+                            }
+
+                            // This runs on both outcomes. On failure it is the only feedback
+                            // besides the missing navigation.
+                            Snackbar.make(relativeLayout, message, Snackbar.LENGTH_LONG).show();
+
+                        } catch (Exception e) {
+                            e.getStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+                Log.e(TAG, "Cadastro Erro: " + String.valueOf(error.networkResponse));
+
+                Snackbar snackbar = Snackbar.make(relativeLayout, String.valueOf(error.networkResponse), Snackbar.LENGTH_LONG);
+                snackbar.show();
+
+                hideDialog();
+
+                Toast.makeText(context, "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+
+                // Only a ServerError that has a body is forwarded to ErroService. The body must
+                // parse as JSON, otherwise the exception is printed and nothing is sent. The
+                // charset comes from the headers and defaults to utf-8.
+                NetworkResponse response = error.networkResponse;
+                if (error instanceof ServerError && response != null) {
+                    try {
+                        String res = new String(response.data,
+                                HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+
+                        // Convert to json
+                        JSONObject obj = new JSONObject(res);
+                        // Erro service call
+                        ErroService.getInstance(context).sendError(String.valueOf(obj), 0);
+                    } catch (UnsupportedEncodingException e1) {
+                        e1.printStackTrace();
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            }
+        }
+        );
+
+        // The initial timeout is 0 ms, and DEFAULT_MAX_RETRIES still permits a retry of this POST
+        // under the policy.
+        cadastrarRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        VolleySingleton.getInstance(context).addToRequestQueue(cadastrarRequest);
+
+    }
+
+    /**
+     * Authenticates with email and password, also sending the device IP and name. On success it
+     * stores the user and opens MainActivity. It hides the dialog in its callbacks but never shows
+     * it itself.
+     */
+    private void loginUser(final String email, final String password) {
+
+
+        JSONObject js = new JSONObject();
+
+        try {
+
+            js.put("Email", email);
+            js.put("Password", password);
+            js.put("Via", 2);
+            js.put("IP", VibraStub.getIPAddress(getApplicationContext()));
+            js.put("Navegador", VibraStub.getDeviceName());
+
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+        String URL = "https://www.eventix.example/api/login/auth";
+        Log.i(TAG, URL);
+
+        JsonObjectRequest loginRequest = new JsonObjectRequest(
+                Request.Method.POST,
+                URL,
+                js,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        hideDialog();
+
+                        try {
+
+                            int cdUtilizador = response.getInt("id");
+                            String nm = response.getString("name");
+                            String tkn = response.getString("token");
+                            String rtkn = response.getString("refreshToken");
+                            String phone = response.getString("telefone");
+                            String uri = response.getString("foto");
+                            String hash = response.getString("hashId");
+                            int role_id = response.getInt("roleId");
+                            boolean sucesso = response.getBoolean("success");
+
+                            if (sucesso == true){
+
+                                // The name is HTML-decoded before storing, e.g. "Ana &amp; Rui"
+                                // becomes "Ana & Rui". The register path stores the name as
+                                // received.
+                                final String res = Html.fromHtml(nm).toString();
+
+                                Utilizador utilizador = new Utilizador(cdUtilizador, res, email, tkn, phone, rtkn, uri, role_id, hash);
+                                UserSharedPreferenceManager.getInstance(getApplicationContext()).userLogin(utilizador);
+                                Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
+                                startActivity(intent);
+                                finish();
+
+                            } else {
+                                // The message is read only on failure. If it is absent, the
+                                // exception is swallowed and nothing is shown.
+                                Snackbar.make(findViewById(android.R.id.content), response.getString("message"), Snackbar.LENGTH_LONG).show();
+                            }
+
+                        } catch (Exception e) {
+                            e.getStackTrace();
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+                Log.i(TAG, "Login Error: " + error.getMessage());
+
+                hideDialog();
+                Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+
+                NetworkResponse response = error.networkResponse;
+                if (error instanceof ServerError && response != null) {
+                    try {
+                        String res = new String(response.data,
+                                HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                        // Convert to json
+                        JSONObject obj = new JSONObject(res);
+                        // Erro service call
+                        ErroService.getInstance(getApplicationContext()).sendError(String.valueOf(obj), 0);
+                    } catch (UnsupportedEncodingException e1) {
+                        e1.printStackTrace();
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+
+            }
+        }
+        );
+
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(loginRequest);
+
+    }
+
+    /**
+     * Guarded so that calling it twice shows only one dialog.
+     */
+    private void showDialog() {
+        if (!progressDialog.isShowing())
+            progressDialog.show();
+    }
+
+    /**
+     * Guarded so that calling it with no dialog showing does nothing.
+     */
+    private void hideDialog() {
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+}

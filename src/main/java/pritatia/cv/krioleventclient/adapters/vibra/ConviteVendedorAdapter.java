@@ -1,0 +1,226 @@
+package pritatia.cv.krioleventclient.adapters.vibra;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import pritatia.cv.krioleventclient.R;
+import pritatia.cv.krioleventclient.models.FornecedorViewModel;
+import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraStub;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
+
+/**
+ * Lists reseller invitations, each with accept and reject buttons whose answer is sent to the
+ * server.
+ */
+public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedorAdapter.VendedorViewHolder> {
+
+    //vars
+    public static List<FornecedorViewModel> conviteList;
+    private Context context;
+    private RequestOptions options;
+
+    /**
+     * Each new instance replaces the static conviteList shared by all instances.
+     */
+    public ConviteVendedorAdapter(Context mContext, List<FornecedorViewModel> _list) {
+        conviteList = _list;
+        context = mContext;
+        options = new RequestOptions().centerCrop().placeholder(R.drawable.user).error(R.drawable.user);
+    }
+
+    @Override
+    public VendedorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View theView = LayoutInflater.from(context).inflate(R.layout.row_layout_convite_vendedor, parent, false);
+        return new VendedorViewHolder(theView);
+    }
+
+    @Override
+    public void onBindViewHolder(final VendedorViewHolder holder, int position) {
+
+        FornecedorViewModel fornecedor = conviteList.get(position);
+
+        holder.nomeFornecedor.setText(fornecedor.getNome());
+        holder.dataConvite.setText(VibraStub.formatarData(fornecedor.getDataConvite()));
+        holder.mensagem.setText(fornecedor.getMensagem());
+
+        // The photo URL is the fixed image path followed by the file name from getFoto.
+        Glide.with(context).load("https://www.eventhub.example/imagens/" + fornecedor.getFoto()).apply(options).into(holder.fotoUser);
+
+        holder.buttonAceitar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                holder.buttonAceitar.setText("Aguarde...");
+
+                //get a convite com base na posicao e envia a resposta para o servidor
+                FornecedorViewModel user = conviteList.get(holder.getAdapterPosition());
+
+                // Answer code 1 means accept; the reject button sends 2.
+                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, 1, user.getId(), holder);
+            }
+        });
+
+        holder.buttonRejeitar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                holder.buttonRejeitar.setText("Aguarde...");
+
+                //get a convite com base na posicao e envia a resposta para o servidor
+                FornecedorViewModel user = conviteList.get(holder.getAdapterPosition());
+
+                // Answer code 2 means reject.
+                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, 2, user.getId(), holder);
+            }
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return conviteList.size();
+    }
+
+    /**
+     * Only redraws; new items must already be in the static conviteList.
+     */
+    public void addEventos() {
+
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Posts the answer for one invitation. Both buttons stay disabled while the request runs, so
+     * one click sends one answer. They are enabled again on a refused answer or a network error.
+     */
+    private void setRespostaConvite(final Button aceitar, final Button rejeitar, int resposta, int userId, final VendedorViewHolder _holder) {
+
+        Utilizador user = UserSharedPreferenceManager.getInstance(context).getUser();
+        final String token = user.getToken();
+
+        JSONObject object = new JSONObject();
+        try {
+
+            // The row's id fills both Id and UserReceptorId; the sender is the logged-in user.
+            object.put("Id", userId);
+            object.put("UserEmissorId", user.getId());
+            object.put("UserReceptorId", userId);
+            object.put("Resposta", resposta);
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+        String url = "https://www.eventhub.example/api/respostaConviteRevendedorService/post";
+        aceitar.setEnabled(false);
+        rejeitar.setEnabled(false);
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+
+                try {
+                    boolean success = response.getBoolean("success");
+                    if (success) {
+
+                        aceitar.setText("Enviada");
+                        rejeitar.setText("Enviada");
+
+                        // The position is read again at response time, after any rows removed
+                        // while this request was pending.
+                        conviteList.remove(_holder.getAdapterPosition());
+                        notifyItemRemoved(_holder.getAdapterPosition());
+                        // Rows from the removed index onward are rebound so their positions match
+                        // the shortened list.
+                        notifyItemRangeChanged(_holder.getAdapterPosition(), conviteList.size());
+
+                    } else {
+
+                        aceitar.setEnabled(true);
+                        rejeitar.setEnabled(true);
+                    }
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                aceitar.setEnabled(true);
+                rejeitar.setEnabled(true);
+
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("Content-Type", "application/json; charset=utf-8");
+                // The token is taken from the stored user when the request is built.
+                params.put("Authorization", "Bearer " + token);
+                return params;
+            }
+        };
+
+        // Initial timeout of 0 ms; the retry count and backoff keep Volley's defaults.
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        VolleySingleton.getInstance(context).addToRequestQueue(request);
+    }
+
+
+    public static class VendedorViewHolder extends RecyclerView.ViewHolder {
+
+        TextView nomeFornecedor = null,
+                dataConvite = null,
+                mensagem = null,
+                estadoConvite = null;
+
+        CardView cardView = null;
+
+        ImageView fotoUser = null;
+
+        Button buttonAceitar = null,
+                buttonRejeitar = null;
+
+        public VendedorViewHolder(View itemView) {
+            super(itemView);
+
+            cardView = (CardView) itemView.findViewById(R.id.card_view);
+
+            buttonAceitar = (Button) itemView.findViewById(R.id.button_aceitar);
+            buttonRejeitar = (Button) itemView.findViewById(R.id.button_rejeitar);
+
+            mensagem = (TextView) itemView.findViewById(R.id.mensagem);
+            dataConvite = (TextView) itemView.findViewById(R.id.data_convite);
+            nomeFornecedor = (TextView) itemView.findViewById(R.id.nome_fornecedor);
+
+            fotoUser = (ImageView) itemView.findViewById(R.id.foto_user);
+        }
+    }
+
+}
