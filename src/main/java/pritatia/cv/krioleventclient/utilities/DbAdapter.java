@@ -560,7 +560,7 @@ public class DbAdapter
         Cursor cursor = null;
         try
         {
-            String[] columns = new String[]{ID_TICKET, NOME_TICKET, DESCRIPTION_TICKET, UNIT_PRICE_TICKET, QUANTITY_TICKET, REAL_DATE_ID_TICKET, MAX_ALLOWED_TICKET, TIPO_TICKET};
+            String[] columns = new String[]{ID_TICKET, NOME_TICKET, DESCRIPTION_TICKET, UNIT_PRICE_TICKET, QUANTITY_TICKET, REAL_DATE_ID_TICKET, MAX_ALLOWED_TICKET, TIPO_TICKET, LIMITE_ALERT_TICKET};
             cursor = sqlDatabase.query(TABLE_TICKET, columns, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -574,6 +574,7 @@ public class DbAdapter
                     int iMaxAllowed = cursor.getColumnIndex(MAX_ALLOWED_TICKET);
                     int iUnityPrice = cursor.getColumnIndex(UNIT_PRICE_TICKET);
                     int iTipo = cursor.getColumnIndex(TIPO_TICKET);
+                    int iAlertLimite = cursor.getColumnIndex(LIMITE_ALERT_TICKET);
 
                     do
                     {
@@ -587,6 +588,7 @@ public class DbAdapter
                         ticket.setUnitPrice(cursor.getDouble(iUnityPrice));
                         ticket.setPrice(cursor.getDouble(iUnityPrice));
                         ticket.setTipo(cursor.getInt(iTipo));
+                        ticket.setAlertLimite(cursor.getInt(iAlertLimite));
                         results.add(ticket);
                     }
                     while (cursor.moveToNext());

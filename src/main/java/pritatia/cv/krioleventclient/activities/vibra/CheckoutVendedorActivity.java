@@ -50,6 +50,7 @@ import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Seller checkout screen. It lists the tickets reserved in the local database, totals them, and
@@ -348,8 +349,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             }
         };
 
-        // A new RequestQueue is created on every call to placeOrder.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         jsonObjectRequest.setRetryPolicy(mRetryPolicy);
         requestQueue.add(jsonObjectRequest);
     }

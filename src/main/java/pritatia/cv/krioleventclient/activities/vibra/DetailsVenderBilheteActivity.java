@@ -912,7 +912,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         jsonObjectRequest.setRetryPolicy(mRetryPolicy);
 
         requestQueue.add(jsonObjectRequest);

@@ -38,8 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pritatia.cv.krioleventclient.Fragmento.EventoPassadoFragment;
-import pritatia.cv.krioleventclient.Fragmento.ProximoEventoFragment;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.adapters.vibra.ConviteVendedorAdapter;
 import pritatia.cv.krioleventclient.adapters.vibra.FornecedorAdapter;
@@ -81,8 +79,6 @@ public class FornecedorActivity extends AppCompatActivity {
     private int viewThreshold = 10;
     private ViewPager viewPager = null;
     private TabLayout tabLayout = null;
-    private ProximoEventoFragment proximoEvento = null;
-    private EventoPassadoFragment eventoPassado = null;
     private Toolbar toolbar = null;
     private TextView noDataFound = null, textViewLoadingData = null;
 

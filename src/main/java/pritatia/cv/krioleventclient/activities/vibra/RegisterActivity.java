@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -36,7 +35,6 @@ import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
-import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -69,31 +67,12 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // The "calling-activity" extra picks where to go after a successful registration.
-                // An absent extra reads as 0 and falls to MainActivity.
+                // The "calling-activity" extra picks where to go after a successful registration,
+                // by the same codes as the login. An absent extra reads as 0 and falls to
+                // MainActivity.
                 int caller = getIntent().getIntExtra("calling-activity", 0);
 
-                Class object;
-
-                switch (caller) {
-                    case 1002:
-                        object = CheckoutActivity.class;
-                        break;
-                    case 1003:
-                        object = CartActivity.class;
-                        break;
-                    case 1004:
-                        object = ComprasActivity.class;
-                        break;
-                    case 1005:
-                        object = PerfilActivity.class;
-                        break;
-                    case 1006:
-                        object = ChangePassword.class;
-                        break;
-                    default:
-                        object = MainActivity.class;
-                }
+                Class object = LoginActivity.targetFor(caller);
 
                 // Inputs are trimmed first, so whitespace-only fields count as empty and outer
                 // spaces in a password are dropped before comparing and sending.
@@ -255,7 +234,18 @@ public class RegisterActivity extends AppCompatActivity {
 
                 Log.e(TAG, "Cadastro Erro: " + String.valueOf(error.networkResponse));
 
-                Snackbar snackbar = Snackbar.make(relativeLayout, String.valueOf(error.networkResponse), Snackbar.LENGTH_LONG);
+                // The server's "message" when the error body carries one, otherwise a fixed text.
+                String mensagem = "Não foi possível efectuar o registo.";
+                if (error.networkResponse != null && error.networkResponse.data != null) {
+                    try {
+                        JSONObject body = new JSONObject(new String(error.networkResponse.data, "utf-8"));
+                        mensagem = body.optString("message", mensagem);
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+                }
+
+                Snackbar snackbar = Snackbar.make(relativeLayout, mensagem, Snackbar.LENGTH_LONG);
                 snackbar.show();
 
                 hideDialog();
@@ -292,114 +282,6 @@ public class RegisterActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleySingleton.getInstance(context).addToRequestQueue(cadastrarRequest);
-
-    }
-
-    /**
-     * Authenticates with email and password, also sending the device IP and name. On success it
-     * stores the user and opens MainActivity. It hides the dialog in its callbacks but never shows
-     * it itself.
-     */
-    private void loginUser(final String email, final String password) {
-
-
-        JSONObject js = new JSONObject();
-
-        try {
-
-            js.put("Email", email);
-            js.put("Password", password);
-            js.put("Via", 2);
-            js.put("IP", VibraStub.getIPAddress(getApplicationContext()));
-            js.put("Navegador", VibraStub.getDeviceName());
-
-        } catch (Exception e) {
-            e.getStackTrace();
-        }
-
-        String URL = "https://www.eventix.example/api/login/auth";
-        Log.i(TAG, URL);
-
-        JsonObjectRequest loginRequest = new JsonObjectRequest(
-                Request.Method.POST,
-                URL,
-                js,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-
-                        hideDialog();
-
-                        try {
-
-                            int cdUtilizador = response.getInt("id");
-                            String nm = response.getString("name");
-                            String tkn = response.getString("token");
-                            String rtkn = response.getString("refreshToken");
-                            String phone = response.getString("telefone");
-                            String uri = response.getString("foto");
-                            String hash = response.getString("hashId");
-                            int role_id = response.getInt("roleId");
-                            boolean sucesso = response.getBoolean("success");
-
-                            if (sucesso == true){
-
-                                // The name is HTML-decoded before storing, e.g. "Ana &amp; Rui"
-                                // becomes "Ana & Rui". The register path stores the name as
-                                // received.
-                                final String res = Html.fromHtml(nm).toString();
-
-                                Utilizador utilizador = new Utilizador(cdUtilizador, res, email, tkn, phone, rtkn, uri, role_id, hash);
-                                UserSharedPreferenceManager.getInstance(getApplicationContext()).userLogin(utilizador);
-                                Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
-                                startActivity(intent);
-                                finish();
-
-                            } else {
-                                // The message is read only on failure. If it is absent, the
-                                // exception is swallowed and nothing is shown.
-                                Snackbar.make(findViewById(android.R.id.content), response.getString("message"), Snackbar.LENGTH_LONG).show();
-                            }
-
-                        } catch (Exception e) {
-                            e.getStackTrace();
-                        }
-
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-                Log.i(TAG, "Login Error: " + error.getMessage());
-
-                hideDialog();
-                Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
-
-                NetworkResponse response = error.networkResponse;
-                if (error instanceof ServerError && response != null) {
-                    try {
-                        String res = new String(response.data,
-                                HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                        // Convert to json
-                        JSONObject obj = new JSONObject(res);
-                        // Erro service call
-                        ErroService.getInstance(getApplicationContext()).sendError(String.valueOf(obj), 0);
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
-                    }
-                }
-
-            }
-        }
-        );
-
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(loginRequest);
 
     }
 

@@ -27,6 +27,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         Intent obj = getIntent();
         final Bundle extras = obj.getExtras();
-        // The starting intent must carry a non-null QUERY string. Both getExtras and the replace
+        // The starting intent must carry a non-null QUERY string. Both getExtras and the search
         // below dereference it.
         query = extras.getString("QUERY", null);
 
@@ -92,9 +93,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle(query);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Spaces become '+' for the q parameter, e.g. "festa praia" becomes "festa+praia". Other
-        // characters go into the URL as they are.
-        handleSearch(query.replace(" ", "+"), false, 1);
+        handleSearch(query, false, 1);
 
         //Initiate recyclerView scrolllistener
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -122,7 +121,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                         //load more content
                         pageNumber++;
                         // pageNumber is bumped before the request and never rolled back on error.
-                        handleSearch(query.replace(" ", "+"), true, pageNumber);
+                        handleSearch(query, true, pageNumber);
                         isLoading = true;
                     }
                 }
@@ -184,8 +183,14 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // p is the 1-based page number.
-        String URL = "https://www.eventix.example/api/SearchService/get?q=" + query + "&p=" + pageNumber;
+        // The query is URL-encoded for the q parameter, e.g. "festa & praia" becomes
+        // "festa+%26+praia". p is the 1-based page number.
+        String URL;
+        try {
+            URL = "https://www.eventix.example/api/SearchService/get?q=" + URLEncoder.encode(query, "UTF-8") + "&p=" + pageNumber;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
 
         StringRequest SearchEventoRequest = new StringRequest(
                 URL,
@@ -215,7 +220,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                             int dataConcelho = concelhoArray.length();
 
-                            if (data == 0) {
+                            // "No results" is for an empty first page only; an empty later
+                            // page just ends the paging.
+                            if (data == 0 && !isNextPage) {
                                 searchResults.setVisibility(View.VISIBLE);
                             }
 

@@ -63,6 +63,7 @@ import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Lists the tickets of the event stored in the local database, grouped by realization date. The
@@ -752,8 +753,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 			}
 		};
 
-		// A new request queue is created on every check.
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 		jsonObjectRequest.setRetryPolicy(mRetryPolicy);
 		requestQueue.add(jsonObjectRequest);
 
