@@ -40,7 +40,7 @@ fw=$work/framework.zip
 [ -f "$fw" ] || (cd "$out/framework" && zip -q "$fw" AndroidManifest.xml resources.arsc)
 
 # Stable ids from the committed R.java, so its numbers stay.
-python3 - "$base/src/main/java/pritatia/cv/krioleventclient/R.java" "$work/ids.txt" <<'PY'
+python3 - "$base/src/main/ids/R.java" "$work/ids.txt" <<'PY'
 import re, sys
 kind, lines = None, []
 for line in open(sys.argv[1]):

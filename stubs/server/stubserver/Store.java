@@ -184,11 +184,15 @@ public class Store {
         return s;
     }
 
-    /** Swaps a matching access/refresh pair for a new one; null if they do not match. */
+    /**
+     * Swaps a matching access/refresh pair for a new one; null if they do not match. The old
+     * access token stays usable (a real one lives until it expires); only its refresh token is
+     * retired, so a call sent with it alongside the refresh still passes.
+     */
     public Session refresh(String accessToken, String refreshToken) {
         Session old = accessToken == null ? null : sessions.get(accessToken);
-        if (old == null || !old.refreshToken.equals(refreshToken)) return null;
-        sessions.remove(accessToken);
+        if (old == null || old.refreshToken == null || !old.refreshToken.equals(refreshToken)) return null;
+        sessions.put(accessToken, new Session(old.userId, accessToken, null));
         return openSession(user(old.userId));
     }
 
