@@ -31,7 +31,10 @@ public class BackendServer {
     /** The API areas served. */
     static List<Http.Area> areas(Store store) {
         EventApi events = new EventApi(store);
-        return List.of(new AccountApi(store), events, new ResellerApi(store, events), new GateApi(store));
+        return List.of(new AccountApi(store), events, new ResellerApi(store, events), new GateApi(store),
+                new CompraApi(store, events),
+                new WalletApi(store),
+                new PagamentoApi(store));
     }
 
     /** Loads dados.json and serves it on 127.0.0.1:port (0 picks a free port). */

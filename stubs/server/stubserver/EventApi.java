@@ -33,6 +33,7 @@ public class EventApi implements Http.Area {
     public void register(Router r) {
         r.get("api/eventoService/get", this::details);
         r.get("api/historicoEventos/getDetails", this::history);
+        r.get("api/historicoEventos/get", this::pastEvents);
         r.get("api/SearchService/get", this::search);
         r.post("api/visualizationService/post", this::visit);
         r.post("api/CheckTicketAvailability/post", req -> {
@@ -60,6 +61,20 @@ public class EventApi implements Http.Area {
         e.galarias.forEach(f -> fotos.add(obj("urlImagem", f)));
         return obj("evento", store.eventoJson(e), "galarias", fotos, "realizationDates", datas,
                 "concelhos", store.concelhosJson());
+    }
+
+    /** The events already held, the latest first: name, place and first day of their last date, flyer. */
+    Object pastEvents(Req req) {
+        JsonArray eventos = new JsonArray();
+        store.eventos.stream().filter(Store::isPast)
+                .sorted((a, b) -> last(b).dataFim.compareTo(last(a).dataFim))
+                .forEach(e -> eventos.add(obj("id", e.id, "nome", e.nome, "lugar", last(e).lugar,
+                        "startDay", last(e).startDay, "flyer", e.flyer)));
+        return obj("eventos", eventos);
+    }
+
+    static Data last(Evento e) {
+        return e.realizationDates.get(e.realizationDates.size() - 1);
     }
 
     /** Events whose name, description, place or concelho contain every word of q; p is 1-based. */

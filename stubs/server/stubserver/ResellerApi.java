@@ -1,10 +1,8 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Year;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,7 +14,6 @@ import java.util.stream.Collectors;
 import stubserver.Http.HttpError;
 import stubserver.Http.Req;
 import stubserver.Http.Router;
-import stubserver.Store.Bilhete;
 import stubserver.Store.ConviteEvento;
 import stubserver.Store.ConviteRevendedor;
 import stubserver.Store.Emitido;
@@ -27,8 +24,9 @@ import stubserver.Store.User;
 import static stubserver.Http.*;
 
 /**
- * The reseller's side (point of sale): event details for selling, the sale itself, sold tickets,
- * sending them on, statistics, organizers' invitations; and deleting an event invitation.
+ * The reseller's side (point of sale): the assigned events, event details for selling, the sale
+ * itself, sold tickets, sending them on and a sent one's details, statistics, organizers'
+ * invitations; and deleting an event invitation.
  */
 public class ResellerApi implements Http.Area {
     static final int REVENDEDOR = 3, VENDA_REVENDEDOR = 3;
@@ -43,12 +41,14 @@ public class ResellerApi implements Http.Area {
 
     @Override
     public void register(Router r) {
+        r.get("api/VenderBilheteService/get", this::assignedEvents);
         r.get("api/VenderBilheteService/getDetails", req -> store.detalhesJson(managedEvento(req, req.qLong("id", 0))));
         r.get("api/bilhetePontoDeVendaService/get", req -> store.detalhesJson(managedEvento(req, req.qLong("id", 0))));
         r.post("api/venderBilheteService/post", this::sell);
         r.get("api/managerBilheteReservadoService/get", this::soldTickets);
         r.get("api/EstatisticaRevendedorService/get", this::statistics);
         r.post("api/revendedorSendTicketService/post", this::sendTicket);
+        r.get("api/revendedorSendTicketService/get", this::sentTicket);
         r.get("api/fornecedorService/get", this::suppliers);
         r.post("api/respostaConviteRevendedorService/post", this::answerInvitation);
         r.post("api/promotionService", this::deleteEventInvitation);
@@ -61,6 +61,28 @@ public class ResellerApi implements Http.Area {
         if (e == null) throw new HttpError(404, "Evento não encontrado.");
         if (!store.canManage(u, e)) throw new HttpError(403, "Sem acesso a este evento.");
         return e;
+    }
+
+    /**
+     * Bearer; ?id=user: the events the user works on, with the date they were assigned (the
+     * accepted invitation's, else the event's first date) and what the user may do there: a
+     * reseller sells tickets, the others (organizer, admin, gate manager) manage entry and exit.
+     */
+    Object assignedEvents(Req req) {
+        User u = req.user();
+        if (req.qLong("id", u.id) != u.id) throw new HttpError(403, "Sem acesso aos eventos de outro utilizador.");
+        JsonArray eventos = new JsonArray();
+        for (Evento e : store.eventos) {
+            if (!store.canManage(u, e)) continue;
+            String atribuido = store.convitesRevendedor.stream()
+                    .filter(c -> c.revendedorId == u.id && c.resposta == 1 && c.eventos.contains(e.id))
+                    .map(c -> c.dateResposta).findFirst()
+                    .orElse(e.realizationDates.isEmpty() ? Store.now() : e.realizationDates.get(0).startDay);
+            eventos.add(obj("id", e.id, "nome", e.nome, "flyer", e.flyer, "dataAtribuicao", atribuido,
+                    "hashedEventoId", e.hashedId, "hashedUserId", u.hashId,
+                    "venderBilhete", u.roleId == REVENDEDOR, "gerirEntradaSaida", u.roleId != REVENDEDOR));
+        }
+        return obj("eventos", eventos);
     }
 
     /** The seller whose sales are listed: uid when given (only an admin may name another user). */
@@ -89,35 +111,9 @@ public class ResellerApi implements Http.Area {
         String refusal = events.checkAvailability(body);
         if (refusal != null) return fail(refusal);
 
-        Order o = new Order();
-        o.id = Store.nextId(store.orders, x -> x.id);
-        o.eventoId = e.id;
-        o.userId = u.id;
-        o.userEmissorId = (int) lng(ship, "UserEmissorId", 0);
-        o.tipo = (int) lng(ship, "Tipo", VENDA_REVENDEDOR);
-        o.orderDate = Store.now();
-        o.invoiceNumber = String.format("FT%d/%06d", Year.now().getValue(), o.id);
-        store.orders.add(o);
-        JsonArray issued = new JsonArray();
-        for (JsonElement el : arr(body, "Ticket")) {
-            Bilhete b = store.bilhete(lng(el.getAsJsonObject(), "Id", 0));
-            int q = (int) lng(el.getAsJsonObject(), "Quantity", 0);
-            b.vendidos += q;
-            o.total += q * b.unitPrice;
-            for (int i = 0; i < q; i++) {
-                Emitido t = new Emitido();
-                t.id = Store.nextId(store.bilhetesEmitidos, x -> x.id);
-                t.ticketId = b.id;
-                t.dateId = b.data.id;
-                t.eventoId = e.id;
-                t.orderId = o.id;
-                t.utilizadorId = u.id;
-                t.createdDate = o.orderDate;
-                t.qrCode = String.format("VB%04d%04d%010d", e.id, b.data.id % 10000, t.id);
-                store.bilhetesEmitidos.add(t);
-                issued.add(store.emitidoJson(t));
-            }
-        }
+        Order o = store.novaOrder(e.id, u.id, (int) lng(ship, "UserEmissorId", 0),
+                (int) lng(ship, "Tipo", VENDA_REVENDEDOR), arr(body, "Ticket"));
+        JsonArray issued = store.emitir(o, arr(body, "Ticket"), u.id);
         return ok("Venda efectuada.", "orderId", o.id, "invoiceNumber", o.invoiceNumber, "total", o.total,
                 "bilhetes", issued);
     }
@@ -195,9 +191,25 @@ public class ResellerApi implements Http.Area {
         t.mensagem = String.valueOf(str(b, "Mensagem") == null ? "" : str(b, "Mensagem"));
         t.shared = true;
         t.sharedDate = Store.now();
-        // The app shows "message" as the event name on the next screen.
-        Evento e = store.evento(t.eventoId);
-        return ok(e.nome, "eventoId", e.id, "ticketDetailId", t.id, "email", t.email);
+        return ok("Bilhete enviado.", "eventoId", t.eventoId, "ticketDetailId", t.id, "email", t.email);
+    }
+
+    /**
+     * Bearer; ?id=ticketDetailId&tid=ticketId&eid=event: a sent ticket, with its recipient, phone,
+     * message and sending date, to its seller (or an admin).
+     */
+    Object sentTicket(Req req) {
+        User u = req.user();
+        Emitido t = store.emitido(req.qLong("id", 0));
+        long ticketId = req.qLong("tid", 0), eventoId = req.qLong("eid", 0);
+        if (t == null || (ticketId > 0 && t.ticketId != ticketId) || (eventoId > 0 && t.eventoId != eventoId))
+            return fail("Bilhete não encontrado.");
+        if (t.utilizadorId != u.id && u.roleId != 1) return fail("Este bilhete não foi vendido por si.");
+        if (!t.shared) return fail("Este bilhete ainda não foi enviado.");
+        JsonObject b = store.emitidoJson(t);
+        b.addProperty("mensagem", t.mensagem);
+        b.addProperty("sharedDate", t.sharedDate);
+        return ok("Bilhete enviado.", "bilhete", b);
     }
 
     /**

@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.Year;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,6 +94,8 @@ public class Store {
         public int userId, userEmissorId, tipo;
         public String orderDate, invoiceNumber;
         public double total;
+        /** A paid order bought online, waiting for the payment (a service that can't be had): no tickets issued. */
+        public boolean pendente;
     }
 
     /** One issued ticket (one unit sold), with its QR code. */
@@ -134,6 +138,8 @@ public class Store {
     public List<Movimento> movimentos = new ArrayList<>();
     public List<ConviteRevendedor> convitesRevendedor = new ArrayList<>();
     public List<ConviteEvento> convitesEvento = new ArrayList<>();
+    /** The wallet (VibraPay): shops, caixas, products, accounts, sales... (Wallet.java). */
+    public Wallet wallet = new Wallet();
     /** Recorded by the calls, not loaded. */
     public List<JsonObject> erros = new ArrayList<>();
     public List<JsonObject> visualizacoes = new ArrayList<>();
@@ -151,6 +157,7 @@ public class Store {
     }
 
     private void link() {
+        wallet.link();
         for (Evento e : eventos) {
             for (Data d : e.realizationDates) {
                 d.evento = e;
@@ -257,6 +264,50 @@ public class Store {
 
     public static <T> long nextId(List<T> list, ToLongFunction<T> id) {
         return list.stream().mapToLong(id).max().orElse(0) + 1;
+    }
+
+    /** A new order dated now, with its invoice number and the total of tickets [{Id, Quantity}]. */
+    public Order novaOrder(long eventoId, int userId, int userEmissorId, int tipo, JsonArray tickets) {
+        Order o = new Order();
+        o.id = nextId(orders, x -> x.id);
+        o.eventoId = eventoId;
+        o.userId = userId;
+        o.userEmissorId = userEmissorId;
+        o.tipo = tipo;
+        o.orderDate = now();
+        o.invoiceNumber = String.format("FT%d/%06d", Year.now().getValue(), o.id);
+        for (JsonElement el : tickets) {
+            o.total += Http.lng(el.getAsJsonObject(), "Quantity", 0) * bilhete(Http.lng(el.getAsJsonObject(), "Id", 0)).unitPrice;
+        }
+        orders.add(o);
+        return o;
+    }
+
+    /**
+     * Issues the order's tickets [{Id, Quantity}], one per unit with its own QR code, recorded as
+     * sold by utilizadorId; each ticket type's sold count goes up. Returns them as emitidoJson.
+     */
+    public JsonArray emitir(Order o, JsonArray tickets, int utilizadorId) {
+        JsonArray issued = new JsonArray();
+        for (JsonElement el : tickets) {
+            Bilhete b = bilhete(Http.lng(el.getAsJsonObject(), "Id", 0));
+            int q = (int) Http.lng(el.getAsJsonObject(), "Quantity", 0);
+            b.vendidos += q;
+            for (int i = 0; i < q; i++) {
+                Emitido t = new Emitido();
+                t.id = nextId(bilhetesEmitidos, x -> x.id);
+                t.ticketId = b.id;
+                t.dateId = b.data.id;
+                t.eventoId = o.eventoId;
+                t.orderId = o.id;
+                t.utilizadorId = utilizadorId;
+                t.createdDate = o.orderDate;
+                t.qrCode = String.format("VB%04d%04d%010d", o.eventoId, b.data.id % 10000, t.id);
+                bilhetesEmitidos.add(t);
+                issued.add(emitidoJson(t));
+            }
+        }
+        return issued;
     }
 
     // ---- time ----

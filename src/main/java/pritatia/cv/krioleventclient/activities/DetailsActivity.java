@@ -64,6 +64,7 @@ import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.vibra.MainActivity;
+import pritatia.cv.krioleventclient.activities.vibra.TicketDetailsActivity;
 import pritatia.cv.krioleventclient.adapters.GalleryAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Evento;

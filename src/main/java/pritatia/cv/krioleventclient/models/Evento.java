@@ -120,15 +120,31 @@ public class Evento {
         return hashedEventoId;
     }
 
+    public void setHashedEventoId(String hashedEventoId) {
+        this.hashedEventoId = hashedEventoId;
+    }
+
     public String getHashedUserId() {
         return hashedUserId;
+    }
+
+    public void setHashedUserId(String hashedUserId) {
+        this.hashedUserId = hashedUserId;
     }
 
     public boolean isGerirEntradaSaida() {
         return gerirEntradaSaida;
     }
 
+    public void setGerirEntradaSaida(boolean gerirEntradaSaida) {
+        this.gerirEntradaSaida = gerirEntradaSaida;
+    }
+
     public boolean isVenderBilhete() {
         return venderBilhete;
+    }
+
+    public void setVenderBilhete(boolean venderBilhete) {
+        this.venderBilhete = venderBilhete;
     }
 }

@@ -106,4 +106,8 @@ public class Produto {
     public String getValorTotal() {
         return valorTotal;
     }
+
+    public void setValorTotal(String valorTotal) {
+        this.valorTotal = valorTotal;
+    }
 }

@@ -107,7 +107,15 @@ public class Ticket {
         return qrCode;
     }
 
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
+    }
+
     public boolean getEntrada() {
         return entrada;
+    }
+
+    public void setEntrada(boolean entrada) {
+        this.entrada = entrada;
     }
 }

@@ -191,8 +191,7 @@ public class DbAdapter
     }
 
     /**
-     * status and isFree are stored as plain integers. isFree is written here but none of the
-     * readers below read it back.
+     * status and isFree are stored as plain integers. Only getRealizationDates reads isFree back.
      */
     public long addRealizationDates(long id, int concelho_id, String inicio, String fim, int periodicidade, int modo, String lugar, String hora_inicio, String hora_fim, long evento_id, int status,int isFree)
     {
@@ -436,8 +435,8 @@ public class DbAdapter
     }
 
     /**
-     * concelho_id, evento id and IsFree are not selected, so they stay unset on the returned
-     * objects. On an error partway through, the rows read so far are still returned.
+     * concelho_id and evento id are not selected, so they stay unset on the returned objects.
+     * On an error partway through, the rows read so far are still returned.
      */
     public ArrayList<RealizationDate> getRealizationDates()
     {
@@ -445,7 +444,7 @@ public class DbAdapter
         Cursor cursor = null;
         try
         {
-            String[] columns = new String[]{ID_DATE, LUGAR_DATE, INICIO_DATE, FIM_DATE, START_HORA_DATE, END_HORA_DATE, STATUS_DATE, PERIODICIDADE_DATE, MODO_DATE};
+            String[] columns = new String[]{ID_DATE, LUGAR_DATE, INICIO_DATE, FIM_DATE, START_HORA_DATE, END_HORA_DATE, STATUS_DATE, PERIODICIDADE_DATE, MODO_DATE, ISFREE_DATE};
             cursor = sqlDatabase.query(TABLE_REALIZATION_DATE, columns, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -460,6 +459,7 @@ public class DbAdapter
                     int iStatus = cursor.getColumnIndex(STATUS_DATE);
                     int iPeriodo = cursor.getColumnIndex(PERIODICIDADE_DATE);
                     int iModo = cursor.getColumnIndex(MODO_DATE);
+                    int iIsFree = cursor.getColumnIndex(ISFREE_DATE);
 
                     do
                     {
@@ -473,6 +473,7 @@ public class DbAdapter
                         data.setStatus(cursor.getInt(iStatus));
                         data.setPeriodicidade(cursor.getInt(iPeriodo));
                         data.setModo(cursor.getInt(iModo));
+                        data.setIsFree(cursor.getInt(iIsFree) == VibraStaticValues.GRATIS);
                         results.add(data);
                     }
                     while (cursor.moveToNext());
@@ -494,7 +495,7 @@ public class DbAdapter
     }
 
     /**
-     * Same mapping as getRealizationDates, but reads the reserved-dates table.
+     * Same mapping as getRealizationDates except IsFree, but reads the reserved-dates table.
      */
     public ArrayList<RealizationDate> getRealizationDatesReservados()
     {
@@ -552,7 +553,6 @@ public class DbAdapter
 
     /**
      * unit_price fills both unitPrice and price, so the two start out equal on every Ticket.
-     * alert_limite is not read.
      */
     public ArrayList<Ticket> getTickets()
     {

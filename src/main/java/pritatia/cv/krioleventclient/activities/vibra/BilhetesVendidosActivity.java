@@ -48,7 +48,7 @@ import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Lists the sold tickets of one event, identified by the EVENTO_ID extra, and forwards the ones
- * the user selects to EnviarBilhete.
+ * the user selects to the send screen, CheckoutVendedorCompletedActivity.
  */
 public class BilhetesVendidosActivity extends AppCompatActivity {
     private static final String TAG = "BilhetesVendidos";
@@ -103,7 +103,7 @@ public class BilhetesVendidosActivity extends AppCompatActivity {
                 long eventoId = 0, ticketId = 0, ticketDetailId = 0;
                 int userEmissorId = 0;
 
-                Intent mIntent = new Intent(getApplicationContext(), EnviarBilhete.class);
+                Intent mIntent = new Intent(getApplicationContext(), CheckoutVendedorCompletedActivity.class);
                 for (TicketViewModel ticket : ticketList) {
                     if(ticket.isSelected()) {
                         eventoId = ticket.getEventoId();

@@ -116,6 +116,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                     // or exit.
                     if (historico.isChecked()) {
                         getHistoricoEntradaAndSaida(qrCode);
+                        editTextCodigoQrBilhete.setText("");
                         return true;
                     }
                     processEntradaSaida(qrCode);
@@ -134,6 +135,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                     editTextCodigoQrBilhete.setText("");
                     editTextCodigoQrBilhete.requestFocus();
                     historicoIOViewModels.clear();
+                    historyEntradaSaidaAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -144,6 +146,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                     editTextCodigoQrBilhete.setText("");
                     editTextCodigoQrBilhete.requestFocus();
                     historicoIOViewModels.clear();
+                    historyEntradaSaidaAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -154,6 +157,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                     editTextCodigoQrBilhete.setText("");
                     editTextCodigoQrBilhete.requestFocus();
                     historicoIOViewModels.clear();
+                    historyEntradaSaidaAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -261,6 +265,12 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
                             builder.setView(commonDialogView);
 
+                            ring.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mediaPlayer) {
+                                    mediaPlayer.release();
+                                }
+                            });
                             ring.start();
 
                             // The history for the scanned code is reloaded after every answer,
@@ -300,7 +310,9 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        linearLayoutProgressBar.setVisibility(View.GONE);
+                        editTextCodigoQrBilhete.setText("");
+                        editTextCodigoQrBilhete.requestFocus();
                     }
                 })
         {
@@ -334,9 +346,9 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // The list is cleared before the request is sent. The adapter only learns of the change
-        // when the response arrives and notifyDataSetChanged runs.
+        // The list is cleared before the request is sent, and the adapter is told at once.
         historicoIOViewModels.clear();
+        historyEntradaSaidaAdapter.notifyDataSetChanged();
         JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -352,6 +364,8 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                         // it was cleared before the request.
                         if (dataLength == 0){
                             textViewNoRecordFound.setVisibility(View.VISIBLE);
+                        } else {
+                            textViewNoRecordFound.setVisibility(View.GONE);
                         }
 
                         for (int i = 0; i < dataLength; i++) {

@@ -409,6 +409,12 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
 
             _date.setId(ticket.getDateId());
             _date.setEventoId(ticket.getEventoId());
+            // IsFree comes from the date as the details screen stored it.
+            for (RealizationDate data : dbAdapter.getRealizationDates()) {
+                if (data.getId() == ticket.getDateId()) {
+                    _date.setIsFree(data.getIsFree());
+                }
+            }
             realizationDates.add(_date);
             _tickets.add(bilhete);
         }
@@ -444,6 +450,14 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
     public void onPause(){
         super.onPause();
         dbAdapter.close();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if (!dbAdapter.isOpen()) {
+            dbAdapter.open();
+        }
     }
 
     /**

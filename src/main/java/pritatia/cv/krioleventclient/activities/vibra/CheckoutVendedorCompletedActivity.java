@@ -27,6 +27,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -34,13 +35,14 @@ import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
+import pritatia.cv.krioleventclient.models.SelectedTicket;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
- * Screen that sends a sold ticket to a buyer by email and phone. Ticket and event identifiers come
- * from the launching intent's extras.
+ * Screen that sends the selected sold tickets to a buyer by email and phone. The tickets
+ * (SELECTED_TICKET) and the event come from the launching intent's extras.
  */
 public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
     private static final String TAG = "EnviarBilhete";
@@ -52,6 +54,8 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
     private TextView textViewEmail = null;
     private String nomeEvento = null;
     private long eventoId = 0;
+    /** Sends not yet answered with success: the next screen opens when it reaches 0. */
+    private int pendentes = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +73,7 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
 
         long orderId = extras.getLong("ID_ORDER", 0);
-        eventoId = extras.getLong("ID_EVENTO", 0);
+        eventoId = extras.getLong("EVENTO_ID", 0);
         nomeEvento = extras.getString("NOME_EVENTO", null);
 
         getSupportActionBar().setSubtitle(nomeEvento);
@@ -88,10 +92,14 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
                 Intent intent = getIntent();
                 Bundle extras = intent.getExtras();
 
-                long ticketId = extras.getLong("TICKET_ID", 0);
-                long ticketDetailId = extras.getLong("TICKET_DETAIL_ID", 0);
+                // One send per selected ticket. The fields are the same for all, so a failed
+                // check fails for each and nothing is posted.
+                List<SelectedTicket> selectedTickets = extras.getParcelableArrayList("SELECTED_TICKET");
                 int userEmissorId = extras.getInt("USER_EMISSOR_ID", 0);
-                sendTicket(ticketId, ticketDetailId, userEmissorId);
+                pendentes = selectedTickets.size();
+                for (SelectedTicket selected : selectedTickets) {
+                    sendTicket(selected.getTicketId(), selected.getTicketDetailId(), userEmissorId);
+                }
             }
         });
     }
@@ -178,21 +186,24 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        hideDialog();
-
                         try {
                             boolean success = response.getBoolean("success");
 
                             if (success) {
+                                // After a failed send pendentes never reaches 0, so the screen stays.
+                                if (--pendentes > 0) {
+                                    return;
+                                }
+                                hideDialog();
                                 Snackbar snackbar = Snackbar
                                         .make(findViewById(android.R.id.content), "Bilhete enviado com sucesso!", Snackbar.LENGTH_LONG);
                                 snackbar.show();
 
                                 Bundle bundles = new Bundle();
-                                // The response's eventoId and message become the next screen's
-                                // EVENTO_ID and NOME_EVENTO.
+                                // The response's eventoId and this screen's event name become the
+                                // next screen's EVENTO_ID and NOME_EVENTO.
                                 bundles.putLong("EVENTO_ID", response.getLong("eventoId"));
-                                bundles.putString("NOME_EVENTO", response.getString("message"));
+                                bundles.putString("NOME_EVENTO", nomeEvento);
                                 Intent intent = new Intent(getApplicationContext(), BilhetesVendidosActivity.class);
                                 intent.putExtras(bundles);
                                 // Clearing the task means Back cannot return to this form once the
@@ -203,6 +214,7 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
                             } else {
                                 // A response with success false is reported with the server's own
                                 // message.
+                                hideDialog();
                                 Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
                             }
 

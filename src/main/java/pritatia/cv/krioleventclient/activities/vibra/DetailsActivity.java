@@ -118,9 +118,8 @@ public class DetailsActivity extends AppCompatActivity {
         });
 
         Intent intent = getIntent();
-        // This assumes the intent carries extras. A missing "ID" yields 0, which getEventoDetails
-        // treats as invalid.
-        eventoId = intent.getExtras().getLong("ID", 0);
+        // A missing "ID" yields 0, which getEventoDetails treats as invalid.
+        eventoId = intent.getLongExtra("ID", 0);
         getEventoDetails(eventoId);
 
         textViewPartilhar.setOnClickListener(new View.OnClickListener() {
@@ -158,41 +157,49 @@ public class DetailsActivity extends AppCompatActivity {
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_menu_partilhar, popup.getMenu());
 
-        popup.setOnMenuItemClickListener(new PartilharEventoMenuItemClickListener(getApplicationContext()));
+        Evento evento = new Evento();
+        evento.setId(eventoId);
+        evento.setNome(eventoName);
+        popup.setOnMenuItemClickListener(new PartilharEventoMenuItemClickListener(getApplicationContext(), evento));
 
         popup.show();
     }
 
     /**
-     * Handles the share menu. The same event id is put under both ID_ORDER and ID_EVENTO, and
-     * returning true marks the item as consumed.
+     * Handles the share menu. The same event id is put under ID (read by the older details screen,
+     * which carries the Facebook share button), ID_ORDER and ID_EVENTO, and returning true marks
+     * the item as consumed. The context is the application's, so the intents start a new task.
      */
     class PartilharEventoMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
         private Context context;
         private Evento evento;
 
-        public PartilharEventoMenuItemClickListener(Context context) {
+        public PartilharEventoMenuItemClickListener(Context context, Evento evento) {
             this.context = context;
+            this.evento = evento;
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             Intent intent;
             Bundle extras = new Bundle();
+            extras.putLong("ID", evento.getId());
             extras.putLong("ID_ORDER", evento.getId());
             extras.putLong("ID_EVENTO", evento.getId());
             extras.putString("NOME_EVENTO", evento.getNome());
 
             switch (menuItem.getItemId()) {
                 case R.id.nav_partilhar_facebook:
-                    intent = new Intent(context, DetailsActivity.class);
+                    intent = new Intent(context, pritatia.cv.krioleventclient.activities.DetailsActivity.class);
                     intent.putExtras(extras);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
                 case R.id.nav_recomendar_amigo:
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtras(extras);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
                 default:
@@ -267,11 +274,12 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     public void getEventoDetails(final long _eventoId) {
-        // MainActivity is started but the method does not return, so the request below still goes
-        // out with this id.
+        // No event to show: home, and no request.
         if (_eventoId <= 0) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
         final String url = "https://www.eventos.example/api/eventoService/get?id=" + _eventoId;
 

@@ -151,10 +151,13 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
 
     public void getEventoDetails(long id){
 
-        // A non-positive id, including the 0 default when "ID" is absent, starts MainActivity.
+        // A non-positive id, including the 0 default when "ID" is absent, goes home without a
+        // request.
         if(id <= 0){
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         String url = "https://www.eventos.example/api/historicoEventos/getDetails?id="+ id;

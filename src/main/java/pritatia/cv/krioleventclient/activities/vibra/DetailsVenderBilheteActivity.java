@@ -102,9 +102,8 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private  TableLayout  tabelaDataRealizacao;
     /**
-     * Static, so it outlives this activity instance and is never reset in initializeComponents. It
-     * is emptied only in onBackPressed and onDestroy. Until then, spinners from an earlier screen
-     * are still read by venderBilhetes.
+     * Static, so it outlives this activity instance. initializeComponents empties it, so
+     * venderBilhetes reads only this screen's spinners.
      */
     public static List<Spinner> spinnerList = new ArrayList<>();
 
@@ -171,6 +170,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
         table_datas =findViewById(R.id.table_realization_dates);
         realizationDatesList  = new ArrayList<>();
         ticketList = new ArrayList<>();
+        spinnerList.clear();
 
         //Barra de progresso
         progressBar = findViewById(R.id.progress_bar);
@@ -210,6 +210,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
         // 0 is the default taken in onCreate when the EVENTO_ID extra is absent.
         if (eventoId == 0) {
             goBack();
+            return;
         }
         Utilizador user = UserSharedPreferenceManager.getInstance(this).getUser();
         String token = user.getToken();
@@ -416,7 +417,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                 // priceList is filled in the same order as ticketList, one price per ticket saved.
                 priceList.add(jsonTicket.getDouble("unitPrice"));
                 ticketList.add(ticket);
-                dbAdapter.addTickets(ticket.getId(), ticket.getNome(), ticket.getRealizationDateId(), ticket.getQuantity(), ticket.getAlertLimite(), ticket.getDescription(), ticket.getUnitPrice(), ticket.getMaxAllowed(), ticket.getTipo());
+                dbAdapter.addTickets(ticket.getId(), ticket.getNome(), ticket.getRealizationDateId(), ticket.getQuantity(), ticket.getAlertLimite(), ticket.getDescription(), ticket.getPrice(), ticket.getMaxAllowed(), ticket.getTipo());
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -445,6 +446,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                 Date endDate = formattedDate.parse(jsondata.getString("dataFim"));
 
                 _date.setStartDate(formatter.format(initDate));
+                _date.setDataFim(formatter.format(endDate));
                 String encodedLugar = jsondata.getString("lugar");
 
                 //DECODIFICAR A descricao do lugar (CARACTERES SPECIAIS)
@@ -699,7 +701,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                     // model in its tag carries the ids, price and name that venderBilhetes copies
                     // into the reservation.
                     Spinner spinner = spinnerQuantity(ticketList.get(j).getMaxAllowed(), (i + j),ticketList.get(j).getId(),
-                            ticketList.get(j).getRealizationDateId(), preco,ticketList.get(j).getNome());
+                            ticketList.get(j).getRealizationDateId(), preco,ticketList.get(j).getNome(), ticketList.get(j).getTipo());
                     spinner.setGravity(Gravity.CENTER);
                     if (2 == dataStatus ) {
                         spinner.setEnabled(false);
@@ -737,6 +739,8 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
     private void venderBilhetes() {
         selectedTicket.clear();
         selectedTicket.removeAll(selectedTicket);
+        _tickets.clear();
+        realizationDates.clear();
 
         // onPause closes the adapter, so it may be closed when the user returns and taps the
         // button.
@@ -760,6 +764,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                 Ticket bilhete = new Ticket();
                 bilhete.setId(model.getTicketId());
                 bilhete.setRealizationDateId(model.getDateId());
+                bilhete.setEventuId(_eventoId);
                 bilhete.setQuantity(selectedQuantity);
                 bilhete.setPrice(model.getPrice());
                 bilhete.setNome(model.getNome());
@@ -919,7 +924,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
     }
 
-    private Spinner spinnerQuantity(int maxValue, int id, long ticketId, long dateId, double price, String nome) {
+    private Spinner spinnerQuantity(int maxValue, int id, long ticketId, long dateId, double price, String nome, int tipo) {
         Spinner spinner = new Spinner(this,1);
         spinner.setBackgroundResource(R.drawable.spinner_background2);
         List<SpinnerModel> spinnerData =  new ArrayList<>();
@@ -930,6 +935,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
         selectedTicket.setTicketId(ticketId);
         selectedTicket.setPrice(price);
         selectedTicket.setNome(nome);
+        selectedTicket.setTipo(tipo);
         selectedTicket.setMaxAllowed(maxValue);
 
 

@@ -55,15 +55,22 @@ public class EstatisticaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_estatistica);
+        toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.progress_bar);
+        textViewLoadingData = findViewById(R.id.text_view_loading_data);
+        textViewNoEventoFound = findViewById(R.id.no_evento_found);
+        imageViewNoQrCode = findViewById(R.id.no_qr_code);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         // The launching intent must carry extras, because getExtras() returns null otherwise and
         // this line then throws. A missing "EVENTO_ID" reads as 0 and a missing "NOME_EVENTO" as
         // null.
-        long eventoId = bundle.getLong( "EVENTO_ID", 0 );
-        String nomeEvento = bundle.getString( "NOME_EVENTO", null );
+        eventoId = bundle.getLong( "EVENTO_ID", 0 );
+        nomeEvento = bundle.getString( "NOME_EVENTO", null );
         getSupportActionBar().setSubtitle(nomeEvento);
+        getBilhetesVendidos(eventoId);
 
     }
 

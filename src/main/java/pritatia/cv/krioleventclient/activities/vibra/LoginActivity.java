@@ -30,6 +30,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pritatia.cv.krioleventclient.activities.wallet.CarteiraActivity;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
@@ -122,6 +123,16 @@ public class LoginActivity extends AppCompatActivity {
                 return ChangePassword.class;
             case CallingActivity.FORNECEDOR_ACTIVITY:
                 return FornecedorActivity.class;
+            case CallingActivity.VIBRA_PAY_ACTIVITY:
+                return CarteiraActivity.class;
+            case CallingActivity.CHECKOUUT_ACTIVITY:
+                return CheckoutActivity.class;
+            case CallingActivity.CART_ACTIVITY:
+                return CartActivity.class;
+            case CallingActivity.COMPRAS_ACTIVITY:
+                return ComprasActivity.class;
+            case CallingActivity.VENDER_BILHETE_ACTIVITY:
+                return VenderBilheteActivity.class;
             default:
                 return MainActivity.class;
         }

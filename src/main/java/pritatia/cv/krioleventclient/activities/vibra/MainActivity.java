@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pritatia.cv.krioleventclient.activities.wallet.CarteiraActivity;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.adapters.vibra.EventoAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
@@ -349,6 +350,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             intent = new Intent(getApplicationContext(), PerfilActivity.class);
         } else if (id == R.id.nav_fornecedor) {
             intent = new Intent(getApplicationContext(), FornecedorActivity.class);
+        } else if (id == R.id.nav_carteira) {
+            intent = new Intent(getApplicationContext(), CarteiraActivity.class);
+        } else if (id == R.id.nav_compras) {
+            intent = new Intent(getApplicationContext(), ComprasActivity.class);
+        } else if (id == R.id.nav_historico) {
+            intent = new Intent(getApplicationContext(), HistoricoEventosActivity.class);
+        } else if (id == R.id.nav_vender_bilhetes) {
+            intent = new Intent(getApplicationContext(), VenderBilheteActivity.class);
         }
 
         drawerLayout.closeDrawer(GravityCompat.START);

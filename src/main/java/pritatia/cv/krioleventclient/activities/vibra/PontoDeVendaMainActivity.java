@@ -153,6 +153,7 @@ public class PontoDeVendaMainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 // The toast shows for every failure. Only a server error that has a body is parsed
                 // and forwarded to ErroService. A body that is not JSON is only printed.
                 Toast.makeText(getApplicationContext(),"Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();

@@ -150,7 +150,6 @@ public class RealizationDateActivity extends AppCompatActivity {
                     // The event is saved first because this sets nomeEvento and the toolbar title
                     // to the decoded name.
                     saveEventoInfoDetails(evento);
-                    saveRealizationDates(realDates,concelhos);
                     setRealizationDateAdapter(saveRealizationDates(realDates,concelhos));
                     saveTicketsInfo(bilhetes);
                     ImageView flyer = (ImageView) findViewById(R.id.flyer_evento);
@@ -363,7 +362,7 @@ public class RealizationDateActivity extends AppCompatActivity {
                         _ticket.getQuantity(),
                         _ticket.getAlertLimite(),
                         _ticket.getDescription(),
-                        _ticket.getUnitPrice(),
+                        _ticket.getPrice(),
                         _ticket.getMaxAllowed(),
                         _ticket.getTipo());
 

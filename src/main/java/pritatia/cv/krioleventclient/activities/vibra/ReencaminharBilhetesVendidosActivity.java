@@ -41,7 +41,6 @@ import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.adapters.vibra.BilheteVendidoAdapter;
-import pritatia.cv.krioleventclient.adapters.vibra.ListViewEnderecoEmailAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.EnderecoEmail;
 import pritatia.cv.krioleventclient.models.SelectedTicket;
@@ -81,7 +80,6 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
      */
     private String invoiceNumber = null;
 
-    ListViewEnderecoEmailAdapter adapter;
     SearchView editsearch;
     String[] animalNameList;
     ArrayList<EnderecoEmail> arraylist = new ArrayList<EnderecoEmail>();
@@ -114,7 +112,7 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
                 long tid = 0;
                 long tdid = 0;
                 int utilizador = 0;
-                Intent intent = new Intent(getApplicationContext(), EnviarBilhete.class);
+                Intent intent = new Intent(getApplicationContext(), CheckoutVendedorCompletedActivity.class);
                 // The ticket id, detail id, event id and issuing user sent as single extras come
                 // from the last selected ticket in list order. The full selection travels
                 // separately in SELECTED_TICKET.
@@ -252,9 +250,10 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
             Log.i(TAG, url);
             textViewSearchByEmail.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            // Previous results are dropped from the backing list before the request is sent. The
-            // view is refreshed once the response arrives.
+            // Previous results are dropped from the backing list before the request is sent, and
+            // the adapter is told at once.
             ticketList.clear();
+            ticketAdapter.notifyDataSetChanged();
             StringRequest _arrayRequest = new StringRequest(
                     url,
                     new Response.Listener<String>() {
@@ -279,7 +278,10 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
                                 if(dataLength == 0) {
                                     textViewNoEventoFound.setVisibility(View.VISIBLE);
                                     imageViewNoQrCode.setVisibility(View.VISIBLE);
+                                    buttonGotoSendTicket.setVisibility(View.GONE);
                                 } else {
+                                    textViewNoEventoFound.setVisibility(View.GONE);
+                                    imageViewNoQrCode.setVisibility(View.GONE);
                                     buttonGotoSendTicket.setVisibility(View.VISIBLE);
                                 }
 

@@ -128,6 +128,13 @@ public class TicketDetailsActivity extends AppCompatActivity {
 				if (!_dbAdapter.isOpen())
 					_dbAdapter.open();
 
+				// Each tap starts from empty reservations, so a tap after a refusal or after coming
+				// back from the cart reserves and sends each chosen ticket once.
+				_tickets.clear();
+				_realizationDates.clear();
+				_dbAdapter.deleteBilhesReservadosTableRecords();
+				_dbAdapter.deleteRealizationDatesReservadosTableRecords();
+
 				int length = spinnerList.size();
 
 				for (int x = 0; x < length; x++) {
@@ -244,8 +251,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 		// this screen.
 		_soldTickets = _dbAdapter.getBilheteVendidos();
 
-		// Each visit starts with empty reservation tables, so the count checked on pay covers only
-		// picks made in this activity.
+		// Each visit starts with empty reservation tables; each pay tap empties them again.
 		_dbAdapter.deleteBilhesReservadosTableRecords();
 		_dbAdapter.deleteRealizationDatesReservadosTableRecords();
 
@@ -690,11 +696,6 @@ public class TicketDetailsActivity extends AppCompatActivity {
 						startActivity(intent);
 
 					} else {
-
-						// On refusal the lists are emptied, so the next tap rebuilds the request
-						// from the spinners.
-						_tickets.clear();
-						_realizationDates.clear();
 
 						String errorMessage = response.getString("message");
 

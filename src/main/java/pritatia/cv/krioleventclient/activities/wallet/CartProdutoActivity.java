@@ -190,11 +190,12 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
         buttonPagamento.setText("Pagamento (" + totalPrice + ")");
 
-        // This runs last, so for a table order the consumption button is shown even when the NFC
-        // or empty-cart checks above hid it. Payment is always hidden in table mode.
+        // This runs last, so for a table order the consumption button is shown and enabled even
+        // when the NFC or empty-cart checks above hid it. Payment is always hidden in table mode.
         if (mesaId > 0) {
             buttonPagamento.setVisibility(View.GONE);
             buttonRegistoConsumo.setVisibility(View.VISIBLE);
+            buttonRegistoConsumo.setEnabled(true);
         }
 
     }
@@ -350,8 +351,12 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
             JSONArray array = new JSONArray();
 
-            // Each line is sent with its unit price and quantity, not the line total.
+            // Each line is sent with its unit price and quantity, not the line total; the total
+            // is summed from the lines still in the cart.
+            _currentMontante = 0;
             for (Produto prod : productList) {
+
+                _currentMontante += prod.getPrecoVendaNumerico() * prod.getQuantity();
 
                 JSONObject objectProduct = new JSONObject();
 
@@ -390,14 +395,19 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                             boolean success = response.getBoolean("success");
 
-                            // Only success == true moves on. The next screen receives montante as
-                            // computed in onCreate, and any other result shows the server's
-                            // message.
+                            // Only success == true moves on. The next screen receives the total of
+                            // the lines sent, with the ids and currency, and any other result
+                            // shows the server's message.
                             if (success) {
 
                                 Bundle extras = new Bundle();
 
-                                extras.putDouble("MONTANTE", montante);
+                                extras.putDouble("MONTANTE", _currentMontante);
+                                extras.putInt("LOJA_ID", lojaId);
+                                extras.putInt("COMERCIANTE_ID", comercianteId);
+                                extras.putInt("MESA_ID", mesaId);
+                                extras.putString("NUMERO_MESA", numeroMesa);
+                                extras.putInt("MOEDA", _moeda);
 
                                 Intent intent = new Intent(getApplicationContext(), FinalizarRegistoConsumoActivity.class);
                                 intent.putExtras(extras);

@@ -59,9 +59,9 @@ public class FinalizarRegistoConsumoActivity extends AppCompatActivity {
         Intent calledIntent = getIntent();
         Bundle extras = calledIntent.getExtras();
 
-        // The amount falls back to 0.0 when the extra is absent. moeda is never changed here, so
-        // formatting always uses 0.
+        // The amount falls back to 0.0 and the currency to CVE when the extras are absent.
         double montante = extras.getDouble("MONTANTE", 0.0);
+        moeda = extras.getInt("MOEDA", 0);
         this.lojaId = extras.getInt("LOJA_ID", 0);
         this.comercianteId = extras.getInt("COMERCIANTE_ID", 0);
         this.mesaId = extras.getInt("MESA_ID", 0);

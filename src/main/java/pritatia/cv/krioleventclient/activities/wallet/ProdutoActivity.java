@@ -77,6 +77,7 @@ public class ProdutoActivity extends AppCompatActivity {
 	private int lojaId = 0;
 	private int mesaId = 0;
 	private int categoriaId = 0;
+	private String numeroMesa = null;
 	private boolean isFavorite = false;
 	private Menu mToolbarMenu;
 
@@ -100,6 +101,7 @@ public class ProdutoActivity extends AppCompatActivity {
 		mesaId = extras.getInt("MESA_ID", 0);
 		comercianteId = extras.getInt("COMERCIANTE_ID", 0);
 		categoriaId = extras.getInt("CATEGORIA_ID", 0);
+		numeroMesa = extras.getString("NUMERO_MESA", null);
 		String query = extras.getString("QUERY", "");
 
 		dbAdapter = new DbAdapter(this);
@@ -121,9 +123,10 @@ public class ProdutoActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Bundle extras = new Bundle();
-				// The cart receives the same four ids this screen was opened with.
+				// The cart receives the same ids and table number this screen was opened with.
 				extras.putInt("LOJA_ID", lojaId);
 				extras.putInt("MESA_ID", mesaId);
+				extras.putString("NUMERO_MESA", numeroMesa);
 				extras.putInt("COMERCIANTE_ID", comercianteId);
 				extras.putInt("CATEGORIA_ID", categoriaId);
 
@@ -309,6 +312,7 @@ public class ProdutoActivity extends AppCompatActivity {
 				Bundle bundles = new Bundle();
 				bundles.putInt("LOJA_ID", lojaId);
 				bundles.putInt("MESA_ID", mesaId);
+				bundles.putString("NUMERO_MESA", numeroMesa);
 				bundles.putInt("COMERCIANTE_ID", comercianteId);
 				bundles.putString("QUERY", s);
 
@@ -332,12 +336,13 @@ public class ProdutoActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final Context context = getApplicationContext();
 
-		// Favorites receives the store, table and merchant ids but not the category. The call
-		// still falls through to super.
+		// Favorites receives the store, table and merchant ids and the table number, but not the
+		// category. The call still falls through to super.
 		if (item.getItemId() == R.id.action_filter_favorito) {
 			Bundle extras = new Bundle();
 			extras.putInt("LOJA_ID", lojaId);
 			extras.putInt("MESA_ID", mesaId);
+			extras.putString("NUMERO_MESA", numeroMesa);
 			extras.putInt("COMERCIANTE_ID", comercianteId);
 
 			Intent intent = new Intent(context, FavoritoActivity.class);

@@ -66,13 +66,6 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_produto_categoria);
 		initializeComponents();
 
-		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				goBack();
-			}
-		});
-
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		lojaId = extras.getInt("LOJA_ID", 0);
@@ -90,6 +83,13 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				goBack();
+			}
+		});
 
 		getCategorias();
 	}

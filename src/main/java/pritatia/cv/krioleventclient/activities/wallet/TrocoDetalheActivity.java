@@ -236,6 +236,9 @@ public class TrocoDetalheActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
+                        textViewLoadingData.setVisibility(View.GONE);
+                        linearLayoutLoading.setVisibility(View.GONE);
                         // The toast is shown for every failure. Only a ServerError that has a body
                         // is decoded and forwarded to ErroService.
                         Toast.makeText(TrocoDetalheActivity.this.getApplicationContext(), "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();

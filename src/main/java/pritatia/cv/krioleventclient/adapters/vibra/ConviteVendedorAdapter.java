@@ -152,12 +152,14 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
                         rejeitar.setText("Enviada");
 
                         // The position is read again at response time, after any rows removed
-                        // while this request was pending.
-                        conviteList.remove(_holder.getAdapterPosition());
-                        notifyItemRemoved(_holder.getAdapterPosition());
+                        // while this request was pending (and once: after notifyItemRemoved the
+                        // holder has none).
+                        int posicao = _holder.getAdapterPosition();
+                        conviteList.remove(posicao);
+                        notifyItemRemoved(posicao);
                         // Rows from the removed index onward are rebound so their positions match
                         // the shortened list.
-                        notifyItemRangeChanged(_holder.getAdapterPosition(), conviteList.size());
+                        notifyItemRangeChanged(posicao, conviteList.size());
 
                     } else {
 

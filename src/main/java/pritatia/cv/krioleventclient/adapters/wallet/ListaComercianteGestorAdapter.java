@@ -89,6 +89,8 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
          * parameter, so it stays 0 until a card in this holder is tapped.
          */
         int comercianteId = 0;
+        /** The shop of the last tapped merchant, sent with the code. */
+        int lojaId = 0;
         CardView cardView;
         TextView nome;
         ImageView imageViewFoto;
@@ -114,6 +116,7 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
                     // showBottomDialogCarregarSaldo is not forwarded to the request; only this
                     // field reaches it.
                     comercianteId = item.getId();
+                    lojaId = item.getLojaId();
                     showBottomDialogCarregarSaldo(context, item.getId());
                 }
             });
@@ -172,7 +175,7 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
             JSONObject object = new JSONObject();
             try {
                 object.put("SecretCode", code);
-                object.put("LojaId", 3);
+                object.put("LojaId", lojaId);
                 object.put("ComercianteId", comercianteId);
             } catch (Exception ex) {
                 ex.getStackTrace();

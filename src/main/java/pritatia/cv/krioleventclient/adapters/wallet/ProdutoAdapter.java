@@ -148,8 +148,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
         holder.buttonAddFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The icon is not changed by this request. It only changes when the row is bound
-                // again with updated data.
+                // The icon of this row is filled once the server has marked the product.
                 addToFavorito(produto.getId(), produto.getLojaId(), produto.getIsFavorite(), holder.buttonAddFavorite);
             }
         });
@@ -186,7 +185,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
     }
 
     /**
-     * Toggles a favorite through a GET with product and store ids in the query and the stored
+     * Marks a favorite through a GET with product and store ids in the query and the stored
      * user's bearer token. A stored user must exist, because getUser() is dereferenced directly.
      */
     private void addToFavorito(long produtoId, int lojaId, final boolean isFavorito, final ImageView button) {
@@ -204,7 +203,9 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
                     // A missing "message" key throws into the catch and no toast is shown. The
                     // progress dialog is already hidden by then.
                     String message = response.getString("message");
-                    response.getBoolean("success");
+                    if (response.getBoolean("success")) {
+                        button.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.favorite_24));
+                    }
 
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
