@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,6 +39,15 @@ import stubserver.Store;
 
 /** Buying tickets: details, share, ticket choice, cart, checkout, purchases and tickets. */
 public class CompraBilhetesTest extends TesteBase {
+
+    /**
+     * A device creates the manifest's providers at start, the Facebook SDK's among them (which
+     * the details screens' share button needs); Robolectric creates one on its first use.
+     */
+    @Before
+    public void iniciarFacebook() {
+        contexto().getContentResolver().acquireContentProviderClient("pritatia.cv.krioleventclient.FacebookInitProvider").close();
+    }
 
     private static <T extends Activity> T abrir(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();

@@ -189,8 +189,9 @@ public class PagamentosCaixaTest extends TesteBase {
     public void cartaoDesconhecidoERecusado() {
         ActivityController<ReadPvcCardActivity> c = leitorCartao("RESET_CARTAO", null);
         aproximarCartao(c, "0102030405");
-        esperarAte(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Cartão não reconhecido.", ShadowToast.getTextOfLatestToast());
+        TextView resposta = c.get().findViewById(R.id.text_view_resposta);
+        esperarAte(resposta::isShown);
+        assertEquals("Cartão não reconhecido.", resposta.getText().toString());
         assertFalse(c.get().isFinishing());
     }
 
