@@ -57,7 +57,6 @@ import pritatia.cv.krioleventclient.utilities.VolleySingleton;
  * paid one is paid on the web payment page.
  */
 public class CheckoutActivity extends AppCompatActivity {
-    private static final String TAG = "Checkout";
     private DbAdapter dbAdapter;
     private List<SelectedTicketViewModel> selectedTickets;
     private double totalPrice = 0;

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -228,10 +230,18 @@ public class CompraBilhetesTest extends TesteBase {
     }
 
     @Test
-    public void checkoutSemLoginVaiParaLogin() {
+    public void semLoginCheckoutEComprasVaoParaLogin() {
         CheckoutActivity c = abrir(CheckoutActivity.class, new Intent());
         assertEquals(1002, proxima(LoginActivity.class).getIntExtra("calling-activity", 0));
         assertTrue(c.isFinishing());
         assertEquals(CheckoutActivity.class, LoginActivity.targetFor(1002));
+
+        MainActivity main = abrir(MainActivity.class, new Intent());
+        NavigationView gaveta = main.findViewById(R.id.nav_view_home);
+        main.onNavigationItemSelected(gaveta.getMenu().findItem(R.id.nav_compras));
+        ComprasActivity compras = abrir(ComprasActivity.class, proxima(ComprasActivity.class));
+        assertEquals(1004, proxima(LoginActivity.class).getIntExtra("calling-activity", 0));
+        assertTrue(compras.isFinishing());
+        assertEquals(ComprasActivity.class, LoginActivity.targetFor(1004));
     }
 }

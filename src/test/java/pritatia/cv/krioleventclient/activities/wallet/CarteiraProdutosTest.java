@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -51,9 +54,8 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         return ((androidx.appcompat.app.AppCompatActivity) a).getSupportActionBar().getTitle().toString();
     }
 
-    /** From the categories of shop 1 (with the given table extras) to the products of the first one. */
-    private static ShowMoreProdutoActivity bebidas(Intent categorias) {
-        ProdutoCategoriaActivity categoria = abrir(ProdutoCategoriaActivity.class, categorias);
+    /** From the categories of shop 1 to the products of the first one. */
+    private static ShowMoreProdutoActivity bebidas(ProdutoCategoriaActivity categoria) {
         View primeira = linha(lista(categoria, 2), 0);
         assertEquals("4 Produto(s)", texto(primeira, R.id.text_view_total));
         primeira.findViewById(R.id.card_view).performClick();
@@ -64,7 +66,7 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
 
     @Test
     public void categoriaProdutosECarrinhoJuntaOMesmoProduto() throws Exception {
-        ShowMoreProdutoActivity produtos = bebidas(loja1(ProdutoCategoriaActivity.class));
+        ShowMoreProdutoActivity produtos = bebidas(abrir(ProdutoCategoriaActivity.class, loja1(ProdutoCategoriaActivity.class)));
         assertEquals("Bebidas", titulo(produtos));
         RecyclerView lista = lista(produtos, 4);
         adicionar(lista, 0, 3);
@@ -100,7 +102,7 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
 
     @Test
     public void favoritoMarcadoApareceNosFavoritos() throws Exception {
-        ShowMoreProdutoActivity produtos = bebidas(loja1(ProdutoCategoriaActivity.class));
+        ShowMoreProdutoActivity produtos = bebidas(abrir(ProdutoCategoriaActivity.class, loja1(ProdutoCategoriaActivity.class)));
         ImageView coracao = linha(lista(produtos, 4), 0).findViewById(R.id.button_add_favorito);
         coracao.performClick();
         esperarAte(() -> "Produto adicionado aos favoritos.".equals(ShadowToast.getTextOfLatestToast()));
@@ -131,14 +133,34 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         assertEquals(1, categorias.getIntExtra("MESA_ID", 0));
         assertEquals("5", categorias.getStringExtra("NUMERO_MESA"));
 
-        ShowMoreProdutoActivity produtos = bebidas(categorias);
+        ProdutoCategoriaActivity categoria = abrir(ProdutoCategoriaActivity.class, categorias);
+        assertEquals("Categorias (Mesa 5)", titulo(categoria));
+        ShowMoreProdutoActivity produtos = bebidas(categoria);
         adicionar(lista(produtos, 4), 0, 2);
+        adicionar(lista(produtos, 4), 1, 1);
+
+        // The search keeps the table, and so does the cart opened from its results.
+        Toolbar barra = produtos.findViewById(R.id.toolbar);
+        ((SearchView) barra.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("grogue", true);
+        Intent pesquisa = proxima(ProdutoActivity.class);
+        assertEquals("grogue", pesquisa.getStringExtra("QUERY"));
+        abrir(ProdutoActivity.class, pesquisa).findViewById(R.id.counter_fab).performClick();
+        assertEquals("5", proxima(CartProdutoActivity.class).getStringExtra("NUMERO_MESA"));
+
         produtos.findViewById(R.id.counter_fab).performClick();
-        CartProdutoActivity carrinho = abrir(CartProdutoActivity.class, proxima(CartProdutoActivity.class));
+        CartProdutoActivity carrinho;
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        try {
+            carrinho = abrir(CartProdutoActivity.class, proxima(CartProdutoActivity.class));
+        } finally {
+            ShadowNfcAdapter.setNfcHardwareExists(true);
+        }
         assertEquals("Pedido Mesa 5", carrinho.getSupportActionBar().getSubtitle().toString());
         View registar = carrinho.findViewById(R.id.button_registo_produto);
         assertTrue(registar.isEnabled() && registar.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, carrinho.findViewById(R.id.button_pagamento).getVisibility());
+        // The order is for what is left in the cart.
+        linha(carrinho.findViewById(R.id.recycler_view), 1).findViewById(R.id.button_remove_cart_item).performClick();
         registar.performClick();
 
         esperarAte(carrinho::isFinishing);
@@ -150,11 +172,14 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         assertEquals(1, novo.mesaId);
         assertEquals(101, novo.produtos.get(0).produtoId);
         assertEquals(2, novo.produtos.get(0).quantidade, 0);
+        assertEquals(1, novo.produtos.size());
 
         FinalizarRegistoConsumoActivity finalizar = abrir(FinalizarRegistoConsumoActivity.class, fim);
         assertEquals(VibraStub.formatarPrecoCurrency(300, 0), texto(finalizar.getWindow().getDecorView(), R.id.text_view_montante));
         voltar(finalizar);
         assertEquals(1, proxima(CaixaInfoActivity.class).getIntExtra("LOJA_ID", 0));
+        voltar(categoria);
+        proxima(CaixaInfoActivity.class);
     }
 
     @Test
