@@ -168,6 +168,15 @@ public class Wallet {
         public boolean pago;
     }
 
+    /** A merchant's invitation to the user to sell its balance at shop lojaId: estado 0 open, 1 accepted, 2 refused. */
+    public static class Convite {
+        public long id;
+        public int comercianteId, lojaId, utilizadorId, estado;
+        public String codigoSeguranca;
+    }
+
+    public List<Convite> convites = new ArrayList<>();
+
     void link() {
         for (Caixa c : caixas) {
             if (c.abertaEm == null) c.abertaEm = LocalDateTime.now().minusMinutes((long) (c.abertaHaHoras * 60)).format(Store.ISO);

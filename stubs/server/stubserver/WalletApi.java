@@ -62,6 +62,32 @@ public class WalletApi implements Http.Area {
         r.get("api/walletService/getComerciantesGestor", this::comerciantesGestor);
         r.post("api/walletService/verifyCodeRecarga", this::verificarCodigo);
         r.get("api/walletService/getCarregadorContaAndTransactions", this::carregador);
+        r.get("api/criarConta/responderConvite", this::responderConvite);
+    }
+
+    /** Bearer; cid, rid 1 accept or 2 refuse. An accepted invitation makes the user a charger with an account of its own. */
+    Object responderConvite(Req req) {
+        User u = req.user();
+        long resposta = req.qLong("rid", 0);
+        Wallet.Convite c = w.convites.stream().filter(x -> x.id == req.qLong("cid", 0) && x.utilizadorId == u.id).findFirst().orElse(null);
+        if (c == null || c.estado != 0 || (resposta != 1 && resposta != 2)) return fail("Convite não encontrado ou já respondido.");
+        c.estado = (int) resposta;
+        if (resposta == 1) {
+            Conta conta = new Conta();
+            conta.id = Store.nextId(w.contas, x -> x.id);
+            conta.utilizadorId = u.id;
+            conta.comercianteId = c.comercianteId;
+            conta.nome = u.nome;
+            w.contas.add(conta);
+            Carregador carregador = new Carregador();
+            carregador.utilizadorId = u.id;
+            carregador.comercianteId = c.comercianteId;
+            carregador.lojaId = c.lojaId;
+            carregador.codigoSeguranca = c.codigoSeguranca;
+            carregador.contaId = conta.id;
+            w.carregadores.add(carregador);
+        }
+        return ok(resposta == 1 ? "Convite aceite." : "Convite rejeitado.");
     }
 
     /** Bearer. The caller's open caixa: none, open past its maxHoras, or open. */
