@@ -175,7 +175,10 @@ public class DetailsActivity extends AppCompatActivity {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_menu_partilhar, popup.getMenu());
-        popup.setOnMenuItemClickListener(new PartilharEventoMenuItemClickListener(getApplicationContext()));
+        Evento evento = new Evento();
+        evento.setId(eventoId);
+        evento.setNome(eventoName);
+        popup.setOnMenuItemClickListener(new PartilharEventoMenuItemClickListener(getApplicationContext(), evento));
         popup.show();
     }
 
@@ -183,8 +186,9 @@ public class DetailsActivity extends AppCompatActivity {
         private Context context;
         private Evento evento;
 
-        public PartilharEventoMenuItemClickListener(Context context) {
+        public PartilharEventoMenuItemClickListener(Context context, Evento evento) {
             this.context = context;
+            this.evento = evento;
         }
 
         @Override
@@ -192,6 +196,7 @@ public class DetailsActivity extends AppCompatActivity {
 
             Intent intent;
             Bundle extras = new Bundle();
+            extras.putLong("ID", evento.getId());
             extras.putLong("ID_ORDER", evento.getId());
             extras.putLong("ID_EVENTO", evento.getId());
             extras.putString("NOME_EVENTO", evento.getNome());
@@ -200,12 +205,14 @@ public class DetailsActivity extends AppCompatActivity {
                 case R.id.nav_partilhar_facebook:
                     intent = new Intent(context, DetailsActivity.class);
                     intent.putExtras(extras);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
 
                 case R.id.nav_recomendar_amigo:
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtras(extras);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
             }
@@ -296,6 +303,8 @@ public class DetailsActivity extends AppCompatActivity {
         if (_eventoId <= 0){
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         String url = "https://www.events.example/api/eventoService/get?id=" + _eventoId;

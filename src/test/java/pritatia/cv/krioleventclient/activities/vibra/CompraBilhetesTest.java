@@ -140,6 +140,11 @@ public class CompraBilhetesTest extends TesteBase {
         Activity antigo = abrir(pritatia.cv.krioleventclient.activities.DetailsActivity.class, i);
         esperarAte(() -> textos(antigo.getWindow().getDecorView()).contains("Noite de Morna"));
         assertNotNull(antigo.findViewById(R.id.fb_share_button));
+
+        antigo.findViewById(R.id.text_view_partilhar).performClick();
+        PopupMenu menuAntigo = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menuAntigo).getOnMenuItemClickListener().onMenuItemClick(menuAntigo.getMenu().findItem(R.id.nav_recomendar_amigo));
+        assertEquals(2, proxima(MainActivity.class).getLongExtra("ID", 0));
     }
 
     @Test
