@@ -13,7 +13,7 @@ import static stubserver.Http.*;
 
 /** Accounts and sessions: login, registration, password change, tokens, FCM tokens and error reports. */
 public class AccountApi implements Http.Area {
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private final Store store;
 
     public AccountApi(Store store) {
@@ -29,8 +29,6 @@ public class AccountApi implements Http.Area {
         r.post("api/tokenService/post", req -> refresh(req, true));
         r.post("api/registerUserFcmTokenService/post", this::fcmToken);
         r.post("api/erroService/post", this::error);
-        r.post("erroService/post", this::error);
-        r.get("api/erroService/get", req -> Http.GSON.toJsonTree(store.erros));
     }
 
     /** The answer of login and register: every key is always there, as the app reads them all first. */
@@ -108,11 +106,11 @@ public class AccountApi implements Http.Area {
         return ok("Token registado.", "userId", u.id, "appId", lng(req.body(), "AppId", 0));
     }
 
-    /** {json, userId}: an error report from the app, kept in order. */
+    /** {Erro, UserId} (ErroService): an error report from the app, kept in order. */
     Object error(Req req) {
         JsonObject b = req.body();
-        JsonObject e = obj("id", store.erros.size() + 1, "json", String.valueOf(str(b, "json")),
-                "userId", lng(b, "userId", 0), "date", Store.now());
+        JsonObject e = obj("id", store.erros.size() + 1, "json", String.valueOf(str(b, "Erro")),
+                "userId", lng(b, "UserId", 0), "date", Store.now());
         store.erros.add(e);
         return ok("Erro registado.", "id", e.get("id"));
     }

@@ -244,16 +244,9 @@ public final class Http {
         return o;
     }
 
-    /** A member looked up exactly, then ignoring case (the app sends "EventuId", "UserId", ...). */
+    /** A member, by its key exactly as the app spells it. */
     public static JsonElement get(JsonObject o, String key) {
-        if (o == null) return null;
-        JsonElement e = o.get(key);
-        if (e == null) {
-            for (Map.Entry<String, JsonElement> m : o.entrySet()) {
-                if (m.getKey().equalsIgnoreCase(key)) return m.getValue();
-            }
-        }
-        return e;
+        return o == null ? null : o.get(key);
     }
 
     public static String str(JsonObject o, String key) {

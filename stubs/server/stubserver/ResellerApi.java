@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import stubserver.Http.HttpError;
@@ -30,7 +29,6 @@ import static stubserver.Http.*;
  */
 public class ResellerApi implements Http.Area {
     static final int REVENDEDOR = 3, VENDA_REVENDEDOR = 3;
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private final Store store;
     private final EventApi events;
 
@@ -185,7 +183,7 @@ public class ResellerApi implements Http.Area {
             return fail("Bilhete não encontrado.");
         if (t.utilizadorId != u.id && u.roleId != 1) return fail("Este bilhete não foi vendido por si.");
         String email = str(b, "Email");
-        if (email == null || !EMAIL.matcher(email.trim()).matches()) return fail("Endereço e-mail inválido.");
+        if (email == null || !AccountApi.EMAIL.matcher(email.trim()).matches()) return fail("Endereço e-mail inválido.");
         t.email = email.trim();
         t.telefone = String.valueOf(str(b, "Telefone") == null ? "" : str(b, "Telefone"));
         t.mensagem = String.valueOf(str(b, "Mensagem") == null ? "" : str(b, "Mensagem"));

@@ -32,7 +32,8 @@ public class QRGEncoder {
     }
 
     /**
-     * Returns null when the data is null or empty or cannot be encoded.
+     * Returns null when the data is null or empty or cannot be encoded. As in the library, a dark
+     * module takes the colour set with setColorWhite and the background the one of setColorBlack.
      */
     public Bitmap getBitmap() {
         if (data == null || data.isEmpty()) {
@@ -45,7 +46,7 @@ public class QRGEncoder {
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    pixels[y * width + x] = matrix.get(x, y) ? colorBlack : colorWhite;
+                    pixels[y * width + x] = matrix.get(x, y) ? colorWhite : colorBlack;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -1,7 +1,6 @@
 package pritatia.cv.krioleventclient.erros;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -12,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.utilities.VibraConfig;
+import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -54,6 +54,6 @@ public class ErroService {
     }
 
     public String getDeviceName() {
-        return Build.MANUFACTURER + " " + Build.MODEL;
+        return VibraStub.getDeviceName();
     }
 }

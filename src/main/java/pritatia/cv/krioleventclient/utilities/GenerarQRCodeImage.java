@@ -44,7 +44,7 @@ public class GenerarQRCodeImage {
                 , null
                 , QRGContents.Type.TEXT_TYPE
                 , smallerDimension);
-        // The colours are swapped, so dark modules are drawn white on a black background.
+        // The library draws dark modules in the setColorWhite colour: black modules on white.
         qrgEncoder.setColorBlack(Color.WHITE);
         qrgEncoder.setColorWhite(Color.BLACK);
         bitmap = qrgEncoder.getBitmap();

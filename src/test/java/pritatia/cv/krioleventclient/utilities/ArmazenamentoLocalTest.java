@@ -11,10 +11,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import pritatia.cv.krioleventclient.TesteBase;
+import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Produto;
 import pritatia.cv.krioleventclient.models.Ticket;
 
-/** The local cart and ticket store, the stored user, and the date and price formats. */
+/** The local cart and ticket store, the stored user, the date and price formats, and error reports. */
 public class ArmazenamentoLocalTest extends TesteBase {
 
     private static Produto produto(long id, double preco) {
@@ -73,6 +74,14 @@ public class ArmazenamentoLocalTest extends TesteBase {
         pref.logout();
         assertFalse(pref.isLoggedIn());
         assertEquals(0, pref.getUser().getId());
+    }
+
+    @Test
+    public void relatorioDeErroChegaAoServidor() {
+        ErroService.getInstance(contexto()).sendError("{\"erro\":1}", 7);
+        esperarAte(() -> servidor.store().erros.size() == 1);
+        assertEquals("{\"erro\":1}", servidor.store().erros.get(0).get("json").getAsString());
+        assertEquals(7, servidor.store().erros.get(0).get("userId").getAsInt());
     }
 
     @Test

@@ -362,6 +362,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
     private void displaySummarySelectedTickets(final ArrayList<SelectedTicketViewModel> selectedTickets) {
         table_datas.removeAllViews();
         int rowIndexData = 0;
+        ArrayList<RealizationDate> datasGuardadas = dbAdapter.getRealizationDates();
         for (int j = 0; j < selectedTickets.size(); j++) {
             SelectedTicketViewModel ticket = selectedTickets.get(j);
             TableRow rowTicketData = new TableRow(this);
@@ -410,7 +411,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             _date.setId(ticket.getDateId());
             _date.setEventoId(ticket.getEventoId());
             // IsFree comes from the date as the details screen stored it.
-            for (RealizationDate data : dbAdapter.getRealizationDates()) {
+            for (RealizationDate data : datasGuardadas) {
                 if (data.getId() == ticket.getDateId()) {
                     _date.setIsFree(data.getIsFree());
                 }

@@ -150,6 +150,7 @@ public class CompraBilhetesTest extends TesteBase {
     @Test
     public void escolherEPagarChegaAoCarrinhoComCadaBilheteUmaVez() {
         TicketDetailsActivity t = escolher(1, 101, 2);
+        assertTrue(textos(t.getWindow().getDecorView()).contains("VIP (Resta: 1)"));
         esperarAte(() -> shadowOf((Application) contexto()).peekNextStartedActivity() != null);
         proxima(CartActivity.class);
         // A second tap, as after coming back from the cart, reserves the same pick again.

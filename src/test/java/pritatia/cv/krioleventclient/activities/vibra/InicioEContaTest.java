@@ -106,7 +106,7 @@ public class InicioEContaTest extends TesteBase {
         assertEquals(View.GONE, resultados.findViewById(R.id.text_view_search_result).getVisibility());
 
         SearchResultsActivity vazio = abrir(SearchResultsActivity.class,
-                new Intent().putExtra("QUERY", "zzz & nada"));
+                new Intent().putExtra("QUERY", "morna & zzz")); // sent whole only when URL-encoded
         esperarAte(() -> vazio.findViewById(R.id.text_view_search_result).getVisibility() == View.VISIBLE);
     }
 

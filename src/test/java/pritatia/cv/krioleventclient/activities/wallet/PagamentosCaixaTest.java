@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,7 +217,7 @@ public class PagamentosCaixaTest extends TesteBase {
     }
 
     @Test
-    public void pedidoDePagamentoMostraOCodigoEmQr() {
+    public void pedidoDePagamentoMostraOCodigoEmQr() throws Exception {
         AceitarPagamentoActivity a = Robolectric.buildActivity(AceitarPagamentoActivity.class,
                 new Intent(contexto(), AceitarPagamentoActivity.class).putExtra("LOJA_ID", 1).putExtra("COMERCIANTE_ID", 1)).setup().get();
         ((EditText) a.findViewById(R.id.input_text_montante)).setText("750");
@@ -221,6 +228,12 @@ public class PagamentosCaixaTest extends TesteBase {
         assertEquals(750, p.montante, 0);
         assertEquals(p.codigo, ((TextView) a.findViewById(R.id.text_view_qr_code)).getText().toString());
         assertEquals(View.VISIBLE, qr.getVisibility());
+        // The QR shown reads back as the request's code, as the customer's scanner would see it.
+        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        assertEquals(p.codigo, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText());
     }
 
     @Test
