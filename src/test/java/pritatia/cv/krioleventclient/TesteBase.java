@@ -1,19 +1,32 @@
 package pritatia.cv.krioleventclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.servicos.TokenSharedPreference;
@@ -27,7 +40,8 @@ import stubserver.Store;
 
 /**
  * Runs each test against the backend stand-in from stubs/server, started once on a free port and
- * reloaded from its data file before every test; the app's singletons start afresh too.
+ * reloaded from its data file before every test; the app's singletons start afresh too. Also holds
+ * what the screen tests share: opening a screen, the next one started, list rows and shown texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TesteBase {
@@ -85,5 +99,55 @@ public abstract class TesteBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the screen with this intent and takes it through create, start, resume and visible. */
+    protected static <T extends Activity> T abrir(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** The next activity started, which must be of class c. */
+    protected static Intent proxima(Class<?> c) {
+        Intent i = shadowOf((Application) contexto()).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** The list (R.id.recycler_view) once the server's answer filled it with n rows. */
+    protected static RecyclerView lista(Activity a, int n) {
+        RecyclerView r = a.findViewById(R.id.recycler_view);
+        esperarAte(() -> r.getAdapter() != null && r.getAdapter().getItemCount() == n);
+        return r;
+    }
+
+    /** Lays the list out on a 1080 × 1920 screen and returns the view of row pos. */
+    protected static View linha(RecyclerView r, int pos) {
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 1920);
+        return r.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** The texts of the shown TextViews under v, joined. */
+    protected static String textos(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textos(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The text of the TextView with this id under v. */
+    protected static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the toolbar's (R.id.toolbar) Up arrow. */
+    protected static void voltar(Activity a) {
+        Toolbar t = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < t.getChildCount(); i++) {
+            if (t.getChildAt(i) instanceof ImageButton) t.getChildAt(i).performClick();
+        }
     }
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -23,7 +22,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,31 +47,6 @@ public class CompraBilhetesTest extends TesteBase {
     @Before
     public void iniciarFacebook() {
         contexto().getContentResolver().acquireContentProviderClient("pritatia.cv.krioleventclient.FacebookInitProvider").close();
-    }
-
-    private static <T extends Activity> T abrir(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    static String textos(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textos(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    static RecyclerView.ViewHolder linha(RecyclerView r, int pos) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 1920);
-        return r.findViewHolderForAdapterPosition(pos);
-    }
-
-    static Intent proxima(Class<?> c) {
-        Intent i = shadowOf((Application) contexto()).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     static boolean semPedidos() throws Exception {
@@ -199,7 +172,7 @@ public class CompraBilhetesTest extends TesteBase {
         RecyclerView lista = compras.findViewById(R.id.recycler_view_compras);
         esperarAte(() -> lista.getAdapter().getItemCount() > 0);
         assertEquals(1, lista.getAdapter().getItemCount());
-        View cartao = linha(lista, 0).itemView;
+        View cartao = linha(lista, 0);
         assertEquals("Noite de Morna", ((TextView) cartao.findViewById(R.id.nome)).getText().toString());
         cartao.performClick();
         Intent i = proxima(TicketActivity.class);
@@ -209,7 +182,7 @@ public class CompraBilhetesTest extends TesteBase {
         assertEquals("Noite de Morna", bilhetes.getSupportActionBar().getTitle().toString());
         RecyclerView qr = bilhetes.findViewById(R.id.recycler_view_ticket);
         esperarAte(() -> qr.getAdapter().getItemCount() == 2);
-        ImageView codigo = linha(qr, 1).itemView.findViewById(R.id.qr_code);
+        ImageView codigo = linha(qr, 1).findViewById(R.id.qr_code);
         assertTrue(((BitmapDrawable) codigo.getDrawable()).getBitmap().getWidth() > 0);
     }
 

@@ -51,17 +51,6 @@ public class ControloEntradaSaidaTest extends TesteBase {
                 .putExtra("TICKET_ID", 0L).putExtra("USER_ID", 0);
     }
 
-    private static View linha(RecyclerView rv, int posicao) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(posicao).itemView;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private long movimentos(String codigo) {
         return servidor.store().movimentos.stream().filter(m -> m.qrCode.equals(codigo)).count();
     }
@@ -106,13 +95,13 @@ public class ControloEntradaSaidaTest extends TesteBase {
 
         Intent scanner = sombra.getNextStartedActivityForResult().intent;
         sombra.receiveResult(scanner, Activity.RESULT_OK, leitura);
-        esperarAte(() -> texto(camara, R.id.text_view_resultado).equals("Entrada registada."));
+        esperarAte(() -> texto(camara.getWindow().getDecorView(), R.id.text_view_resultado).equals("Entrada registada."));
 
         // Once the answer has been seen the scanner opens again for the next ticket.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         scanner = sombra.getNextStartedActivityForResult().intent;
         sombra.receiveResult(scanner, Activity.RESULT_OK, leitura);
-        esperarAte(() -> texto(camara, R.id.text_view_resultado).equals("Este bilhete já deu entrada."));
+        esperarAte(() -> texto(camara.getWindow().getDecorView(), R.id.text_view_resultado).equals("Este bilhete já deu entrada."));
         assertEquals(1, movimentos(BILHETE));
     }
 
@@ -131,7 +120,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
 
         leitor.findViewById(R.id.radio_button_historico).performClick();
         ler(leitor, BILHETE);
-        assertEquals("", texto(leitor, R.id.edit_text_codigo_qr_bilhete));
+        assertEquals("", texto(leitor.getWindow().getDecorView(), R.id.edit_text_codigo_qr_bilhete));
         esperarAte(() -> semRegistos.getVisibility() == View.VISIBLE);
 
         leitor.findViewById(R.id.radio_button_entrada).performClick();
@@ -154,7 +143,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
         ler(leitor, BILHETE);
         assertEquals(View.VISIBLE, progresso.getVisibility());
         esperarAte(() -> progresso.getVisibility() == View.GONE);
-        assertEquals("", texto(leitor, R.id.edit_text_codigo_qr_bilhete));
+        assertEquals("", texto(leitor.getWindow().getDecorView(), R.id.edit_text_codigo_qr_bilhete));
         assertEquals(0, movimentos(BILHETE));
     }
 
@@ -165,7 +154,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
         ler(leitor, "VB999999999999999999");
         esperarAte(() -> "Bilhete inválido.".equals(ShadowToast.getTextOfLatestToast()));
         esperarAte(() -> leitor.findViewById(R.id.no_record_found).getVisibility() == View.VISIBLE);
-        assertEquals("", texto(leitor, R.id.edit_text_codigo_qr_bilhete));
+        assertEquals("", texto(leitor.getWindow().getDecorView(), R.id.edit_text_codigo_qr_bilhete));
         assertEquals(0, movimentos("VB999999999999999999"));
     }
 
@@ -180,7 +169,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
         NdefMessage chip = new NdefMessage(NdefRecord.createTextRecord("pt", BILHETE));
         ecra.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{chip}));
-        esperarAte(() -> texto(nfc, R.id.text_view_resultado).equals("Entrada registada."));
+        esperarAte(() -> texto(nfc.getWindow().getDecorView(), R.id.text_view_resultado).equals("Entrada registada."));
         assertEquals(1, movimentos(BILHETE));
     }
 
@@ -190,7 +179,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
         try {
             ValidarIOComNfcActivity nfc = Robolectric.buildActivity(ValidarIOComNfcActivity.class,
                     comExtras(ValidarIOComNfcActivity.class, 11)).setup().get();
-            assertEquals("Este dispositivo não tem NFC.", texto(nfc, R.id.text_view_info));
+            assertEquals("Este dispositivo não tem NFC.", texto(nfc.getWindow().getDecorView(), R.id.text_view_info));
         } finally {
             ShadowNfcAdapter.setNfcHardwareExists(true);
         }

@@ -3,9 +3,6 @@ package pritatia.cv.krioleventclient.activities.vibra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pritatia.cv.krioleventclient.activities.vibra.CompraBilhetesTest.linha;
-import static pritatia.cv.krioleventclient.activities.vibra.CompraBilhetesTest.proxima;
-import static pritatia.cv.krioleventclient.activities.vibra.CompraBilhetesTest.textos;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -46,10 +43,10 @@ public class HistoricoEventosTest extends TesteBase {
         RecyclerView lista = h.findViewById(R.id.recycler_view);
         esperarAte(() -> lista.getAdapter().getItemCount() > 0);
         assertEquals(2, lista.getAdapter().getItemCount());
-        String primeiro = textos(linha(lista, 0).itemView);
+        String primeiro = textos(linha(lista, 0));
         assertTrue(primeiro.contains("Carnaval do Mindelo 2024\n13 Feb 2024\nRua de Lisboa"));
 
-        View funana = linha(lista, 1).itemView;
+        View funana = linha(lista, 1);
         assertEquals("Concerto de Funaná 2023", ((TextView) funana.findViewById(R.id.nome)).getText().toString());
         funana.performClick();
         DetailsHistoricoActivity d = detalhes(proxima(DetailsHistoricoActivity.class));
@@ -67,7 +64,7 @@ public class HistoricoEventosTest extends TesteBase {
     public void toqueNumaFotoAbreSlideshowNessaFoto() {
         DetailsHistoricoActivity d = detalhes(new Intent().putExtra("ID", 3L));
         RecyclerView fotos = d.findViewById(R.id.recycler_view_galaria);
-        View segunda = linha(fotos, 1).itemView;
+        View segunda = linha(fotos, 1);
         float x = segunda.getLeft() + 5, y = segunda.getTop() + 5;
         long t = SystemClock.uptimeMillis();
         fotos.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,39 +40,12 @@ import stubserver.Store;
 /** The home list, search, sign-up, login, profile, password, suppliers, logout and the token upkeep. */
 public class InicioEContaTest extends TesteBase {
 
-    private static <T extends Activity> T abrir(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private static void escrever(Activity a, int id, String texto) {
         ((EditText) a.findViewById(id)).setText(texto);
     }
 
-    /** The texts of the shown TextViews under v, joined. */
-    private static String textos(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textos(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     private static void esperarTexto(Activity a, String texto) {
         esperarAte(() -> textos(a.getWindow().getDecorView()).contains(texto));
-    }
-
-    private static RecyclerView.ViewHolder linha(RecyclerView r, int pos) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 1920);
-        return r.findViewHolderForAdapterPosition(pos);
-    }
-
-    private static Intent proxima(Class<?> c) {
-        Intent i = shadowOf((Application) contexto()).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     @Test
@@ -83,7 +55,7 @@ public class InicioEContaTest extends TesteBase {
         esperarAte(() -> lista.getAdapter().getItemCount() > 0);
         assertEquals(Math.min(10, servidor.store().eventos.size()), lista.getAdapter().getItemCount()); // page 1
 
-        View cartao = linha(lista, 0).itemView;
+        View cartao = linha(lista, 0);
         String nome = ((TextView) cartao.findViewById(R.id.nome)).getText().toString();
         Store.Evento evento = servidor.store().eventos.stream().filter(e -> e.nome.equals(nome)).findFirst().get();
         cartao.performClick();
@@ -102,7 +74,7 @@ public class InicioEContaTest extends TesteBase {
         RecyclerView lista = resultados.findViewById(R.id.recycler_view_search);
         esperarAte(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() > 0);
         assertEquals(1, lista.getAdapter().getItemCount());
-        assertEquals("Noite de Morna", ((TextView) linha(lista, 0).itemView.findViewById(R.id.nome)).getText().toString());
+        assertEquals("Noite de Morna", ((TextView) linha(lista, 0).findViewById(R.id.nome)).getText().toString());
         assertEquals(View.GONE, resultados.findViewById(R.id.text_view_search_result).getVisibility());
 
         SearchResultsActivity vazio = abrir(SearchResultsActivity.class,
@@ -207,9 +179,9 @@ public class InicioEContaTest extends TesteBase {
         RecyclerView convites = forn.findViewById(R.id.recycler_view_convite);
         esperarAte(() -> convites.getAdapter().getItemCount() == 1);
         RecyclerView fornecedores = forn.findViewById(R.id.recycler_view_fornecedor);
-        assertEquals("Kriol Produções", ((TextView) linha(fornecedores, 0).itemView.findViewById(R.id.nome_fornecedor)).getText().toString());
+        assertEquals("Kriol Produções", ((TextView) linha(fornecedores, 0).findViewById(R.id.nome_fornecedor)).getText().toString());
 
-        View convite = linha(convites, 0).itemView;
+        View convite = linha(convites, 0);
         assertEquals("Mindelo Eventos", ((TextView) convite.findViewById(R.id.nome_fornecedor)).getText().toString());
         convite.findViewById(R.id.button_aceitar).performClick();
         esperarAte(() -> convites.getAdapter().getItemCount() == 0);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,27 +41,6 @@ public class VenderBilheteTest extends TesteBase {
     private static Intent evento(Class<?> ecra) {
         return new Intent(contexto(), ecra).putExtra("EVENTO_ID", 1L).putExtra("NOME_EVENTO", FESTIVAL)
                 .putExtra("QUERY", "");
-    }
-
-    private static <T extends Activity> T abrir(Class<T> ecra, Intent intent) {
-        return Robolectric.buildActivity(ecra, intent).setup().get();
-    }
-
-    private static View linha(RecyclerView rv, int posicao) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(posicao).itemView;
-    }
-
-    private static RecyclerView lista(Activity a, int itens) {
-        RecyclerView rv = a.findViewById(R.id.recycler_view);
-        esperarAte(() -> rv.getAdapter().getItemCount() == itens);
-        return rv;
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Intent seguinte(Activity a) {
