@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): accounts: login, sign-up, password change, token refresh, device tokens, error reports.
 package stubserver;
 
 import com.google.gson.JsonObject;

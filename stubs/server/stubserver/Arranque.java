@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): the start command: starts the stand-in and launches the app's launcher screen under Robolectric.
 package stubserver;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): events: search, details, past events, visits.
 package stubserver;
 
 import com.google.gson.JsonArray;

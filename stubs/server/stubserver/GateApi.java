@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): entry and exit control.
 package stubserver;
 
 import com.google.gson.JsonArray;

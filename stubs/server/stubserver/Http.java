@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): the shared HTTP layer (routing, request parsing, JSON answers).
 package stubserver;
 
 import com.google.gson.Gson;

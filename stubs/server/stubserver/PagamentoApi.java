@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): wallet payments, card flows, refunds, change, balance sales.
 package stubserver;
 
 import com.google.gson.JsonElement;

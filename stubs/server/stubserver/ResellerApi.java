@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): resellers: assigned events, sales, sold and sent tickets, statistics, invitations.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): the in-memory state, loaded from stubs/server/dados.json.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): the wallet's in-memory state (the "wallet" part of dados.json).
 package stubserver;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): the wallet's shop side: caixa, products, favourites, tables, histories, chargers.
 package stubserver;
 
 import com.google.gson.JsonArray;
