@@ -13,20 +13,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.ServerError;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,13 +25,12 @@ import org.json.JSONObject;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.wallet.CaixaInfoActivity;
 import pritatia.cv.krioleventclient.activities.wallet.CartProdutoActivity;
-import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Produto;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.MeioPagamento;
+import pritatia.cv.krioleventclient.utilities.PedidoVibraPay;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Pays the cart with the customer's VibraPay account (MEIO_PAGAMENTO 1) or bracelet (2): the
@@ -144,13 +133,10 @@ public class PagamentoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-
         String url = "https://www.payments.example/api/caixaService/pagarCarrinho";
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> {
-            progressDialog.dismiss();
+        // A payment is not sent twice by a retry.
+        PedidoVibraPay.enviar(context, url, json, token, progressDialog, response -> {
             try {
                 String message = response.getString("message");
                 if (response.getBoolean("success")) {
@@ -172,32 +158,7 @@ public class PagamentoActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
-            NetworkResponse response = error.networkResponse;
-            if (error instanceof ServerError && response != null) {
-                try {
-                    String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                    ErroService.getInstance(context).sendError(String.valueOf(new JSONObject(res)), 0);
-                } catch (UnsupportedEncodingException | JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-        // A payment is not sent twice by a retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        });
     }
 
     @Override

@@ -14,27 +14,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.ServerError;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.textfield.TextInputLayout;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
-import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.utilities.GenerarQRCodeImage;
+import pritatia.cv.krioleventclient.utilities.PedidoVibraPay;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * The cashier types an amount; the server creates a payment request for the caixa's shop, and its
@@ -105,13 +93,9 @@ public class AceitarPagamentoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-
         String url = "https://www.payments.example/api/caixaService/criarPedidoPagamento";
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> {
-            progressDialog.dismiss();
+        PedidoVibraPay.enviar(context, url, json, token, progressDialog, response -> {
             try {
                 String message = response.getString("message");
                 if (response.getBoolean("success")) {
@@ -126,30 +110,6 @@ public class AceitarPagamentoActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
-            NetworkResponse response = error.networkResponse;
-            if (error instanceof ServerError && response != null) {
-                try {
-                    String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                    ErroService.getInstance(context).sendError(String.valueOf(new JSONObject(res)), 0);
-                } catch (UnsupportedEncodingException | JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        });
     }
 }

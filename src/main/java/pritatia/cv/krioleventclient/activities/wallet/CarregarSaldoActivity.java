@@ -15,29 +15,17 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.ServerError;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.textfield.TextInputLayout;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
-import pritatia.cv.krioleventclient.erros.ErroService;
+import pritatia.cv.krioleventclient.utilities.PedidoVibraPay;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraPayPreferenceManager;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Sells balance: the amount typed here, in MOEDA, goes from the charger's account (the merchant
@@ -123,13 +111,10 @@ public class CarregarSaldoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-
         String url = "https://www.wallet-service.example/api/walletService/carregarSaldo";
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> {
-            progressDialog.dismiss();
+        // The balance is not sold twice by a retry.
+        PedidoVibraPay.enviar(context, url, json, token, progressDialog, response -> {
             try {
                 String message = response.getString("message");
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -145,31 +130,6 @@ public class CarregarSaldoActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
-            NetworkResponse response = error.networkResponse;
-            if (error instanceof ServerError && response != null) {
-                try {
-                    String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                    ErroService.getInstance(context).sendError(String.valueOf(new JSONObject(res)), 0);
-                } catch (UnsupportedEncodingException | JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-        // The balance is not sold twice by a retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        });
     }
 }

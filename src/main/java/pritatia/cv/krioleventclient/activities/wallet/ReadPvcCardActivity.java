@@ -17,33 +17,22 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.ServerError;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
-import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Produto;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.MeioPagamento;
+import pritatia.cv.krioleventclient.utilities.PedidoVibraPay;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraPayPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Waits for a prepaid NFC card (foreground dispatch) and sends its id with the call of the flow
@@ -215,11 +204,8 @@ public class ReadPvcCardActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         final String token = UserSharedPreferenceManager.getInstance(context).getUser().getToken();
 
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> {
-            progressDialog.dismiss();
+        // A charge or refund is not sent twice by a retry.
+        PedidoVibraPay.enviar(context, url, json, token, progressDialog, response -> {
             try {
                 String message = response.getString("message");
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -242,32 +228,7 @@ public class ReadPvcCardActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
-            NetworkResponse response = error.networkResponse;
-            if (error instanceof ServerError && response != null) {
-                try {
-                    String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                    ErroService.getInstance(context).sendError(String.valueOf(new JSONObject(res)), 0);
-                } catch (UnsupportedEncodingException | JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-        // A charge or refund is not sent twice by a retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        });
     }
 
     private ArrayList<Produto> produtosDoCarrinho() {
