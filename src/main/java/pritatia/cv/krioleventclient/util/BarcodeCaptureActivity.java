@@ -2,7 +2,6 @@ package pritatia.cv.krioleventclient.util;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -16,26 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import pritatia.cv.krioleventclient.R;
-import pritatia.cv.krioleventclient.models.Utilizador;
-import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
  * Reads a ticket's QR code with the camera (zxing's scanner, through ScanContract) and registers
@@ -127,49 +111,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
     }
 
     private void registarEntradaSaida(final String qrCode) {
-        final Utilizador user = UserSharedPreferenceManager.getInstance(BarcodeCaptureActivity.this).getUser();
-        final String token = user.getToken();
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("EventoId", eventoId);
-            jsonObject.put("TicketId", ticketId);
-            jsonObject.put("RealDateId", dateId);
-            jsonObject.put("QrCode", qrCode);
-            jsonObject.put("Tipo", entradaSaida);
-            jsonObject.put("UtilizadorId", user.getId());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        String url = "https://www.events.example/api/managerEntradaSaidaService/post";
         linearLayoutProgressBar.setVisibility(View.VISIBLE);
         buttonLerCodigo.setEnabled(false);
-
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
-                new Response.Listener<JSONObject>() {
-                    public void onResponse(JSONObject response) {
-                        mostrarResposta(response.optBoolean("success"), response.optString("message"));
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        mostrarResposta(false, "Vibra encontrou um erro. Tente novamente!");
-                    }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-
-        // No retry: a second POST of the same scan would be answered as a repeated entry.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);
+        RegistoEntradaSaida.registar(this, eventoId, ticketId, dateId, qrCode, entradaSaida, this::mostrarResposta);
     }
 
     private void mostrarResposta(boolean sucesso, String mensagem) {
@@ -179,16 +123,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         textViewResultado.setTextColor(ContextCompat.getColor(this, sucesso ? R.color.colorGreen : R.color.colorRed));
         Toast.makeText(this, mensagem, Toast.LENGTH_LONG).show();
 
-        MediaPlayer ring = MediaPlayer.create(this, sucesso ? R.raw.beepok : R.raw.beepwrong);
-        if (ring != null) {
-            ring.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.release();
-                }
-            });
-            ring.start();
-        }
+        RegistoEntradaSaida.tocar(this, sucesso);
 
         textViewResultado.postDelayed(proximaLeitura, PAUSA_PROXIMA_LEITURA);
     }

@@ -3,7 +3,6 @@ package pritatia.cv.krioleventclient.activities.vibra;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -20,25 +19,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
-import pritatia.cv.krioleventclient.models.Utilizador;
-import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
+import pritatia.cv.krioleventclient.util.RegistoEntradaSaida;
 
 /**
  * Registers the entry or exit of the ticket whose code an NFC chip carries (its NDEF text record).
@@ -144,48 +129,8 @@ public class ValidarIOComNfcActivity extends AppCompatActivity {
     }
 
     private void registarEntradaSaida(final String qrCode) {
-        final Utilizador user = UserSharedPreferenceManager.getInstance(ValidarIOComNfcActivity.this).getUser();
-        final String token = user.getToken();
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("EventoId", eventoId);
-            jsonObject.put("TicketId", ticketId);
-            jsonObject.put("RealDateId", dateId);
-            jsonObject.put("QrCode", qrCode);
-            jsonObject.put("Tipo", entrada.isChecked() ? 1 : 2);
-            jsonObject.put("UtilizadorId", user.getId());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        String url = "https://www.events.example/api/managerEntradaSaidaService/post";
         linearLayoutProgressBar.setVisibility(View.VISIBLE);
-
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
-                new Response.Listener<JSONObject>() {
-                    public void onResponse(JSONObject response) {
-                        mostrarResposta(response.optBoolean("success"), response.optString("message"));
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        mostrarResposta(false, "Vibra encontrou um erro. Tente novamente!");
-                    }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("Authorization", "Bearer " + token);
-                return params;
-            }
-        };
-
-        // No retry: a second POST of the same chip would be answered as a repeated entry.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);
+        RegistoEntradaSaida.registar(this, eventoId, ticketId, dateId, qrCode, entrada.isChecked() ? 1 : 2, this::mostrarResposta);
     }
 
     private void mostrarResposta(boolean sucesso, String mensagem) {
@@ -194,15 +139,6 @@ public class ValidarIOComNfcActivity extends AppCompatActivity {
         textViewResultado.setTextColor(ContextCompat.getColor(this, sucesso ? R.color.colorGreen : R.color.colorRed));
         Toast.makeText(this, mensagem, Toast.LENGTH_LONG).show();
 
-        MediaPlayer ring = MediaPlayer.create(this, sucesso ? R.raw.beepok : R.raw.beepwrong);
-        if (ring != null) {
-            ring.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.release();
-                }
-            });
-            ring.start();
-        }
+        RegistoEntradaSaida.tocar(this, sucesso);
     }
 }
