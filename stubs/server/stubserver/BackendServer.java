@@ -4,10 +4,14 @@
 // in the system property "vibra.server").
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,8 +53,30 @@ public class BackendServer {
         BackendServer server = new BackendServer(http, pool);
         server.reset();
         http.createContext("/", exchange -> server.router.dispatch(exchange));
+        for (String pasta : new String[]{"/flyers/", "/imagens/", "/produtos/"}) {
+            http.createContext(pasta, BackendServer::imagem);
+        }
         http.start();
         return server;
+    }
+
+    /**
+     * The picture paths the app asks for (flyers/, imagens/, produtos/ + a name from dados.json):
+     * the file of that name in stubs/server/fotos/, or 404.
+     */
+    static void imagem(HttpExchange ex) throws IOException {
+        String nome = ex.getRequestURI().getPath().replaceFirst("^/[^/]+/", "");
+        Path f = Path.of(Files.isDirectory(Path.of("stubs/server/fotos")) ? "stubs/server/fotos" : "fotos", nome);
+        if (!Files.isRegularFile(f)) {
+            Http.send(ex, 404, Http.fail("Imagem desconhecida: " + nome));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(f);
+        ex.getResponseHeaders().set("Content-Type", nome.endsWith(".png") ? "image/png" : "image/jpeg");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     /** Reloads dados.json, dropping every change the calls made. */

@@ -267,6 +267,7 @@ public class DetailsActivity extends AppCompatActivity {
                 .build();
 
         shareButton.setShareContent(content);
+        shareButton.setVisibility(View.VISIBLE);
     }
 
     private void initializeComponents() {

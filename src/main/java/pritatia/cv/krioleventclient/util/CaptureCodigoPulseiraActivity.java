@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
+import pritatia.cv.krioleventclient.activities.wallet.HistoricoCarregadorActivity;
 import pritatia.cv.krioleventclient.activities.wallet.ProdutoCategoriaActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraPayPreferenceManager;
@@ -144,7 +145,10 @@ public class CaptureCodigoPulseiraActivity extends AppCompatActivity {
         }
     }
 
-    /** Sends the code with its flow's call; a success closes the screen, a refusal shows the server's message. */
+    /**
+     * Sends the code with its flow's call; a success closes the screen (a refund reopens the
+     * charger's history, which reloads its balance), a refusal shows the server's message.
+     */
     private void enviarCodigo(String url, JSONObject json) {
         final String token = UserSharedPreferenceManager.getInstance(this).getUser().getToken();
         progressDialog.setMessage("Aguarde...");
@@ -158,6 +162,11 @@ public class CaptureCodigoPulseiraActivity extends AppCompatActivity {
                     return;
                 }
                 Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
+                if ("REEMBOLSO_VIBRAPAY_OU_PULSEIRA".equals(activity)) {
+                    Intent intent = new Intent(getApplicationContext(), HistoricoCarregadorActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                }
                 finish();
             } catch (JSONException e) {
                 e.printStackTrace();

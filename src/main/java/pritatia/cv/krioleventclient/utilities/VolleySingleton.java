@@ -17,14 +17,10 @@ public class VolleySingleton {
     private RequestQueue mRequestQueue;
 
     private VolleySingleton(Context context) {
-        final String server = System.getProperty("vibra.server");
         HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String originalUrl) {
-                if (server == null || server.isEmpty()) {
-                    return originalUrl;
-                }
-                return mudarServidor(originalUrl, server);
+                return urlDoServidor(originalUrl);
             }
         });
         mRequestQueue = Volley.newRequestQueue(context.getApplicationContext(), stack);
@@ -43,6 +39,15 @@ public class VolleySingleton {
 
     public <T> void addToRequestQueue(Request<T> request) {
         mRequestQueue.add(request);
+    }
+
+    /** The URL to call for url: unchanged, or on the "vibra.server" base URL when that is set (Glide's pictures too, see VibraGlideModule). */
+    public static String urlDoServidor(String url) {
+        String server = System.getProperty("vibra.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return mudarServidor(url, server);
     }
 
     private static String mudarServidor(String url, String server) {

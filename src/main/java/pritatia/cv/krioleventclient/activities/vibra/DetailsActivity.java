@@ -405,6 +405,15 @@ public class DetailsActivity extends AppCompatActivity {
             details_nome_evento.setText(eventoName);
             TextView description = (TextView) findViewById(R.id.evento_description);
             description.setText(evento.getString("description"));
+            String urlVideo = evento.getString("urlVideo");
+            if (urlVideo.length() > VibraStaticValues.TAMANHO_VALOR_NULO
+                    && urlVideo.contains("https://www.youtube.com")){
+                String[] videoId = urlVideo.split("=", 2);
+                if (videoId.length > 1){
+                    showPromotionalVideo(videoId[1].trim());
+                    youTubePlayerView.setVisibility(View.VISIBLE);
+                }
+            }
 
             TextView textViewPrice = (TextView) findViewById(R.id.details_price);
             String price = "";

@@ -222,6 +222,11 @@ public class ReadPvcCardActivity extends AppCompatActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
+                } else if (activity.equals("REEMBOLSO_CARTAO_VIBRAPAY")) {
+                    Intent intent = new Intent(context, HistoricoCarregadorActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    finish();
                 } else {
                     finish();
                 }

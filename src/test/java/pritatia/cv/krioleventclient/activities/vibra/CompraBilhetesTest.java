@@ -1,7 +1,6 @@
 package pritatia.cv.krioleventclient.activities.vibra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +89,9 @@ public class CompraBilhetesTest extends TesteBase {
         assertTrue(ecra.contains("13 Jul 2035"));
         assertTrue(ecra.contains("Praça Alexandre Albuquerque (Praia)"));
         assertEquals(1, servidor.store().evento(1).visualizacoes);
+        // The event's YouTube link shows the player; sharing goes through the screen's own menu.
+        assertEquals(View.VISIBLE, d.findViewById(R.id.youtube_player_view).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.fb_share_button).getVisibility());
     }
 
     @Test
@@ -112,7 +114,7 @@ public class CompraBilhetesTest extends TesteBase {
 
         Activity antigo = abrir(pritatia.cv.krioleventclient.activities.DetailsActivity.class, i);
         esperarAte(() -> textos(antigo.getWindow().getDecorView()).contains("Noite de Morna"));
-        assertNotNull(antigo.findViewById(R.id.fb_share_button));
+        assertEquals(View.VISIBLE, antigo.findViewById(R.id.fb_share_button).getVisibility());
 
         antigo.findViewById(R.id.text_view_partilhar).performClick();
         PopupMenu menuAntigo = ShadowPopupMenu.getLatestPopupMenu();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -75,6 +77,14 @@ public class HistoricoEventosTest extends TesteBase {
         View v = slideshow.getView();
         assertEquals(1, ((ViewPager) v.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("2 de 3", ((TextView) v.findViewById(R.id.lbl_count)).getText().toString());
+        // Each page shows its photo, fetched from the stand-in by Glide (no placeholder is set).
+        ViewPager paginas = v.findViewById(R.id.viewpager);
+        esperarAte(() -> {
+            for (int i = 0; i < paginas.getChildCount(); i++) {
+                if (!(((ImageView) paginas.getChildAt(i).findViewById(R.id.image_preview)).getDrawable() instanceof BitmapDrawable)) return false;
+            }
+            return paginas.getChildCount() == 3;
+        });
     }
 
     @Test

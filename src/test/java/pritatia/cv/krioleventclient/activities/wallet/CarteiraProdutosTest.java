@@ -80,6 +80,7 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         CartProdutoActivity carrinho = abrir(CartProdutoActivity.class, pedido);
         assertEquals(2, ((RecyclerView) carrinho.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals("Total: " + VibraStub.formatarPrecoCurrency(2 * 150 + 200, 0), titulo(carrinho));
+        assertEquals(View.GONE, carrinho.findViewById(R.id.button_registo_produto).getVisibility());
     }
 
     @Test

@@ -123,6 +123,11 @@ public class PagamentosCaixaTest extends TesteBase {
     @Test
     public void contaVibraPayPagaOCarrinho() {
         assertVendaDoCarrinho(pagar(1, "VP-ANA-0001"), "VP-ANA-0001", 1, 4950);
+        // The sale made now heads the shop's sales history, newest first.
+        HistoryVendaWalletActivity vendas = abrir(HistoryVendaWalletActivity.class, new Intent(contexto(),
+                HistoryVendaWalletActivity.class).putExtra("LOJA_ID", 1).putExtra("COMERCIANTE_ID", 1));
+        assertEquals(carteira().vendas.get(carteira().vendas.size() - 1).transactionId,
+                texto(linha(lista(vendas, 3), 0), R.id.text_view_transaction));
     }
 
     @Test

@@ -58,6 +58,12 @@ public class PagamentosCarregadorTest extends TesteBase {
         esperarAte(a::isFinishing);
         assertEquals(0, conta("PUL-0002").saldo, 0);
         assertEquals(52000, PagamentosCaixaTest.carteira().conta(5).saldo, 0);
+        // Back at the charger's history, opened afresh, with the new balance.
+        Intent historico = proxima(HistoricoCarregadorActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, historico.getFlags());
+        HistoricoCarregadorActivity h = abrir(HistoricoCarregadorActivity.class, historico);
+        esperarAte(() -> HistoricoCarregadorActivity.transactionList.size() == 3);
+        assertEquals(Wallet.dinheiro(52000, 0), texto(h.getWindow().getDecorView(), R.id.text_view_montante));
     }
 
     @Test
@@ -68,5 +74,6 @@ public class PagamentosCarregadorTest extends TesteBase {
         esperarAte(c.get()::isFinishing);
         assertEquals(2000, conta(CARTAO).saldo, 0);
         assertEquals(51000, PagamentosCaixaTest.carteira().conta(5).saldo, 0);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, proxima(HistoricoCarregadorActivity.class).getFlags());
     }
 }
