@@ -62,7 +62,10 @@ public abstract class TesteBase {
         }
         for (Class<?> c : new Class<?>[]{VolleySingleton.class, UserSharedPreferenceManager.class,
                 ErroService.class, CartSharedPreferenceOld.class, UpdateToken.class,
-                TokenSharedPreference.class, VibraPayPreferenceManager.class}) {
+                TokenSharedPreference.class, VibraPayPreferenceManager.class,
+                // Material's snackbar queue: a snackbar kept from an earlier test makes the next one
+                // wait behind it, held weakly, so that a collection loses it.
+                Class.forName("com.google.android.material.snackbar.SnackbarManager")}) {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
