@@ -75,6 +75,7 @@ import pritatia.cv.krioleventclient.models.TicketSoldViewModel;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.SlideshowDialogFragment;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
+import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -476,16 +477,10 @@ public class DetailsActivity extends AppCompatActivity {
             details_nome_evento.setText(eventoName);
 
             TextView description = (TextView) findViewById(R.id.evento_description);
-            String urlVideo = evento.getString("urlVideo");
-            if (urlVideo.length() > VibraStaticValues.TAMANHO_VALOR_NULO
-                    && urlVideo.contains("https://www.youtube.com")){
-                String[] videoId = urlVideo.split("=", 2);
-                // A URL with no '=' splits into one element, so no player is set up and the view
-                // stays in its layout state.
-                if (videoId.length > 1){
-                    showPromotionalVideo(videoId[1].trim());
-                    youTubePlayerView.setVisibility(View.VISIBLE);
-                }
+            String videoId = VibraStub.idVideoYoutube(evento.getString("urlVideo"));
+            if (videoId != null){
+                showPromotionalVideo(videoId);
+                youTubePlayerView.setVisibility(View.VISIBLE);
             }
 
             description.setText(evento.getString("description"));

@@ -101,6 +101,22 @@ public class VibraStub {
 		return "";
 	}
 	
+	/**
+	 * The video id of a YouTube link ("...watch?v=ID"), or null for a link no longer than
+	 * VibraStaticValues.TAMANHO_VALOR_NULO, not on www.youtube.com, or with no '=' (which splits
+	 * into one element).
+	 */
+	public static String idVideoYoutube(String urlVideo) {
+		if (urlVideo.length() > VibraStaticValues.TAMANHO_VALOR_NULO
+				&& urlVideo.contains("https://www.youtube.com")) {
+			String[] videoId = urlVideo.split("=", 2);
+			if (videoId.length > 1) {
+				return videoId[1].trim();
+			}
+		}
+		return null;
+	}
+
 	public static String getDeviceName() {
 		 String manufacturer = Build.MANUFACTURER;
 		 String model = Build.MODEL;

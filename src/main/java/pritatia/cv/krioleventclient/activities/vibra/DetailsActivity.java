@@ -67,6 +67,7 @@ import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.TicketSoldViewModel;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
+import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 public class DetailsActivity extends AppCompatActivity {
@@ -405,14 +406,10 @@ public class DetailsActivity extends AppCompatActivity {
             details_nome_evento.setText(eventoName);
             TextView description = (TextView) findViewById(R.id.evento_description);
             description.setText(evento.getString("description"));
-            String urlVideo = evento.getString("urlVideo");
-            if (urlVideo.length() > VibraStaticValues.TAMANHO_VALOR_NULO
-                    && urlVideo.contains("https://www.youtube.com")){
-                String[] videoId = urlVideo.split("=", 2);
-                if (videoId.length > 1){
-                    showPromotionalVideo(videoId[1].trim());
-                    youTubePlayerView.setVisibility(View.VISIBLE);
-                }
+            String videoId = VibraStub.idVideoYoutube(evento.getString("urlVideo"));
+            if (videoId != null){
+                showPromotionalVideo(videoId);
+                youTubePlayerView.setVisibility(View.VISIBLE);
             }
 
             TextView textViewPrice = (TextView) findViewById(R.id.details_price);
