@@ -82,9 +82,9 @@ public class RegisterFCMTokenOnServer {
                 return params;
             }
         };
-        // The arguments are a 0 ms initial timeout, 1 retry and a backoff multiplier of 1, so the
+        // The arguments are a 12.5 s initial timeout, 1 retry and a backoff multiplier of 1, so the
         // retry keeps the same timeout.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1));
 
         //Adicionar a Fila
         VolleySingleton.getInstance(context).addToRequestQueue(_arrayRequest);

@@ -13,11 +13,11 @@ public class TokenSharedPreference {
     private static TokenSharedPreference mInstance;
 
     /**
-     * Only the first caller's context is kept. Contexts passed to later getInstance calls are
+     * Only the first caller's application context is kept. Contexts passed to later getInstance calls are
      * ignored.
      */
     private TokenSharedPreference(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     public static synchronized TokenSharedPreference getInstance(Context context) {

@@ -33,10 +33,10 @@ public class UpdateToken {
     private static final String TAG = "RefreshToken";
 
     /**
-     * The context is static and is set only by the first getInstance call.
+     * The context is static and is set only by the first getInstance call, to its application context.
      */
     private UpdateToken(Context _context) {
-        context = _context;
+        context = _context.getApplicationContext();
     }
 
     public static synchronized UpdateToken getInstance(Context context) {
@@ -126,9 +126,9 @@ public class UpdateToken {
                 }
             }
         });
-        // Same policy as the FCM registration: a 0 ms initial timeout, 1 retry and a multiplier of
-        // 1.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        // The FCM registration's 12.5 s initial timeout, but no retry: a refresh that timed out
+        // is not sent twice.
+        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1));
 
         //Adicionar a Fila
         VolleySingleton.getInstance(context).addToRequestQueue(_arrayRequest);

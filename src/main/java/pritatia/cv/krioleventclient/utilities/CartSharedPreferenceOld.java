@@ -27,7 +27,7 @@ public class CartSharedPreferenceOld {
     public static final String REALIZATION_DATES = "REALIZATION_DATES";
     public static final String EVENTO = "EVENTO";
     /**
-     * Static, so the last constructed instance's context is used by all instances, including the
+     * Static, so the last constructed instance's application context is used by all instances, including the
      * singleton.
      */
     private static Context context;
@@ -44,7 +44,7 @@ public class CartSharedPreferenceOld {
     }
 
     public CartSharedPreferenceOld(Context _context) {
-        context = _context;
+        context = _context.getApplicationContext();
     }
 
     private void saveSelectedTickets(ArrayList<SelectedTicketViewModel> tickets) {

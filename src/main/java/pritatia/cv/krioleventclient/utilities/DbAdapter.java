@@ -342,6 +342,7 @@ public class DbAdapter
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /**

@@ -27,11 +27,11 @@ public class UserSharedPreferenceManager {
     private static UserSharedPreferenceManager mInstance;
 
     private UserSharedPreferenceManager(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     /**
-     * Only the first call's context is kept. Later calls reuse it.
+     * Only the first call's application context is kept. Later calls reuse it.
      */
     public static synchronized UserSharedPreferenceManager getInstance(Context context) {
         if (mInstance == null) {

@@ -233,11 +233,11 @@ public class ChangePassword extends AppCompatActivity {
             }
         };
 
-        // The first argument is the initial timeout in milliseconds. Retries and backoff keep
-        // Volley's defaults.
+        // The first argument is the initial timeout in milliseconds. No retry, so that a change
+        // that timed out is not sent twice; backoff keeps Volley's default.
         request.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 

@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         );
 
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

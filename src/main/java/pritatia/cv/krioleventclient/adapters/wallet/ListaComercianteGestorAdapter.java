@@ -253,7 +253,7 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
