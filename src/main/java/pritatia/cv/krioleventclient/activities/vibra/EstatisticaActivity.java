@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -22,7 +24,9 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -30,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.R;
+import pritatia.cv.krioleventclient.adapters.vibra.BilheteVendidoAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.TicketViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
@@ -50,6 +55,8 @@ public class EstatisticaActivity extends AppCompatActivity {
     private String nomeEvento = null;
     private long eventoId = 0;
     private ImageView imageViewNoQrCode = null;
+    private List<TicketViewModel> ticketList = new ArrayList<>();
+    private BilheteVendidoAdapter ticketAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +67,11 @@ public class EstatisticaActivity extends AppCompatActivity {
         textViewLoadingData = findViewById(R.id.text_view_loading_data);
         textViewNoEventoFound = findViewById(R.id.no_evento_found);
         imageViewNoQrCode = findViewById(R.id.no_qr_code);
+        // The sold tickets are listed in one column; there is no send button on this screen.
+        ticketAdapter = new BilheteVendidoAdapter(this, ticketList, null, false);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        recyclerView.setAdapter(ticketAdapter);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -165,13 +177,15 @@ public class EstatisticaActivity extends AppCompatActivity {
                                 }
 
                                 ticketViewModel.setEventoId(EstatisticaActivity.this.eventoId);
-
+                                ticketList.add(ticketViewModel);
                             }
                         } catch (JSONException e) {
                             // A malformed response is only printed to the log. The user sees no
                             // toast here, unlike on network errors.
                             e.printStackTrace();
                         }
+                        // Also after a malformed ticket, so the tickets read before it are shown.
+                        ticketAdapter.notifyDataSetChanged();
 
                     }
                 },

@@ -109,12 +109,16 @@ public class BilheteVendidoAdapter extends RecyclerView.Adapter<BilheteVendidoAd
                     mContext.startActivity(intent);
                 }
             });
+        } else {
+            // A recycled holder may still carry the listener of a shared ticket.
+            holder.cardView.setOnClickListener(null);
         }
 
         // The old listener must be removed before setChecked. Otherwise a recycled holder would
         // fire it and change the selection of the ticket it was previously bound to.
         holder.checkboxTicket.setOnCheckedChangeListener(null);
         holder.checkboxTicket.setChecked(ticket.isSelected());
+        holder.cardView.setCardBackgroundColor(ticket.isSelected() ? ContextCompat.getColor(mContext, R.color.colorGrayBlue) : Color.TRANSPARENT);
 
         holder.checkboxTicket.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -129,9 +133,11 @@ public class BilheteVendidoAdapter extends RecyclerView.Adapter<BilheteVendidoAd
                         selectedItem++;
                 }
 
-                buttonSelectedTickets.setText("Enviar Bilhete (" + selectedItem + ")");
+                // A screen without a send button passes null.
+                if (buttonSelectedTickets != null)
+                    buttonSelectedTickets.setText("Enviar Bilhete (" + selectedItem + ")");
 
-                // The background changes only when the box is toggled; binding does not set it.
+                // The background follows the box here and on every bind.
                 if (isChecked)
                     holder.cardView.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.colorGrayBlue));
                 else

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
@@ -28,10 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
+import pritatia.cv.krioleventclient.adapters.vibra.BilheteVendidoAdapter;
+import pritatia.cv.krioleventclient.models.TicketViewModel;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import stubserver.Store;
+
+import java.util.List;
 
 /** The reseller: assigned events, selling, sold tickets, sending, forwarding, statistics. */
 public class VenderBilheteTest extends TesteBase {
@@ -225,6 +230,7 @@ public class VenderBilheteTest extends TesteBase {
         EstatisticaActivity a = abrir(EstatisticaActivity.class, evento(EstatisticaActivity.class));
         esperarAte(() -> "Bilhetes Vendidos (2)".equals(String.valueOf(a.getSupportActionBar().getTitle())));
         assertEquals(FESTIVAL, a.getSupportActionBar().getSubtitle());
+        assertFalse(texto(linha(lista(a, 2), 0), R.id.ticket_name).isEmpty());
     }
 
     @Test
@@ -237,5 +243,20 @@ public class VenderBilheteTest extends TesteBase {
         assertEquals("https://www.events-app.example/home/details/ev-festival-kriol?r=u-bruno02",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Link copiado!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linhaReusadaDeUmBilheteNaoEnviadoNaoAbreDetalhes() {
+        entrarComo(REVENDEDOR);
+        BilhetesVendidosActivity a = abrir(BilhetesVendidosActivity.class, evento(BilhetesVendidosActivity.class));
+        TicketViewModel enviado = new TicketViewModel(), naoEnviado = new TicketViewModel();
+        enviado.setShared(true);
+        enviado.setEmail("cliente@exemplo.cv");
+        BilheteVendidoAdapter adaptador = new BilheteVendidoAdapter(a, List.of(enviado, naoEnviado), null, false);
+        BilheteVendidoAdapter.BilheteViewHolder linha = adaptador.onCreateViewHolder(new FrameLayout(a), 0);
+        adaptador.onBindViewHolder(linha, 0);
+        adaptador.onBindViewHolder(linha, 1);
+        linha.itemView.findViewById(R.id.card_view).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
