@@ -303,7 +303,10 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                             editTextCodigoQrBilhete.requestFocus();
 
                         }catch (Exception e){
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            linearLayoutProgressBar.setVisibility(View.GONE);
+                            editTextCodigoQrBilhete.setText("");
+                            Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -313,6 +316,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
                         linearLayoutProgressBar.setVisibility(View.GONE);
                         editTextCodigoQrBilhete.setText("");
                         editTextCodigoQrBilhete.requestFocus();
+                        Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                     }
                 })
         {
@@ -329,9 +333,9 @@ public class BluetoothReaderActivity extends AppCompatActivity {
         };
 
         // The arguments are the initial timeout in milliseconds, the retry count and the backoff
-        // multiplier. A retry sends the same POST body again.
+        // multiplier. No retry, so a timed-out entry or exit is not posted twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                0, 1, 1.0f));
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f));
 
         // Adding request to request queue
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);

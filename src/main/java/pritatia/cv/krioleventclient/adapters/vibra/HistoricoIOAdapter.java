@@ -54,6 +54,7 @@ public class HistoricoIOAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.list_view_historico_io,null);
+            holder.codigo = (TextView) convertView.findViewById(R.id.codigo);
             holder.data = (TextView) convertView.findViewById(R.id.data);
             holder.tipo = (TextView) convertView.findViewById(R.id.tipo);
 
@@ -61,6 +62,9 @@ public class HistoricoIOAdapter extends BaseAdapter {
         }else{
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.codigo.setText(getItem(position).getCodigo());
+        holder.data.setText(getItem(position).getData());
+        holder.tipo.setText(getItem(position).getTipo());
         return convertView;
     }
 

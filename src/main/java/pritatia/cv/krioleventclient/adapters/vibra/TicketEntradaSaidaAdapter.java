@@ -26,10 +26,9 @@ import pritatia.cv.krioleventclient.util.BarcodeCaptureActivity;
 public class TicketEntradaSaidaAdapter extends RecyclerView.Adapter<TicketEntradaSaidaAdapter.TicketViewHolder> {
 
     /**
-     * This list is static, so each new adapter replaces it, and every instance reads the list
-     * passed in most recently.
+     * The list this adapter was given.
      */
-    public static List<Ticket> ticketList;
+    public List<Ticket> ticketList;
     private Context context;
     private int utilizadorId = 0;
     private long eventoId = 0;
@@ -68,8 +67,11 @@ public class TicketEntradaSaidaAdapter extends RecyclerView.Adapter<TicketEntrad
         holder.preco.setText(price);
 
         // A description of five characters or fewer hides the view instead of showing the text.
-        if (ticket.getDescription().length() > 5) holder.description.setText(ticket.getDescription());
-        else holder.description.setVisibility(View.GONE);
+        // A recycled row that hid its description shows it again for a longer one.
+        if (ticket.getDescription().length() > 5) {
+            holder.description.setText(ticket.getDescription());
+            holder.description.setVisibility(View.VISIBLE);
+        } else holder.description.setVisibility(View.GONE);
 
         holder.buttonEntrada.setOnClickListener(new View.OnClickListener() {
             @Override

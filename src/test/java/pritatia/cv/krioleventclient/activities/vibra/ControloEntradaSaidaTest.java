@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,9 +29,15 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
+import pritatia.cv.krioleventclient.adapters.vibra.HistoricoIOAdapter;
+import pritatia.cv.krioleventclient.adapters.vibra.TicketEntradaSaidaAdapter;
+import pritatia.cv.krioleventclient.models.HistoricoIOViewModel;
+import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.util.BarcodeCaptureActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 
@@ -144,6 +151,7 @@ public class ControloEntradaSaidaTest extends TesteBase {
         assertEquals(View.VISIBLE, progresso.getVisibility());
         esperarAte(() -> progresso.getVisibility() == View.GONE);
         assertEquals("", texto(leitor.getWindow().getDecorView(), R.id.edit_text_codigo_qr_bilhete));
+        assertEquals("Eventix encontrou um erro. Tente novamente!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, movimentos(BILHETE));
     }
 
@@ -183,5 +191,31 @@ public class ControloEntradaSaidaTest extends TesteBase {
         } finally {
             ShadowNfcAdapter.setNfcHardwareExists(true);
         }
+    }
+
+    @Test
+    public void linhasReusadasMostramOSeuConteudo() {
+        BluetoothReaderActivity a = Robolectric.buildActivity(BluetoothReaderActivity.class,
+                comExtras(BluetoothReaderActivity.class, 11)).setup().get();
+        HistoricoIOViewModel movimento = new HistoricoIOViewModel();
+        movimento.setCodigo("1");
+        movimento.setData("2025-07-12 20:15");
+        movimento.setTipo("Entrada");
+        View linhaHistorico = new HistoricoIOAdapter(a, new ArrayList<>(List.of(movimento))).getView(0, null, new FrameLayout(a));
+        assertEquals("2025-07-12 20:15", texto(linhaHistorico, R.id.data));
+        assertEquals("Entrada", texto(linhaHistorico, R.id.tipo));
+
+        // A row that hid a short description shows the long one of the ticket it is reused for.
+        Ticket curto = new Ticket(), longo = new Ticket();
+        curto.setNome("Normal");
+        curto.setDescription("-");
+        longo.setNome("VIP");
+        longo.setDescription("Acesso à zona VIP");
+        TicketEntradaSaidaAdapter tipos = new TicketEntradaSaidaAdapter(a, List.of(curto, longo), 0, 1L);
+        TicketEntradaSaidaAdapter.TicketViewHolder linha = tipos.onCreateViewHolder(new FrameLayout(a), 0);
+        tipos.onBindViewHolder(linha, 0);
+        tipos.onBindViewHolder(linha, 1);
+        assertEquals(View.VISIBLE, linha.itemView.findViewById(R.id.description).getVisibility());
+        assertEquals("Acesso à zona VIP", texto(linha.itemView, R.id.description));
     }
 }
