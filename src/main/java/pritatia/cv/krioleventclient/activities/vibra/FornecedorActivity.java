@@ -213,9 +213,9 @@ public class FornecedorActivity extends AppCompatActivity {
                             int conviteLength = confirmedTicketJsonArray.length();
                             int fornecedorLength = pendingTicketJsonArray.length();
 
-                            // The placeholder appears only when both arrays in this response are
-                            // empty.
-                            if (fornecedorLength == 0 && conviteLength == 0){
+                            // The placeholder appears only when both arrays of the first page are
+                            // empty; an empty later page just ends the paging.
+                            if (fornecedorLength == 0 && conviteLength == 0 && page == 1){
                                 noDataFound.setVisibility( View.VISIBLE );
                             }
 

@@ -264,8 +264,8 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
                             try {
                                 // The response must be an object holding a "bilhetes" array, an
                                 // "orders" array and an "invoiceNumber". If any key is missing, a
-                                // JSONException is thrown and only logged, so no tickets are
-                                // shown.
+                                // JSONException is thrown: the tickets read so far are shown and
+                                // the error toast appears.
                                 JSONArray array = new JSONObject(response).getJSONArray("bilhetes");
                                 JSONArray orders = new JSONObject(response).getJSONArray("orders");
                                 invoiceNumber = new JSONObject(response).getString("invoiceNumber");
@@ -341,6 +341,8 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
                                 ticketAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ticketAdapter.notifyDataSetChanged();
+                                Toast.makeText(ReencaminharBilhetesVendidosActivity.this.getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                             }
                         }
                     },

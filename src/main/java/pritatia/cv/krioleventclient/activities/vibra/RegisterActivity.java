@@ -187,21 +187,21 @@ public class RegisterActivity extends AppCompatActivity {
 
                         try {
 
-                            // Every field is read before success is checked. If any key is absent,
-                            // a JSONException is swallowed below: nothing is stored, nothing opens
-                            // and no Snackbar appears, even on a failure reply.
-                            int cdUtilizador = response.getInt("id");
-                            String nm = response.getString("name");
-                            String tkn = response.getString("token");
-                            String rtkn = response.getString("refreshToken");
-                            String phone = response.getString("telefone");
-                            String uri = response.getString("foto");
-                            String hash = response.getString("hashId");
-                            int role_id = response.getInt("roleId");
+                            // The user fields are read only on success, so a failure reply that
+                            // carries just success and message still shows its message.
                             String message = response.getString("message");
                             boolean sucesso = response.getBoolean("success");
 
                             if (sucesso == true) {
+
+                                int cdUtilizador = response.getInt("id");
+                                String nm = response.getString("name");
+                                String tkn = response.getString("token");
+                                String rtkn = response.getString("refreshToken");
+                                String phone = response.getString("telefone");
+                                String uri = response.getString("foto");
+                                String hash = response.getString("hashId");
+                                int role_id = response.getInt("roleId");
 
                                 Utilizador utilizador = new Utilizador(cdUtilizador, nm, email, tkn, phone, rtkn, uri, role_id, hash);
                                 // The user is stored before navigating, so the next screen can
@@ -225,7 +225,8 @@ public class RegisterActivity extends AppCompatActivity {
                             Snackbar.make(relativeLayout, message, Snackbar.LENGTH_LONG).show();
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            Toast.makeText(context, "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -275,10 +276,10 @@ public class RegisterActivity extends AppCompatActivity {
         }
         );
 
-        // The initial timeout is 0 ms, and DEFAULT_MAX_RETRIES still permits a retry of this POST
-        // under the policy.
-        cadastrarRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        // Five times Volley's default timeout and no retry, so a timed-out registration is not
+        // posted twice.
+        cadastrarRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleySingleton.getInstance(context).addToRequestQueue(cadastrarRequest);

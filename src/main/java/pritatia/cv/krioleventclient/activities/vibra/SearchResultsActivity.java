@@ -120,7 +120,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     if (!isLoading && (totalItemCount - visibleItemCount) <= (pastVisibleItems + viewThreshold)) {
                         //load more content
                         pageNumber++;
-                        // pageNumber is bumped before the request and never rolled back on error.
+                        // pageNumber is bumped before the request and rolled back if it fails.
                         handleSearch(query, true, pageNumber);
                         isLoading = true;
                     }
@@ -278,7 +278,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             // On a parse error, events added before the failure stay in the list.
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
 
                         // The first page builds the adapter and layout manager. Later pages only
@@ -297,6 +298,11 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                         progressBar.setVisibility(View.GONE);
                         textViewLoadingData.setVisibility(View.GONE);
+                        // A failed next page can be asked for again by scrolling.
+                        if (isNextPage) {
+                            SearchResultsActivity.this.pageNumber--;
+                            isLoading = false;
+                        }
 
                         Toast.makeText(getApplicationContext(), "Eventix encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
 

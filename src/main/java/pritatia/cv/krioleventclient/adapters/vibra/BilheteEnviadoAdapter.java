@@ -27,9 +27,9 @@ import pritatia.cv.krioleventclient.models.Evento;
 public class BilheteEnviadoAdapter extends RecyclerView.Adapter<BilheteEnviadoAdapter.BilheteEnviadoViewHolder> {
 
     /**
-     * Static and shared by every instance; each constructor replaces it for all of them.
+     * The list this adapter was given.
      */
-    public static List<Evento> eventoList;
+    public List<Evento> eventoList;
     private Context context;
 
     public BilheteEnviadoAdapter(Context mContext, List<Evento> _eventoList) {
@@ -62,7 +62,8 @@ public class BilheteEnviadoAdapter extends RecyclerView.Adapter<BilheteEnviadoAd
                 Bundle extras = new Bundle();
 
                 // The position is read at click time because the row may have moved since it was
-                // bound. It is -1 while the row is being removed.
+                // bound. It is -1 while the row is being removed, and the tap is then ignored.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Evento _evento = eventoList.get(holder.getAdapterPosition());
                 extras.putLong("ID_EVENTO", _evento.getId());
                 extras.putLong("ID_TICKET_ORDER_DETAIL", _evento.getTicketOrderDetailId());

@@ -46,14 +46,13 @@ import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 public class ConviteAdapter extends RecyclerView.Adapter<ConviteAdapter.ConviteViewHolder> {
 
     //vars
-    public static List<Evento> eventoList = null;
+    public List<Evento> eventoList = null;
     private Context context = null;
     private RequestOptions options = null;
     private ProgressDialog progressDialog = null;
 
     /**
-     * Every new adapter replaces the static eventoList, so all instances share the most recently
-     * passed list. Removals after a delete change that same list object.
+     * The adapter keeps the given list. Removals after a delete change that same list object.
      */
     public ConviteAdapter(Context mContext, List<Evento> _eventoList) {
         eventoList = _eventoList;
@@ -179,22 +178,25 @@ public class ConviteAdapter extends RecyclerView.Adapter<ConviteAdapter.ConviteV
 
                 try {
 
-                    // A response without a boolean "success" throws into the catch below and
-                    // leaves the list unchanged.
+                    // A response without a boolean "success" throws into the catch below, which
+                    // leaves the list unchanged and shows an error toast.
                     boolean success = response.getBoolean("success");
                     if (success) {
 
-                        eventoList.remove(_holder.getAdapterPosition());
-                        notifyItemRemoved(_holder.getAdapterPosition());
+                        // Read once: after notifyItemRemoved the holder has no position.
+                        int posicao = _holder.getAdapterPosition();
+                        eventoList.remove(posicao);
+                        notifyItemRemoved(posicao);
                         // Rebinds rows from the removed index onward. For example, deleting index
                         // 1 of 5 leaves 4 items and refreshes those now at index 1 and after.
-                        notifyItemRangeChanged(_holder.getAdapterPosition(), eventoList.size());
+                        notifyItemRangeChanged(posicao, eventoList.size());
                     } else {
                         Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    Toast.makeText(context, "Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -214,8 +216,8 @@ public class ConviteAdapter extends RecyclerView.Adapter<ConviteAdapter.ConviteV
             }
         };
 
-        // Initial timeout of 0 ms; the retry count and backoff keep Volley's defaults.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Five times Volley's default timeout and no retry, so a timed-out delete is not sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(request);
     }
 
@@ -225,7 +227,7 @@ public class ConviteAdapter extends RecyclerView.Adapter<ConviteAdapter.ConviteV
     }
 
     /**
-     * Only redraws; new invitations must already be in the static eventoList.
+     * Only redraws; new invitations must already be in eventoList.
      */
     public void addConvites() {
 

@@ -41,12 +41,12 @@ import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedorAdapter.VendedorViewHolder> {
 
     //vars
-    public static List<FornecedorViewModel> conviteList;
+    public List<FornecedorViewModel> conviteList;
     private Context context;
     private RequestOptions options;
 
     /**
-     * Each new instance replaces the static conviteList shared by all instances.
+     * The adapter keeps the given list; removals after an answer change that same list.
      */
     public ConviteVendedorAdapter(Context mContext, List<FornecedorViewModel> _list) {
         conviteList = _list;
@@ -68,6 +68,11 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
         holder.nomeFornecedor.setText(fornecedor.getNome());
         holder.dataConvite.setText(VibraStub.formatarData(fornecedor.getDataConvite()));
         holder.mensagem.setText(fornecedor.getMensagem());
+        // A recycled holder may still show the disabled buttons and labels of an answered row.
+        holder.buttonAceitar.setText("Aceitar");
+        holder.buttonRejeitar.setText("Rejeitar");
+        holder.buttonAceitar.setEnabled(true);
+        holder.buttonRejeitar.setEnabled(true);
 
         // The photo URL is the fixed image path followed by the file name from getFoto.
         Glide.with(context).load("https://www.eventhub.example/imagens/" + fornecedor.getFoto()).apply(options).into(holder.fotoUser);
@@ -108,7 +113,7 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
     }
 
     /**
-     * Only redraws; new items must already be in the static conviteList.
+     * Only redraws; new items must already be in conviteList.
      */
     public void addEventos() {
 
@@ -189,8 +194,8 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
             }
         };
 
-        // Initial timeout of 0 ms; the retry count and backoff keep Volley's defaults.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Five times Volley's default timeout and no retry, so a timed-out answer is not sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(request);
     }
 

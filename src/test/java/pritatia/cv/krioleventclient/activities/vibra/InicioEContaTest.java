@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -27,14 +29,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
+import pritatia.cv.krioleventclient.adapters.vibra.ConviteVendedorAdapter;
+import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.servicos.TokenSharedPreference;
 import pritatia.cv.krioleventclient.servicos.VibraAlarmReceiver;
 import pritatia.cv.krioleventclient.servicos.VibraService;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import stubserver.Http;
 import stubserver.Store;
 
 /** The home list, search, sign-up, login, profile, password, suppliers, logout and the token upkeep. */
@@ -220,5 +227,48 @@ public class InicioEContaTest extends TesteBase {
         String novo = UserSharedPreferenceManager.getInstance(contexto()).getUser().getToken();
         assertEquals(cliente.id, servidor.store().userByToken(novo).id);
         assertNotEquals("rt-cliente", UserSharedPreferenceManager.getInstance(contexto()).getUser().getRefreshToken());
+    }
+
+    @Test
+    public void registoRecusadoSemDadosDoUtilizadorMostraAMensagem() {
+        servidor.router().post("api/login/register", req -> Http.fail("Já existe uma conta com este e-mail."));
+        RegisterActivity registo = abrir(RegisterActivity.class, new Intent());
+        escrever(registo, R.id.login_input_email, "cliente@exemplo.cv");
+        escrever(registo, R.id.login_input_password, "segredo1");
+        escrever(registo, R.id.login_input_confirm_password, "segredo1");
+        registo.findViewById(R.id.btn_register).performClick();
+        esperarTexto(registo, "Já existe uma conta com este e-mail.");
+        assertFalse(registo.isFinishing());
+    }
+
+    @Test
+    public void fornecedoresPaginaVaziaNaoMostraSemDadosEOsConvitesReusadosPodemResponder() throws Exception {
+        entrarComo("revendedor@exemplo.cv");
+        FornecedorActivity forn = abrir(FornecedorActivity.class, new Intent());
+        RecyclerView convites = forn.findViewById(R.id.recycler_view_convite);
+        esperarAte(() -> convites.getAdapter().getItemCount() == 1);
+        // Scrolling down asks for page 2, which the server answers with both arrays empty.
+        RecyclerView fornecedores = forn.findViewById(R.id.recycler_view_fornecedor);
+        Method rolar = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        rolar.setAccessible(true);
+        rolar.invoke(fornecedores, 0, 10);
+        View progresso = forn.findViewById(R.id.progress_bar);
+        assertEquals(View.VISIBLE, progresso.getVisibility());
+        esperarAte(() -> progresso.getVisibility() == View.GONE);
+        assertEquals(View.GONE, forn.findViewById(R.id.no_data_found).getVisibility());
+
+        // A holder whose buttons were answered is reused for another invitation.
+        FornecedorViewModel um = new FornecedorViewModel(), outro = new FornecedorViewModel();
+        um.setDataConvite("2025-05-01T10:00:00");
+        outro.setDataConvite("2025-05-02T10:00:00");
+        ConviteVendedorAdapter adaptador = new ConviteVendedorAdapter(forn, List.of(um, outro));
+        ConviteVendedorAdapter.VendedorViewHolder linha = adaptador.onCreateViewHolder(new FrameLayout(forn), 0);
+        adaptador.onBindViewHolder(linha, 0);
+        Button aceitar = linha.itemView.findViewById(R.id.button_aceitar);
+        aceitar.setEnabled(false);
+        aceitar.setText("Enviada");
+        adaptador.onBindViewHolder(linha, 1);
+        assertTrue(aceitar.isEnabled());
+        assertEquals("Aceitar", aceitar.getText().toString());
     }
 }
