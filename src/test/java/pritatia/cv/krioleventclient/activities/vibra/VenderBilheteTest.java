@@ -259,4 +259,13 @@ public class VenderBilheteTest extends TesteBase {
         linha.itemView.findViewById(R.id.card_view).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
+    @Test
+    public void pontoDeVendaComErroEscondeOProgresso() {
+        entrarComo(REVENDEDOR);
+        PontoDeVendaMainActivity a = abrir(PontoDeVendaMainActivity.class,
+                new Intent(contexto(), PontoDeVendaMainActivity.class).putExtra("EVENTO_ID", 999L));
+        esperarAte(() -> "Vibra encontrou um erro. Tente novamente!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
+    }
 }
