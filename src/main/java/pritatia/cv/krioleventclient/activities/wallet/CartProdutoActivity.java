@@ -418,7 +418,8 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -463,10 +464,11 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
             }
         };
 
-        // The initial timeout is 0 ms, and the default retry count and backoff are kept.
+        // The order is sent once: a timed-out request is not retried, so it cannot be registered
+        // twice.
         request.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleySingleton.getInstance(context).addToRequestQueue(request);
@@ -527,6 +529,8 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                 startActivity(intent);
 
+                dialog.dismiss();
+
                 finish();
 
             }
@@ -560,6 +564,8 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                 startActivity(intent);
 
+                dialog.dismiss();
+
                 finish();
             }
         });
@@ -591,6 +597,8 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
                 intent.putExtras(extras);
 
                 startActivity(intent);
+
+                dialog.dismiss();
 
                 finish();
 

@@ -191,7 +191,7 @@ public class ProdutoActivity extends AppCompatActivity {
 					// Each entry needs categoriaId, nome and a produtos array, and each product
 					// needs every field read below. A missing or mistyped field throws
 					// JSONException and parsing stops there, while categories already added stay
-					// in produtoList.
+					// in produtoList and are shown with the error toast.
 					for (int ii = 0, count = response.length(); ii < count; ii++) {
 						JSONObject mainJsonObject = response.getJSONObject(ii);
 
@@ -240,6 +240,9 @@ public class ProdutoActivity extends AppCompatActivity {
 						ParentAdapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
+					ParentAdapter.notifyDataSetChanged();
+					Toast.makeText(getApplicationContext(),
+							"VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}

@@ -43,10 +43,10 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 	private static final String TAG = "Categorias";
 
 	/**
-	 * This field is public and static, and each onCreate replaces it with a new list. Code reading
-	 * ProdutoCategoriaActivity.list therefore sees the list of the most recently created instance.
+	 * The categories of this screen, created anew by each onCreate. Only this instance's response
+	 * appends to it.
 	 */
-	public static ArrayList<Categoria> list;
+	public ArrayList<Categoria> list;
 	private RecyclerView recyclerView;
 	private CategoriaAdapter adapter;
 	private GridLayoutManager gridLayoutManager;
@@ -123,9 +123,9 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 				textViewLoadingData.setVisibility(View.GONE);
 
 				try {
-					// Each entry needs id, total, nome and cor. Any failure ends the loop and
-					// keeps the categories already added. Every category also carries this
-					// screen's merchant, store and table values.
+					// Each entry needs id, total, nome and cor. Any failure ends the loop, keeps
+					// the categories already added, shows them and the error toast. Every
+					// category also carries this screen's merchant, store and table values.
 					for (int i = 0, l = response.length(); i < l; i++) {
 						JSONObject jsonObject = response.getJSONObject(i);
 
@@ -144,7 +144,10 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
-					e.getStackTrace();
+					adapter.notifyDataSetChanged();
+					Toast.makeText(getApplicationContext(),
+							"VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+					e.printStackTrace();
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -35,11 +35,11 @@ import pritatia.cv.krioleventclient.utilities.VibraStub;
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
     /**
-     * Both lists are static. Each constructor replaces produtoList and resets tempProdutoList to a
-     * new empty list.
+     * Both lists belong to this adapter. The constructor takes produtoList and starts
+     * tempProdutoList as a new empty list.
      */
-    public static List<Produto> produtoList;
-    public static List<Produto> tempProdutoList;
+    public List<Produto> produtoList;
+    public List<Produto> tempProdutoList;
     int _moeda = 0;
     private final Context context;
     private final RequestOptions options;
@@ -63,7 +63,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         tempProdutoList = new ArrayList<>();
 
         dbAdapter = new DbAdapter(context);
-        dbAdapter.open();
 
         options = new RequestOptions().centerCrop().placeholder(R.drawable.logo_vibra_32).error(R.drawable.logo_vibra_32);
 
@@ -96,8 +95,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
             @Override
             public void onClick(View view) {
                 // The product is read from the holder's position at click time, so the correct
-                // item is removed after earlier rows have shifted.
-                Produto _produto = produtoList.get(holder.getAdapterPosition());
+                // item is removed after earlier rows have shifted. A row already removed (a second
+                // tap before the list is laid out again) has no position and is ignored.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                Produto _produto = produtoList.get(position);
 
                 DbAdapter dbAdapter = new DbAdapter(context);
                 dbAdapter.open();
@@ -105,13 +107,14 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                 // already excludes this product.
                 dbAdapter.deleteCartProdutoItem(_produto.getId());
 
-                produtoList.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                produtoList.remove(position);
+                notifyItemRemoved(position);
                 // Rebinds the rows after the removed one so their positions stay current.
-                notifyItemRangeChanged(holder.getAdapterPosition(), produtoList.size());
+                notifyItemRangeChanged(position, produtoList.size());
 
                 // The whole cart total is formatted in the removed product's currency.
                 String totalPrice = VibraStub.formatarPrecoCurrency(dbAdapter.getTotalPrice(), _produto.getMoeda());
+                dbAdapter.close();
                 buttonFinalizarCompra.setText("Pagamento (" + totalPrice + ")");
                 mActionBar.setTitle("Total: " + totalPrice);
 

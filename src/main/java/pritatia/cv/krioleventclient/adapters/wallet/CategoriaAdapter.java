@@ -27,9 +27,9 @@ public class CategoriaAdapter extends RecyclerView.Adapter<CategoriaAdapter.View
     private static final String TAG = "CategoriaAdapter";
 
     /**
-     * This list is static, so each new adapter replaces it for every instance.
+     * The categories this adapter shows, as handed to its constructor.
      */
-    public static ArrayList<Categoria> list;
+    public ArrayList<Categoria> list;
     private Context context;
 
     public CategoriaAdapter(Context mContext, ArrayList<Categoria> _list) {

@@ -262,8 +262,8 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
 
                         hideDialog();
 
-                        // A missing "message" or "success" key throws and is caught here, so no
-                        // toast appears in that case.
+                        // A missing "message" or "success" key throws and is caught here, where the
+                        // error toast is shown instead.
                         try {
                             String message = response.getString("message");
                             response.getBoolean("success");
@@ -271,7 +271,8 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
                         } catch (Exception ex) {
-                            ex.getStackTrace();
+                            Toast.makeText(context, "PayWallet encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+                            ex.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -316,11 +317,11 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
             }
         };
 
-        // Initial timeout of 0 ms with at most one retry. The backoff multiplier only affects that
-        // retry.
+        // A request that gets no answer in time fails and closes the dialog. It is not retried,
+        // since it marks the product on the server.
         jsonObj.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 

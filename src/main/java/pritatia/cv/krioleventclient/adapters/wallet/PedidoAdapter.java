@@ -27,10 +27,9 @@ import pritatia.cv.krioleventclient.models.Pedido;
 public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.ViewHolder> {
 
     /**
-     * Static, so building another PedidoAdapter replaces the list that every instance reads,
-     * including click handlers already bound.
+     * The orders this adapter shows, as handed to its constructor; its click handlers read it too.
      */
-    public static List<Pedido> pedidoList;
+    public List<Pedido> pedidoList;
     private Context context;
     private int comercianteId;
 

@@ -60,10 +60,9 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
     private static final String TAG = "Produtos";
     private Context context;
     /**
-     * This list is static, so the constructor replaces it for every ProdutoAdapter instance and
-     * for any static reader, not just this one.
+     * The list this adapter shows, as handed to its constructor.
      */
-    public static ArrayList<Produto> list;
+    public ArrayList<Produto> list;
     public CounterFab counterFab;
 
     private TextView textViewNomeProdutoPopupDialog;
@@ -111,8 +110,8 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
 
     @Override
     public void onBindViewHolder(@NonNull final ProdutoViewHolder holder, int position) {
-        // Position must be within the shared static list. Replacing that list without notifying
-        // the adapter can put bound positions out of range.
+        // Position must be within this adapter's list. Changing that list without notifying the
+        // adapter can put bound positions out of range.
         final Produto produto = list.get(position);
         bindData(produto, holder);
     }
@@ -148,8 +147,8 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
         holder.buttonAddFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The icon of this row is filled once the server has marked the product.
-                addToFavorito(produto.getId(), produto.getLojaId(), produto.getIsFavorite(), holder.buttonAddFavorite);
+                // The product and the icon of this row are marked once the server has marked it.
+                addToFavorito(produto.getId(), produto.getLojaId(), produto, holder.buttonAddFavorite);
             }
         });
 
@@ -188,7 +187,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
      * Marks a favorite through a GET with product and store ids in the query and the stored
      * user's bearer token. A stored user must exist, because getUser() is dereferenced directly.
      */
-    private void addToFavorito(long produtoId, int lojaId, final boolean isFavorito, final ImageView button) {
+    private void addToFavorito(long produtoId, int lojaId, final Produto produto, final ImageView button) {
         Utilizador user = UserSharedPreferenceManager.getInstance(context).getUser();
         final String token = user.getToken();
         progressDialog.setMessage("Aguarde...");
@@ -200,16 +199,18 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
             public void onResponse(JSONObject response) {
                 hideDialog();
                 try {
-                    // A missing "message" key throws into the catch and no toast is shown. The
-                    // progress dialog is already hidden by then.
+                    // A missing "message" key throws into the catch, which shows the error toast.
+                    // The progress dialog is already hidden by then.
                     String message = response.getString("message");
                     if (response.getBoolean("success")) {
+                        produto.setIsFavorite(true);
                         button.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.favorite_24));
                     }
 
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    Toast.makeText(context, "WalletPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -255,10 +256,11 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
                 return params;
             }
         };
-        // Initial timeout 0 ms, with Volley's default retry count and backoff multiplier.
+        // A request that gets no answer in time fails and closes the dialog. It is not retried,
+        // since it marks the product on the server.
         request.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(request);
     }

@@ -14,13 +14,19 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pritatia.cv.krioleventclient.R;
@@ -28,6 +34,7 @@ import pritatia.cv.krioleventclient.models.Produto;
 import pritatia.cv.krioleventclient.util.CaptureCodigoPulseiraActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 import stubserver.Wallet;
 
 /** Issue 10: categories, products, favourites, the cart and a table's order. */
@@ -94,10 +101,14 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         assertEquals("Total: " + VibraStub.formatarPrecoCurrency(900, 0), titulo(carrinho));
 
         RecyclerView lista = carrinho.findViewById(R.id.recycler_view);
-        linha(lista, 0).findViewById(R.id.button_remove_cart_item).performClick();
+        View remover = linha(lista, 0).findViewById(R.id.button_remove_cart_item);
+        remover.performClick();
+        // A quick second tap on the same row, before the list is laid out again, removes nothing.
+        remover.performClick();
         String total = VibraStub.formatarPrecoCurrency(600, 0);
         assertEquals("Total: " + total, titulo(carrinho));
         assertEquals(1, lista.getAdapter().getItemCount());
+        assertEquals("Cachupa", texto(linha(lista, 0), R.id.nome_produto));
         assertEquals("Pagamento (" + total + ")", texto(carrinho.getWindow().getDecorView(), R.id.button_pagamento));
     }
 
@@ -112,9 +123,65 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         shadowOf(produtos).clickMenuItem(R.id.action_filter_favorito);
         FavoritoActivity favoritos = abrir(FavoritoActivity.class, proxima(FavoritoActivity.class));
         RecyclerView lista = lista(favoritos, 2);
+        // The products' screen below still shows its own four.
+        assertEquals(4, ((RecyclerView) produtos.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals("Cerveja Strela", texto(linha(lista, 1), R.id.text_view_nome));
         adicionar(lista, 1, 1);
         assertEquals(1, contador(favoritos));
+    }
+
+    /** Issue 20: a favourite request has a time limit, so one that gets no answer frees the screen. */
+    @Test
+    public void pedidoDeFavoritoTemPrazo() {
+        List<Request<?>> enviados = new ArrayList<>();
+        VolleySingleton.getInstance(contexto()).getRequestQueue().addRequestEventListener((r, e) -> {
+            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().contains("addFavorito")) enviados.add(r);
+        });
+        // The heart of a category's products and that of the search's rows by category.
+        ShowMoreProdutoActivity produtos = bebidas(abrir(ProdutoCategoriaActivity.class, loja1(ProdutoCategoriaActivity.class)));
+        linha(lista(produtos, 4), 0).findViewById(R.id.button_add_favorito).performClick();
+        ProdutoActivity pesquisa = abrir(ProdutoActivity.class, loja1(ProdutoActivity.class));
+        RecyclerView categorias = pesquisa.findViewById(R.id.Parent_recyclerView);
+        esperarAte(() -> categorias.getAdapter().getItemCount() == 2);
+        RecyclerView bebidas = linha(categorias, 0).findViewById(R.id.Child_RV);
+        linha(bebidas, 0).findViewById(R.id.button_add_favorito).performClick();
+
+        assertEquals(2, enviados.size());
+        for (Request<?> r : enviados) assertTrue(r.getTimeoutMs() > 0);
+    }
+
+    /** Issue 20: each categories or orders screen keeps its own list while another one opens. */
+    @Test
+    public void cadaEcraGuardaASuaLista() {
+        entrarComo("organizador@exemplo.cv");
+        // Rotated while the first answer is pending (the stand-in answers nothing while its store is
+        // held): the new screen shows each category once.
+        ProdutoCategoriaActivity categorias;
+        View carregarAntes;
+        synchronized (servidor.store()) {
+            ActivityController<ProdutoCategoriaActivity> c =
+                    Robolectric.buildActivity(ProdutoCategoriaActivity.class, loja1(ProdutoCategoriaActivity.class)).setup();
+            carregarAntes = c.get().findViewById(R.id.progress_bar);
+            categorias = c.recreate().get();
+        }
+        View carregar = categorias.findViewById(R.id.progress_bar);
+        esperarAte(() -> carregarAntes.getVisibility() == View.GONE && carregar.getVisibility() == View.GONE);
+        RecyclerView lista = categorias.findViewById(R.id.recycler_view);
+        assertEquals(2, lista.getAdapter().getItemCount());
+
+        // The categories of shop 2 leave those of shop 1 on the first screen.
+        lista(abrir(ProdutoCategoriaActivity.class, loja1(ProdutoCategoriaActivity.class).putExtra("LOJA_ID", 2)), 1);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertEquals("Pratos", texto(linha(lista, 1), R.id.text_view_nome));
+
+        // The orders of shop 2 (none) leave the one of shop 1 on the first screen.
+        ShowPedidoActivity pedidos = abrir(ShowPedidoActivity.class, loja1(ShowPedidoActivity.class));
+        RecyclerView mesas = lista(pedidos, 1);
+        ShowPedidoActivity vazia = abrir(ShowPedidoActivity.class, loja1(ShowPedidoActivity.class).putExtra("LOJA_ID", 2));
+        esperarAte(() -> vazia.findViewById(R.id.text_view_no_order_found).getVisibility() == View.VISIBLE);
+        assertEquals(1, mesas.getAdapter().getItemCount());
+        linha(mesas, 0).findViewById(R.id.card_view).performClick();
+        assertEquals("12", proxima(RegistoConsumoActivity.class).getStringExtra("NUMERO_MESA"));
     }
 
     private static CaptureCodigoPulseiraActivity lerMesa(String codigo) {
