@@ -63,6 +63,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         tempProdutoList = new ArrayList<>();
 
         dbAdapter = new DbAdapter(context);
+        dbAdapter.open();
 
         options = new RequestOptions().centerCrop().placeholder(R.drawable.logo_vibra_32).error(R.drawable.logo_vibra_32);
 
