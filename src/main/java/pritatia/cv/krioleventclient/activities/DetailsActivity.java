@@ -322,6 +322,10 @@ public class DetailsActivity extends AppCompatActivity {
                         // display response
                         Log.i(TAG, response);
                         progressBar.setVisibility(View.GONE);
+                        // onPause closes the database, so it may be closed when the response
+                        // arrives.
+                        if (!dbAdapter.isOpen())
+                            dbAdapter.open();
 
                         try {
 
@@ -484,6 +488,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
 
             description.setText(evento.getString("description"));
+            _evento.setDescription(evento.getString("description"));
 
             setFacebookShareButton(_evento.getNome(), _evento.getDescription(),
                     "https://www.events.example/home/details/" + evento.getString("hashedId"),
@@ -604,9 +609,8 @@ public class DetailsActivity extends AppCompatActivity {
         try {
             for (int i = 0; i < lengthDate; i++) {
 
-                // A divider goes before each odd-index date only. With 4 dates, dividers come
-                // before dates 1 and 3, so the dates are grouped in pairs.
-                if (i % 2 != 0) {
+                // A divider goes before every date but the first, so each date is set apart.
+                if (i > 0) {
                     //Linha de divisão
                     View view = new View(context);
                     view.setBackgroundResource(R.color.colorView);
@@ -830,8 +834,8 @@ public class DetailsActivity extends AppCompatActivity {
 
         //Added Retry Police
         _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);

@@ -269,9 +269,9 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Timeout 0 ms, one retry, backoff multiplier 1.0. Volley's HttpURLConnection stack treats
-        // 0 as no timeout. The non-cancelable dialog stays up until a callback arrives.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(0, 1, 1.0f);
+        // Five times Volley's default timeout, no retry (a timed-out sale is not sent twice),
+        // backoff multiplier 1.0. The non-cancelable dialog stays up until a callback arrives.
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f);
         String url = "https://www.bilhetes.example/api/venderBilheteService/post";
         progressDialog.setMessage("Processar venda...");
         // Shown before enqueueing. Each callback hides it first, before any parsing that could
@@ -307,7 +307,8 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },

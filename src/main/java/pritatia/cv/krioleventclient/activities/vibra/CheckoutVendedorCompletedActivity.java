@@ -219,7 +219,9 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            hideDialog();
+                            Toast.makeText(getApplicationContext(), "Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -260,9 +262,9 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
             }
         };
 
-        // Timeout 0 ms (no timeout on an HttpURLConnection stack), one retry, multiplier 1.0. The
-        // non-cancelable dialog waits for a callback.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(0, 1, 1.0f);
+        // Five times Volley's default timeout, no retry (a timed-out send is not sent twice),
+        // multiplier 1.0. The non-cancelable dialog waits for a callback.
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f);
         request.setRetryPolicy(mRetryPolicy);
         // Uses the application-wide queue from VolleySingleton, so no queue is created per send.
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);

@@ -291,6 +291,10 @@ public class DetailsActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);
+                        // onPause closes the database, so it may be closed when the response
+                        // arrives.
+                        if (!dbAdapter.isOpen())
+                            dbAdapter.open();
                         try {
                             // Every key is read from the same response body, and a missing key
                             // throws JSONException. That skips all later steps in this block, so a
@@ -406,6 +410,7 @@ public class DetailsActivity extends AppCompatActivity {
             details_nome_evento.setText(eventoName);
             TextView description = (TextView) findViewById(R.id.evento_description);
             description.setText(evento.getString("description"));
+            _evento.setDescription(evento.getString("description"));
             String videoId = VibraStub.idVideoYoutube(evento.getString("urlVideo"));
             if (videoId != null){
                 showPromotionalVideo(videoId);
@@ -513,9 +518,8 @@ public class DetailsActivity extends AppCompatActivity {
         final Context context = getApplicationContext();
         for (int i = 0; i < realDates.length(); i++) {
             try {
-                // A divider goes before every odd index, so it separates dates 0 and 1, dates 2
-                // and 3, and so on. With four dates, dividers appear before the second and fourth.
-                if(i % 2 != 0) {
+                // A divider goes before every date but the first, so each date is set apart.
+                if(i > 0) {
                     final View view = new View(context);
                     view.setBackgroundResource(R.color.colorView);
                     view.setMinimumHeight(4);
@@ -703,11 +707,11 @@ public class DetailsActivity extends AppCompatActivity {
             }
         }
         );
-        // Volley's arguments are initial timeout in ms, retry count and backoff multiplier. This
-        // allows one retry, and the timeout is passed as 0 ms.
+        // Volley's arguments are initial timeout in ms, retry count and backoff multiplier. A
+        // timed-out visit is not sent again, so it is not counted twice.
         _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                1,
                 1.0f));
         //Add the request to the RequestQueue.
         VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);

@@ -281,10 +281,10 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
         for(int i = 0; i<length; i++){
             try {
 
-                // A divider goes before every odd-indexed entry only. With four dates, dividers
-                // sit before entries 1 and 3, so entries 1 and 2 are not separated. The divider is
-                // added before this entry is parsed, so it stays even if the entry then fails.
-                if(i%2 != 0){
+                // A divider goes before every entry but the first, so each date is set apart. The
+                // divider is added before this entry is parsed, so it stays even if the entry then
+                // fails.
+                if(i > 0){
                     View view = new View(context);
                     view.setBackgroundResource(R.color.colorView);
                     view.setMinimumHeight(4);

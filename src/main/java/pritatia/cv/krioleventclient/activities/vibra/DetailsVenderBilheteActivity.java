@@ -224,6 +224,10 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
+                // onPause closes the adapter, so it may be closed when the response arrives.
+                if (!dbAdapter.isOpen()) {
+                    dbAdapter.open();
+                }
 
                 // The order matters. Dates, tickets and sold counts must all be in their lists
                 // before displayBilhetesDisponiveis reads them. displayEventoDetails needs the
@@ -522,9 +526,8 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             int dataStatus = realizationDatesList.get(i).getStatus();
             long dateId = realizationDatesList.get(i).getId();
 
-            // A gray separator goes before every odd-indexed date (the 2nd, 4th, ...), not between
-            // every pair of dates.
-            if (i%2!=0) {
+            // A gray separator goes before every date but the first, so each date is set apart.
+            if (i>0) {
                 View view = new View(context);
                 view.setBackgroundResource(R.color.colorGray);
                 view.setMinimumHeight(5);
@@ -851,7 +854,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
         showDialog();
         // Volley's default retry count is kept, so this POST may reach the server more than once
         // if the first attempt times out.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(0,
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         String url = "https://www.ticketing.example/api/CheckTicketAvailability/post";
@@ -881,7 +884,8 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), decodedMessage, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

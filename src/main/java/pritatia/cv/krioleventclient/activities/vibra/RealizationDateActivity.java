@@ -139,16 +139,20 @@ public class RealizationDateActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
+                // onPause closes the database, so it may be closed when the response arrives.
+                if (!dbAdapter.isOpen()) {
+                    dbAdapter.open();
+                }
 
                 try {
                     // Any missing key throws JSONException. Every step after it is then skipped,
-                    // including the flyer and utilizadorId.
+                    // including the flyer.
                     JSONObject evento = new JSONObject(response).getJSONObject("evento");
                     JSONArray realDates = new JSONObject(response).getJSONArray("realizationDates");
                     JSONArray bilhetes = new JSONObject(response).getJSONArray("bilhetes");
                     JSONArray concelhos = new JSONObject(response).getJSONArray("concelhos");
-                    // The event is saved first because this sets nomeEvento and the toolbar title
-                    // to the decoded name.
+                    // The event is saved first because this sets nomeEvento, the toolbar title and
+                    // the utilizadorId that the adapter gets.
                     saveEventoInfoDetails(evento);
                     setRealizationDateAdapter(saveRealizationDates(realDates,concelhos));
                     saveTicketsInfo(bilhetes);
@@ -164,7 +168,6 @@ public class RealizationDateActivity extends AppCompatActivity {
                     // The server gives only the flyer file name, so it is appended to the flyers
                     // base path. The logo shows while loading and when loading fails.
                     Glide.with(getApplicationContext()).load("https://www.ticketing.example/flyers/"+ image_url).apply(requestOptions).into(flyer);
-                    utilizadorId = evento.getInt("utilizadorId");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -223,6 +226,7 @@ public class RealizationDateActivity extends AppCompatActivity {
             _evento.setNome(decodedNome);
             _evento.setId(evento.getLong("id"));
             _evento.setUserId(evento.getInt("utilizadorId"));
+            utilizadorId = _evento.getUserId();
             String image_url = evento.getString("flyer");
             _evento.setFlyer(image_url);
             _evento.setDescription(evento.getString("description"));
@@ -392,7 +396,7 @@ public class RealizationDateActivity extends AppCompatActivity {
 
     /**
      * The database is closed on pause as well as on destroy, so close can run more than once for
-     * one instance.
+     * one instance. A response that arrives later reopens it.
      */
     @Override
     public void onPause() {

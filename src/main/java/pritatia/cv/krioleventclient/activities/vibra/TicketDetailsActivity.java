@@ -293,9 +293,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
 			int dataStatus = dataRealizacao.getStatus();
 			long dateId = dataRealizacao.getId();
 
-			// Adds a white separator only before odd-indexed dates, that is after the 1st, 3rd,
-			// 5th date and so on.
-			if (i % 2 != 0) {
+			// Adds a white separator before every date but the first, so each date is set apart.
+			if (i > 0) {
 				View view = new View(context);
 				view.setBackgroundResource(R.color.colorWhite);
 				view.setMinimumHeight(5);
@@ -672,8 +671,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
 		_progressDialog.setMessage("Verificar quantidade de bilhetes...");
 		showDialog();
 
-		// A timeout of 0 ms, one retry and a backoff multiplier of 1.
-		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(0, 1, 1f);
+		// A timeout of five times Volley's default, one retry and a backoff multiplier of 1.
+		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1f);
 
 		String url = "https://www.eventhost.example/api/CheckTicketAvailability/post";
 
@@ -706,7 +705,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
 					}
 
 				} catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Vibra encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
 				}
 			}
 		},

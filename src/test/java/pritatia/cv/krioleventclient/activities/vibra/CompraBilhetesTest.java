@@ -17,14 +17,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -102,6 +106,27 @@ public class CompraBilhetesTest extends TesteBase {
         assertTrue(semPedidos());
     }
 
+    /** A screen paused (screen off) before the details arrive still stores them for the ticket screen. */
+    @Test
+    public void detalhesPausadosAntesDaRespostaGuardamOsBilhetes() {
+        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
+        fila.stop();
+        Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("ID", 1L)).setup().pause();
+        fila.start();
+        esperarAte(() -> servidor.store().visualizacoes.size() == 1);
+        DbAdapter db = new DbAdapter(contexto());
+        db.open();
+        assertEquals(3, db.getTickets().size());
+
+        fila.stop();
+        Robolectric.buildActivity(pritatia.cv.krioleventclient.activities.DetailsActivity.class,
+                new Intent().putExtra("ID", 2L)).setup().pause();
+        fila.start();
+        esperarAte(() -> servidor.store().visualizacoes.size() == 2);
+        assertEquals(2, db.getTickets().size());
+        db.close();
+    }
+
     @Test
     public void facebookAbreDetalhesAntigosDoMesmoEvento() {
         DetailsActivity d = detalhes(2);
@@ -140,6 +165,21 @@ public class CompraBilhetesTest extends TesteBase {
         String ecra = textos(cart.getWindow().getDecorView());
         assertEquals(1, ecra.split("\nNormal\n", -1).length - 1);
         assertTrue(ecra.contains("3,000$00"));
+    }
+
+    /** Every request of choosing and paying gives up after a while, so a silent server cannot hold the dialog. */
+    @Test
+    public void pedidosDeDetalhesEVerificacaoTemPrazo() {
+        List<Request<?>> pedidos = new ArrayList<>();
+        VolleySingleton.getInstance(contexto()).getRequestQueue().addRequestEventListener((r, e) -> {
+            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) pedidos.add(r);
+        });
+        escolher(1, 101, 2);
+        esperarAte(() -> shadowOf((Application) contexto()).peekNextStartedActivity() != null);
+        assertEquals(3, pedidos.size());
+        for (Request<?> p : pedidos) {
+            assertTrue(p.getUrl(), p.getTimeoutMs() > 0);
+        }
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
 import pritatia.cv.krioleventclient.util.BarcodeCaptureActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /** Entry control of an event's dates: ticket types, camera, external reader and NFC chip. */
 public class ControloEntradaSaidaTest extends TesteBase {
@@ -83,6 +86,23 @@ public class ControloEntradaSaidaTest extends TesteBase {
         assertEquals(BarcodeCaptureActivity.class.getName(), camara.getComponent().getClassName());
         assertEquals(102L, camara.getLongExtra("TICKET_ID", 0));
         assertEquals(1L, camara.getLongExtra("EVENTO_ID", 0));
+    }
+
+    /** Paused (screen off) before the dates arrive: they are still stored for the ticket types. */
+    @Test
+    public void datasPausadasAntesDaRespostaFicamGuardadas() {
+        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
+        fila.stop();
+        RealizationDateActivity datas = Robolectric.buildActivity(RealizationDateActivity.class,
+                new Intent().putExtra("EVENTO_ID", 1L).putExtra("NOME_EVENTO", "Festival")).setup().pause().get();
+        fila.start();
+        RecyclerView listaDatas = datas.findViewById(R.id.recycler_view);
+        esperarAte(() -> listaDatas.getAdapter() != null && listaDatas.getAdapter().getItemCount() == 2);
+        DbAdapter db = new DbAdapter(contexto());
+        db.open();
+        assertEquals(2, db.getRealizationDates().size());
+        assertEquals(3, db.getTickets().size());
+        db.close();
     }
 
     @Test

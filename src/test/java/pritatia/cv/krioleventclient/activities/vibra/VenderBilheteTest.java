@@ -20,9 +20,11 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import pritatia.cv.krioleventclient.TesteBase;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 import stubserver.Store;
 
 /** The reseller: assigned events, selling, sold tickets, sending, forwarding, statistics. */
@@ -119,6 +122,22 @@ public class VenderBilheteTest extends TesteBase {
         BilhetesVendidosActivity lista = abrir(BilhetesVendidosActivity.class, vendidos);
         lista(lista, 4);
         assertEquals("Bilhetes Vendidos (4)", lista.getSupportActionBar().getTitle());
+    }
+
+    /** Paused (screen off) before the details arrive: the event is still stored for the sale. */
+    @Test
+    public void detalhesPausadosAntesDaRespostaGuardamOEvento() {
+        entrarComo(REVENDEDOR);
+        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
+        fila.stop();
+        Robolectric.buildActivity(DetailsVenderBilheteActivity.class, evento(DetailsVenderBilheteActivity.class)).setup().pause();
+        fila.start();
+        esperarAte(() -> DetailsVenderBilheteActivity.spinnerList.size() == 3);
+        DbAdapter db = new DbAdapter(contexto());
+        db.open();
+        assertEquals(1, db.getEvento().getId());
+        assertEquals(2, db.getRealizationDates().size());
+        db.close();
     }
 
     @Test
