@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
@@ -122,6 +124,26 @@ public class VenderBilheteTest extends TesteBase {
         BilhetesVendidosActivity lista = abrir(BilhetesVendidosActivity.class, vendidos);
         lista(lista, 4);
         assertEquals("Bilhetes Vendidos (4)", lista.getSupportActionBar().getTitle());
+    }
+
+    /** A second tap on sell, as after coming back from the cart, asks once for the pick and its type. */
+    @Test
+    public void venderOutraVezPedeAMesmaEscolha() {
+        entrarComo(REVENDEDOR);
+        servidor.store().bilhete(102).tipo = 1;
+        DetailsVenderBilheteActivity detalhes = abrir(DetailsVenderBilheteActivity.class, evento(DetailsVenderBilheteActivity.class));
+        esperarAte(() -> DetailsVenderBilheteActivity.spinnerList.size() == 3);
+        escolher(102, 1);
+        for (int vez = 0; vez < 2; vez++) {
+            detalhes.findViewById(R.id.button_vender_bihetes).performClick();
+            assertEquals(CartVendedorActivity.class.getName(), seguinte(detalhes).getComponent().getClassName());
+        }
+        DbAdapter db = new DbAdapter(contexto());
+        db.open();
+        List<SelectedTicketViewModel> reservados = db.getTicketsReservados();
+        db.close();
+        assertEquals(1, reservados.size());
+        assertEquals(1, reservados.get(0).getTipo());
     }
 
     /** Paused (screen off) before the details arrive: the event is still stored for the sale. */
