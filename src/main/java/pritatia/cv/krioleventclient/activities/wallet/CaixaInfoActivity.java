@@ -242,9 +242,10 @@ public class CaixaInfoActivity extends AppCompatActivity implements View.OnClick
                         textViewLoadingData.setVisibility(View.GONE);
                         try {
                             // getString, getBoolean and getInt throw JSONException when a key is
-                            // missing, and the catch below ends the update partway, leaving
-                            // whatever was already shown. exceedMaxHours must be present even when
-                            // success is false, or the no-caixa message is never shown.
+                            // missing, and the catch below ends the update partway with the error
+                            // toast, leaving whatever was already shown. exceedMaxHours must be
+                            // present even when success is false, or the no-caixa message is never
+                            // shown.
                             String message = response.getString("message");
                             boolean success = response.getBoolean("success");
                             boolean exceedMaxHours = response.getBoolean("exceedMaxHours");
@@ -316,7 +317,8 @@ public class CaixaInfoActivity extends AppCompatActivity implements View.OnClick
                             }
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

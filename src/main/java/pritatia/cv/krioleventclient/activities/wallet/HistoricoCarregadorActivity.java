@@ -210,7 +210,7 @@ public class HistoricoCarregadorActivity extends AppCompatActivity implements Vi
 
                 try {
                     // The response must hold transactions, saldo and validSaldo. A missing key or
-                    // bad item throws into the catch below, and nothing from that page is added.
+                    // bad item throws into the catch below, which shows the items added so far.
                     JSONArray transactions = new JSONObject(response).getJSONArray("transactions");
                     String montante        = new JSONObject(response).getString("saldo");
                     boolean isValidSaldo   = new JSONObject(response).getBoolean("validSaldo");
@@ -222,10 +222,11 @@ public class HistoricoCarregadorActivity extends AppCompatActivity implements Vi
                     }
 
                     textViewMontante.setText(montante);
-                    // The text only ever turns red. Once a later page is loaded, it keeps red even
-                    // if validSaldo is true.
+                    // Red for an invalid balance, else the layout's dark text colour.
                     if(!isValidSaldo){
                         textViewMontante.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
+                    } else {
+                        textViewMontante.setTextColor(ContextCompat.getColor(context, R.color.darkTextColor));
                     }
 
                     int length = transactions.length();
@@ -252,13 +253,18 @@ public class HistoricoCarregadorActivity extends AppCompatActivity implements Vi
                     walletAdapter.notifyDataSetChanged();
                 }
                 catch(Exception e){
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    walletAdapter.notifyDataSetChanged();
+                    Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                 }
             }
         },
         new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page was not loaded: the next downward scroll asks for it again.
+                pageNumber = page - 1;
+                isLoading = false;
 
                 // The toast appears for every failure. Only server errors that carry a body are
                 // forwarded, and only when that body parses as a JSON object.

@@ -221,7 +221,7 @@ public class TrocoDetalheActivity extends AppCompatActivity {
                                 model.setFoto(data.getString("foto"));
                                 model.setNome(data.getString("nome"));
                                 // If any field is missing, the loop stops. Rows added before that
-                                // point stay in the list, but the adapter is not notified.
+                                // point stay in the list and are shown from the catch below.
                                 transactionList.add(model);
 
                             }
@@ -229,13 +229,18 @@ public class TrocoDetalheActivity extends AppCompatActivity {
 
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(TrocoDetalheActivity.this.getApplicationContext(), "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The page was not loaded: the next downward scroll asks for it again.
+                        pageNumber = _page - 1;
+                        isLoading = false;
                         progressBar.setVisibility(View.GONE);
                         textViewLoadingData.setVisibility(View.GONE);
                         linearLayoutLoading.setVisibility(View.GONE);

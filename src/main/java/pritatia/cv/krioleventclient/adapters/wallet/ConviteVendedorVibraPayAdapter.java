@@ -41,10 +41,9 @@ import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<ConviteVendedorVibraPayAdapter.ConviteViewHolder> {
 
     /**
-     * Static and replaced by each constructor, so all instances share the most recently passed
-     * list.
+     * The list passed to this instance's constructor.
      */
-    public static List<FornecedorViewModel> conviteList = null;
+    public List<FornecedorViewModel> conviteList = null;
     private Context context;
     private RequestOptions options;
 
@@ -72,6 +71,12 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
         holder.mensagem.setText(fornecedor.getMensagem());
 
         Glide.with(context).load("https://www.shop-backend.example/imagens/" + fornecedor.getFoto()).apply(options).into(holder.fotoUser);
+
+        // A recycled holder may keep the labels and disabled state of the invite it showed before.
+        holder.buttonAceitar.setText("Aceitar");
+        holder.buttonRejeitar.setText("Rejeitar");
+        holder.buttonAceitar.setEnabled(true);
+        holder.buttonRejeitar.setEnabled(true);
 
         holder.buttonAceitar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,8 +142,13 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
 
         String url = "https://www.shop-backend.example/api/criarConta/responderConvite?cid=" + conviteId + "&rid=" + resposta;
 
+        // The answered invite is kept, because the holder may be recycled to another row before
+        // the reply arrives.
+        final FornecedorViewModel convite = conviteList.get(_holder.getAdapterPosition());
+
         // Both buttons stay disabled while the request is in flight, so only one answer is sent
-        // per invite. They are re-enabled on an error response or when success is false.
+        // per invite. They are re-enabled, with their labels, on an error response, an unreadable
+        // reply or when success is false.
         aceitar.setEnabled(false);
         rejeitar.setEnabled(false);
 
@@ -151,28 +161,39 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
                             boolean success = response.getBoolean("success");
 
                             if (success) {
-                                aceitar.setText("Enviada");
-                                rejeitar.setText("Enviada");
+                                int position = conviteList.indexOf(convite);
+                                if (_holder.getAdapterPosition() == position) {
+                                    aceitar.setText("Enviada");
+                                    rejeitar.setText("Enviada");
+                                }
 
                                 // The list must shrink before notifyItemRemoved so the adapter's
                                 // count matches the removal. The range change then refreshes the
                                 // rows that moved up.
-                                conviteList.remove(_holder.getAdapterPosition());
-                                notifyItemRemoved(_holder.getAdapterPosition());
-                                notifyItemRangeChanged(_holder.getAdapterPosition(), conviteList.size());
+                                conviteList.remove(position);
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, conviteList.size());
                             } else {
+                                aceitar.setText("Aceitar");
+                                rejeitar.setText("Rejeitar");
                                 aceitar.setEnabled(true);
                                 rejeitar.setEnabled(true);
                             }
 
                         } catch (Exception ex) {
-                            ex.getStackTrace();
-
+                            ex.printStackTrace();
+                            aceitar.setText("Aceitar");
+                            rejeitar.setText("Rejeitar");
+                            aceitar.setEnabled(true);
+                            rejeitar.setEnabled(true);
+                            Toast.makeText(context, "PayWallet encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                aceitar.setText("Aceitar");
+                rejeitar.setText("Rejeitar");
                 aceitar.setEnabled(true);
                 rejeitar.setEnabled(true);
 
@@ -190,11 +211,10 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
             }
         };
 
-        // Initial timeout of 0 ms with at most one retry, the same policy as other requests in
-        // this package.
+        // The answer changes the invite on the server, so a timed-out request is not sent again.
         jsonObj.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 

@@ -27,10 +27,9 @@ import pritatia.cv.krioleventclient.models.TransactionViewModel;
  */
 public class MovimentoAdapter extends RecyclerView.Adapter<MovimentoAdapter.ViewHolder>{
     /**
-     * Static and shared by all instances. Each constructor call replaces it, and getItemCount
-     * needs it non-null.
+     * The list passed to this instance's constructor; getItemCount needs it non-null.
      */
-    public static ArrayList<TransactionViewModel> list;
+    public ArrayList<TransactionViewModel> list;
     private Context context;
     
     public MovimentoAdapter(Context mContext, ArrayList<TransactionViewModel> items) {

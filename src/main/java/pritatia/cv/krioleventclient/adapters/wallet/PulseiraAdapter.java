@@ -29,9 +29,9 @@ import pritatia.cv.krioleventclient.models.TransactionViewModel;
  */
 public class PulseiraAdapter extends RecyclerView.Adapter<PulseiraAdapter.ViewHolder> {
     /**
-     * This list is static, so each new adapter replaces it for all instances.
+     * The list passed to this instance's constructor.
      */
-    public static ArrayList<TransactionViewModel> list;
+    public ArrayList<TransactionViewModel> list;
     private Context context;
     private String qrCode;
 

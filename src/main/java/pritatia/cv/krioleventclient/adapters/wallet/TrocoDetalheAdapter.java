@@ -20,9 +20,9 @@ import pritatia.cv.krioleventclient.models.TransactionViewModel;
  */
 public class TrocoDetalheAdapter extends RecyclerView.Adapter<TrocoDetalheAdapter.ViewHolder> {
     /**
-     * This list is static, so each new adapter replaces it for all instances.
+     * The list passed to this instance's constructor.
      */
-    public static ArrayList<TransactionViewModel> list;
+    public ArrayList<TransactionViewModel> list;
     private Context context;
 
     public TrocoDetalheAdapter(Context mContext, ArrayList<TransactionViewModel> _list) {

@@ -146,6 +146,22 @@ public class CarteiraCaixaTest extends CarteiraTesteBase {
                 new Intent().putExtra("LOJA_ID", 3).putExtra("COMERCIANTE_ID", 2));
         esperarAte(() -> alheia.findViewById(R.id.linear_layout_loading).getVisibility() == View.GONE);
         assertEquals("VibraPay encontrou um erro. Tente novamente!", ShadowToast.getTextOfLatestToast());
+        // The first screen's list keeps its own row.
+        assertEquals(1, ((RecyclerView) trocos.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void paginaDosTrocosQueFalhaEPedidaOutraVez() {
+        entrarComo("revendedor@exemplo.cv");
+        PagamentosCarregadorTest.paginasComFalhaNaSegunda("api/lojaService/GetTrocoDetalhe");
+        TrocoDetalheActivity trocos = abrir(TrocoDetalheActivity.class, loja1(TrocoDetalheActivity.class));
+        RecyclerView r = lista(trocos, 10);
+        PagamentosCarregadorTest.rolarAteAoFim(r);
+        esperarAte(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("VibraPay encontrou um erro. Tente novamente!", ShadowToast.getTextOfLatestToast());
+        PagamentosCarregadorTest.rolarAteAoFim(r);
+        lista(trocos, 20);
+        assertEquals("T-2-0", TrocoDetalheActivity.transactionList.get(10).getTransactionId());
     }
 
     @Test

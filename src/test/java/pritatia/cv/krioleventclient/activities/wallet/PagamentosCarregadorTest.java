@@ -8,18 +8,33 @@ import static pritatia.cv.krioleventclient.activities.wallet.PagamentosCaixaTest
 import static pritatia.cv.krioleventclient.activities.wallet.PagamentosCaixaTest.lerCodigo;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.TesteBase;
+import pritatia.cv.krioleventclient.adapters.wallet.ConviteVendedorVibraPayAdapter;
+import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.util.CaptureCodigoPulseiraActivity;
 import pritatia.cv.krioleventclient.utilities.VibraPayPreferenceManager;
+import stubserver.Http;
 import stubserver.Wallet;
 
 /** The charger's balance sales and refunds, from and to the charger's account (CAR-0005, merchant 1). */
@@ -75,5 +90,73 @@ public class PagamentosCarregadorTest extends TesteBase {
         assertEquals(2000, conta(CARTAO).saldo, 0);
         assertEquals(51000, PagamentosCaixaTest.carteira().conta(5).saldo, 0);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, proxima(HistoricoCarregadorActivity.class).getFlags());
+    }
+
+    /** The stand-in answers this path with pages of 10 rows, and fails the first ask for page 2. */
+    static void paginasComFalhaNaSegunda(String caminho) {
+        int[] pedidos = {0};
+        servidor.router().get(caminho, req -> {
+            long p = req.qLong("p", 1);
+            if (p == 2 && pedidos[0]++ == 0) throw new Http.HttpError(500, "Falha passageira.");
+            JsonArray a = new JsonArray();
+            for (int i = 0; i < 10; i++) {
+                a.add(Wallet.transacaoJson(p * 100 + i, "2025-06-01 10:00:00", "T-" + p + "-" + i, 1, "Troco", "1", "1", 2, "ana.png", "Ana Lopes"));
+            }
+            return Http.obj("saldo", "1", "validSaldo", true, "code", "1", "transactions", a);
+        });
+    }
+
+    /** Lays the list out 300 px high and scrolls it from the top down to its end. */
+    static void rolarAteAoFim(RecyclerView r) {
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 300);
+        r.scrollBy(0, -100000);
+        r.scrollBy(0, 100000);
+    }
+
+    @Test
+    public void paginaDoHistoricoQueFalhaEPedidaOutraVez() {
+        paginasComFalhaNaSegunda("api/walletService/getCarregadorContaAndTransactions");
+        HistoricoCarregadorActivity h = abrir(HistoricoCarregadorActivity.class, new Intent(contexto(), HistoricoCarregadorActivity.class));
+        RecyclerView r = lista(h, 10);
+        rolarAteAoFim(r);
+        esperarAte(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("VibraPay encontrou um erro. Tente novamente!", ShadowToast.getTextOfLatestToast());
+        rolarAteAoFim(r);
+        lista(h, 20);
+        assertEquals("T-2-0", HistoricoCarregadorActivity.transactionList.get(10).getTransactionId());
+    }
+
+    @Test
+    public void conviteRespondidoSaiDaListaMesmoComALinhaJaReciclada() {
+        entrarComo("cliente@exemplo.cv"); // the wallet's invite 1, the last row, is hers
+        List<FornecedorViewModel> convites = new ArrayList<>();
+        for (int id = 12; id >= 1; id--) {
+            FornecedorViewModel f = new FornecedorViewModel();
+            f.setId(id);
+            f.setNome("Comerciante " + id);
+            f.setDataConvite("2025-06-01T10:00:00");
+            convites.add(f);
+        }
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView r = new RecyclerView(a);
+        r.setLayoutManager(new LinearLayoutManager(a));
+        r.setAdapter(new ConviteVendedorVibraPayAdapter(a, convites));
+        a.setContentView(r);
+        rolarAteAoFim(r);
+        View ultima = r.findViewHolderForAdapterPosition(11).itemView;
+        Button aceitar = ultima.findViewById(R.id.button_aceitar);
+        aceitar.performClick();
+        // Scrolled back up before the answer comes back: the last row's holder now shows an earlier
+        // invite, as it should, not waiting on an answer.
+        for (int i = 0; i < 30; i++) r.scrollBy(0, -100);
+        assertTrue(r.getChildViewHolder(ultima).getAdapterPosition() < 11);
+        assertEquals("Aceitar", aceitar.getText().toString());
+        assertTrue(aceitar.isEnabled());
+
+        esperarAte(() -> PagamentosCaixaTest.carteira().convites.get(0).estado == 1 && convites.size() == 11);
+        assertEquals(2, convites.get(10).getId());
+        assertEquals("Aceitar", aceitar.getText().toString());
     }
 }
