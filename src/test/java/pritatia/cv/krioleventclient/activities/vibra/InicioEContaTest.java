@@ -91,12 +91,7 @@ public class InicioEContaTest extends TesteBase {
 
     @Test
     public void registoGuardaUtilizadorEAbreEcraDoChamador() {
-        RegisterActivity registo = abrir(RegisterActivity.class,
-                new Intent().putExtra("calling-activity", 1005));
-        escrever(registo, R.id.login_input_email, "novo@exemplo.cv");
-        escrever(registo, R.id.login_input_password, "segredo1");
-        escrever(registo, R.id.login_input_confirm_password, "segredo1");
-        registo.findViewById(R.id.btn_register).performClick();
+        RegisterActivity registo = registar(new Intent().putExtra("calling-activity", 1005), "novo@exemplo.cv");
         esperarAte(registo::isFinishing);
 
         proxima(PerfilActivity.class);
@@ -104,15 +99,20 @@ public class InicioEContaTest extends TesteBase {
         assertEquals("segredo1", servidor.store().userByEmail("novo@exemplo.cv").palavraPasse);
     }
 
+    private RegisterActivity registar(Intent intent, String email) {
+        RegisterActivity registo = abrir(RegisterActivity.class, intent);
+        escrever(registo, R.id.login_input_email, email);
+        escrever(registo, R.id.login_input_password, "segredo1");
+        escrever(registo, R.id.login_input_confirm_password, "segredo1");
+        registo.findViewById(R.id.btn_register).performClick();
+        return registo;
+    }
+
     @Test
     public void erroDoServidorNoRegistoMostraMensagem() {
         System.setProperty("vibra.server", servidor.baseUrl() + "fora/");
         try {
-            RegisterActivity registo = abrir(RegisterActivity.class, new Intent());
-            escrever(registo, R.id.login_input_email, "novo@exemplo.cv");
-            escrever(registo, R.id.login_input_password, "segredo1");
-            escrever(registo, R.id.login_input_confirm_password, "segredo1");
-            registo.findViewById(R.id.btn_register).performClick();
+            RegisterActivity registo = registar(new Intent(), "novo@exemplo.cv");
             esperarTexto(registo, "Caminho desconhecido");
         } finally {
             System.setProperty("vibra.server", servidor.baseUrl());
@@ -232,11 +232,7 @@ public class InicioEContaTest extends TesteBase {
     @Test
     public void registoRecusadoSemDadosDoUtilizadorMostraAMensagem() {
         servidor.router().post("api/login/register", req -> Http.fail("Já existe uma conta com este e-mail."));
-        RegisterActivity registo = abrir(RegisterActivity.class, new Intent());
-        escrever(registo, R.id.login_input_email, "cliente@exemplo.cv");
-        escrever(registo, R.id.login_input_password, "segredo1");
-        escrever(registo, R.id.login_input_confirm_password, "segredo1");
-        registo.findViewById(R.id.btn_register).performClick();
+        RegisterActivity registo = registar(new Intent(), "cliente@exemplo.cv");
         esperarTexto(registo, "Já existe uma conta com este e-mail.");
         assertFalse(registo.isFinishing());
     }
