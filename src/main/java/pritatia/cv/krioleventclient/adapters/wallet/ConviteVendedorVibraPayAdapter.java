@@ -73,10 +73,7 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
         Glide.with(context).load("https://www.shop-backend.example/imagens/" + fornecedor.getFoto()).apply(options).into(holder.fotoUser);
 
         // A recycled holder may keep the labels and disabled state of the invite it showed before.
-        holder.buttonAceitar.setText("Aceitar");
-        holder.buttonRejeitar.setText("Rejeitar");
-        holder.buttonAceitar.setEnabled(true);
-        holder.buttonRejeitar.setEnabled(true);
+        reporBotoes(holder.buttonAceitar, holder.buttonRejeitar);
 
         holder.buttonAceitar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,6 +131,14 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
     /*
      * Método que define o estado do convite caso seja aceite (1) ou rejeitado (2)
      * */
+    /** Both buttons with their own labels, ready for an answer. */
+    private static void reporBotoes(Button aceitar, Button rejeitar) {
+        aceitar.setText("Aceitar");
+        rejeitar.setText("Rejeitar");
+        aceitar.setEnabled(true);
+        rejeitar.setEnabled(true);
+    }
+
     private void setRespostaConvite(final Button aceitar, final Button rejeitar, int resposta, int conviteId, final ConviteViewHolder _holder) {
 
         // A stored user is required, because its token is sent as the bearer credential.
@@ -174,28 +179,19 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
                                 notifyItemRemoved(position);
                                 notifyItemRangeChanged(position, conviteList.size());
                             } else {
-                                aceitar.setText("Aceitar");
-                                rejeitar.setText("Rejeitar");
-                                aceitar.setEnabled(true);
-                                rejeitar.setEnabled(true);
+                                reporBotoes(aceitar, rejeitar);
                             }
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            aceitar.setText("Aceitar");
-                            rejeitar.setText("Rejeitar");
-                            aceitar.setEnabled(true);
-                            rejeitar.setEnabled(true);
+                            reporBotoes(aceitar, rejeitar);
                             Toast.makeText(context, "PayWallet encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                aceitar.setText("Aceitar");
-                rejeitar.setText("Rejeitar");
-                aceitar.setEnabled(true);
-                rejeitar.setEnabled(true);
+                reporBotoes(aceitar, rejeitar);
 
                 Toast.makeText(context, "PayWallet encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
             }
