@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +109,15 @@ public abstract class TesteBase {
     /** Builds the screen with this intent and takes it through create, start, resume and visible. */
     protected static <T extends Activity> T abrir(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Builds and pauses the screen (screen off) before its first requests are answered. */
+    protected static <T extends Activity> T pausadoAntesDaResposta(Class<T> c, Intent i) {
+        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
+        fila.stop();
+        T a = Robolectric.buildActivity(c, i).setup().pause().get();
+        fila.start();
+        return a;
     }
 
     /** The next activity started, which must be of class c. */

@@ -23,7 +23,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,19 +108,14 @@ public class CompraBilhetesTest extends TesteBase {
     /** A screen paused (screen off) before the details arrive still stores them for the ticket screen. */
     @Test
     public void detalhesPausadosAntesDaRespostaGuardamOsBilhetes() {
-        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
-        fila.stop();
-        Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("ID", 1L)).setup().pause();
-        fila.start();
+        pausadoAntesDaResposta(DetailsActivity.class, new Intent().putExtra("ID", 1L));
         esperarAte(() -> servidor.store().visualizacoes.size() == 1);
         DbAdapter db = new DbAdapter(contexto());
         db.open();
         assertEquals(3, db.getTickets().size());
 
-        fila.stop();
-        Robolectric.buildActivity(pritatia.cv.krioleventclient.activities.DetailsActivity.class,
-                new Intent().putExtra("ID", 2L)).setup().pause();
-        fila.start();
+        pausadoAntesDaResposta(pritatia.cv.krioleventclient.activities.DetailsActivity.class,
+                new Intent().putExtra("ID", 2L));
         esperarAte(() -> servidor.store().visualizacoes.size() == 2);
         assertEquals(2, db.getTickets().size());
         db.close();

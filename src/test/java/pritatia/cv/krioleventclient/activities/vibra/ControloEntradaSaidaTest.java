@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,6 @@ import pritatia.cv.krioleventclient.models.HistoricoIOViewModel;
 import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.util.BarcodeCaptureActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /** Entry control of an event's dates: ticket types, camera, external reader and NFC chip. */
 public class ControloEntradaSaidaTest extends TesteBase {
@@ -98,11 +96,8 @@ public class ControloEntradaSaidaTest extends TesteBase {
     /** Paused (screen off) before the dates arrive: they are still stored for the ticket types. */
     @Test
     public void datasPausadasAntesDaRespostaFicamGuardadas() {
-        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
-        fila.stop();
-        RealizationDateActivity datas = Robolectric.buildActivity(RealizationDateActivity.class,
-                new Intent().putExtra("EVENTO_ID", 1L).putExtra("NOME_EVENTO", "Festival")).setup().pause().get();
-        fila.start();
+        RealizationDateActivity datas = pausadoAntesDaResposta(RealizationDateActivity.class,
+                new Intent().putExtra("EVENTO_ID", 1L).putExtra("NOME_EVENTO", "Festival"));
         RecyclerView listaDatas = datas.findViewById(R.id.recycler_view);
         esperarAte(() -> listaDatas.getAdapter() != null && listaDatas.getAdapter().getItemCount() == 2);
         DbAdapter db = new DbAdapter(contexto());

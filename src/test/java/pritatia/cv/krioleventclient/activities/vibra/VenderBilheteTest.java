@@ -21,11 +21,9 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,10 +36,7 @@ import pritatia.cv.krioleventclient.models.TicketViewModel;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
-import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 import stubserver.Store;
-
-import java.util.List;
 
 /** The reseller: assigned events, selling, sold tickets, sending, forwarding, statistics. */
 public class VenderBilheteTest extends TesteBase {
@@ -155,10 +150,7 @@ public class VenderBilheteTest extends TesteBase {
     @Test
     public void detalhesPausadosAntesDaRespostaGuardamOEvento() {
         entrarComo(REVENDEDOR);
-        RequestQueue fila = VolleySingleton.getInstance(contexto()).getRequestQueue();
-        fila.stop();
-        Robolectric.buildActivity(DetailsVenderBilheteActivity.class, evento(DetailsVenderBilheteActivity.class)).setup().pause();
-        fila.start();
+        pausadoAntesDaResposta(DetailsVenderBilheteActivity.class, evento(DetailsVenderBilheteActivity.class));
         esperarAte(() -> DetailsVenderBilheteActivity.spinnerList.size() == 3);
         DbAdapter db = new DbAdapter(contexto());
         db.open();
