@@ -274,16 +274,16 @@ public class DetailsActivity extends AppCompatActivity {
     private void initializeComponents() {
         dbAdapter = new DbAdapter(this);
         dbAdapter.open();
-        table_datas = (TableLayout) findViewById(R.id.table_realization_dates);
-        textViewPartilhar = (TextView) findViewById(R.id.text_view_partilhar);
+        table_datas = findViewById(R.id.table_realization_dates);
+        textViewPartilhar = findViewById(R.id.text_view_partilhar);
         realizationDatesList = new ArrayList<>();
         ticketList = new ArrayList<>();
         ticketSolds = new ArrayList<>();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_details);
+        progressBar = findViewById(R.id.progress_bar_details);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
         show_tickets = findViewById(R.id.button_show_tickets);
-        shareButton = (ShareButton) findViewById(R.id.fb_share_button);
-        youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        shareButton = findViewById(R.id.fb_share_button);
+        youTubePlayerView = findViewById(R.id.youtube_player_view);
 
         //Limpar Tabelas
         dbAdapter.deleteBilhesReservadosTableRecords();
@@ -293,10 +293,10 @@ public class DetailsActivity extends AppCompatActivity {
         dbAdapter.deleteBilhetesVendidosTableTableRecords();
         dbAdapter.deleteEventoTableTableRecords();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_vibra);
+        toolbar = findViewById(R.id.toolbar_vibra);
 
         images = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_flyer);
+        recyclerView = findViewById(R.id.recycler_view_flyer);
         galleryAdapter = new GalleryAdapter(getApplicationContext(), images);
     }
 
@@ -477,10 +477,10 @@ public class DetailsActivity extends AppCompatActivity {
             String image_url = evento.getString("flyer");
             _evento.setFlyer(image_url);
 
-            TextView details_nome_evento = (TextView) findViewById(R.id.details_nome_evento);
+            TextView details_nome_evento = findViewById(R.id.details_nome_evento);
             details_nome_evento.setText(eventoName);
 
-            TextView description = (TextView) findViewById(R.id.evento_description);
+            TextView description = findViewById(R.id.evento_description);
             String videoId = VibraStub.idVideoYoutube(evento.getString("urlVideo"));
             if (videoId != null){
                 showPromotionalVideo(videoId);
@@ -494,7 +494,7 @@ public class DetailsActivity extends AppCompatActivity {
                     "https://www.events.example/home/details/" + evento.getString("hashedId"),
                     "https://www.events.example/flyers/" + image_url);
 
-            TextView textViewPrice = (TextView) findViewById(R.id.details_price);
+            TextView textViewPrice = findViewById(R.id.details_price);
             String price = "";
 
             double totalPrice = 0;
@@ -550,25 +550,25 @@ public class DetailsActivity extends AppCompatActivity {
 
         try {
 
-            TextView organizerName = (TextView) findViewById(R.id.organizer_name);
+            TextView organizerName = findViewById(R.id.organizer_name);
             String encodedOrganizerName = organizer.getString("nome");
             String decodedOrganizerName = Html.fromHtml(encodedOrganizerName).toString();
             organizerName.setText(decodedOrganizerName);
 
-            TextView organizerDetails = (TextView) findViewById(R.id.organizer_details);
+            TextView organizerDetails = findViewById(R.id.organizer_details);
             String encodedOrganizerDescription = organizer.getString("description");
             // A description no longer than TAMANHO_VALOR_NULO is replaced by spaces, so the view
             // still takes up a line.
             organizerDetails.setText((encodedOrganizerDescription.length() > VibraStaticValues.TAMANHO_VALOR_NULO) ?
                     encodedOrganizerDescription : "     ");
 
-            TextView organizerPhone = (TextView) findViewById(R.id.organizer_telefone);
+            TextView organizerPhone = findViewById(R.id.organizer_telefone);
             organizerPhone.setText(organizer.getString("telefone"));
 
-            TextView organizerEmail = (TextView) findViewById(R.id.organizer_email);
+            TextView organizerEmail = findViewById(R.id.organizer_email);
             organizerEmail.setText(organizer.getString("email"));
 
-            ImageView organizerLogo = (ImageView) findViewById(R.id.organizer_logo);
+            ImageView organizerLogo = findViewById(R.id.organizer_logo);
             String logo = organizer.getString("logo");
 
             RequestOptions requestOptionsOrganizer = new RequestOptions()

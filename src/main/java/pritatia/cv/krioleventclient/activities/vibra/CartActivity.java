@@ -132,16 +132,16 @@ public class CartActivity extends AppCompatActivity {
     private void initializeComponents() {
         dbAdapter = new DbAdapter(this);
         dbAdapter.open();
-        toolbar = (Toolbar) findViewById(R.id.toolbar_vibra);
-        textViewTotalPrice = (TextView) findViewById(R.id.totalPrice);
-        table_datas = (TableLayout) findViewById(R.id.table_datas);
+        toolbar = findViewById(R.id.toolbar_vibra);
+        textViewTotalPrice = findViewById(R.id.totalPrice);
+        table_datas = findViewById(R.id.table_datas);
         // A static list that is replaced on every create and cleared on back and destroy, so
         // entries from an earlier instance do not carry over.
         spinnerCartList = new ArrayList<>();
         selectedCartTicket = new ArrayList<SelectedTicketViewModel>();
-        button_pagar = (Button) findViewById(R.id.button_pagar_agora);
-        nomeEventoCart = (TextView) findViewById(R.id.nome_evento_cart);
-        flyer = (ImageView) findViewById(R.id.flyer_compra);
+        button_pagar = findViewById(R.id.button_pagar_agora);
+        nomeEventoCart = findViewById(R.id.nome_evento_cart);
+        flyer = findViewById(R.id.flyer_compra);
     }
 
     /**

@@ -244,18 +244,18 @@ public class DetailsActivity extends AppCompatActivity {
     private void initializeComponents() {
         dbAdapter = new DbAdapter(this);
         dbAdapter.open();
-        table_datas = (TableLayout) findViewById(R.id.table_realization_dates);
-        textViewPartilhar = (TextView) findViewById(R.id.text_view_partilhar);
+        table_datas = findViewById(R.id.table_realization_dates);
+        textViewPartilhar = findViewById(R.id.text_view_partilhar);
         realizationDatesList = new ArrayList<>();
         ticketList = new ArrayList<>();
         ticketSolds = new ArrayList<>();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_details);
+        progressBar = findViewById(R.id.progress_bar_details);
         // MULTIPLY with opaque 0xFFCC0000 keeps only the red channel of the spinner, scaled to
         // 0xCC.
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
-        show_tickets = (Button) findViewById(R.id.button_show_tickets);
-        youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        show_tickets = findViewById(R.id.button_show_tickets);
+        youTubePlayerView = findViewById(R.id.youtube_player_view);
 
         // These clear the previous event's rows from the local store before the request fills them
         // again. onCreate calls initializeComponents before getEventoDetails, so the local tables
@@ -267,11 +267,11 @@ public class DetailsActivity extends AppCompatActivity {
         dbAdapter.deleteBilhetesVendidosTableTableRecords();
         dbAdapter.deleteEventoTableTableRecords();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_vibra);
+        toolbar = findViewById(R.id.toolbar_vibra);
 
         images = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_flyer);
-        photoView = (PhotoView) findViewById(R.id.flyer_evento);
+        recyclerView = findViewById(R.id.recycler_view_flyer);
+        photoView = findViewById(R.id.flyer_evento);
     }
 
     public void getEventoDetails(final long _eventoId) {
@@ -406,9 +406,9 @@ public class DetailsActivity extends AppCompatActivity {
             String image_original = evento.getString("originalFlyer");
             _evento.setFlyer(image_url);
 
-            TextView details_nome_evento = (TextView) findViewById(R.id.details_nome_evento);
+            TextView details_nome_evento = findViewById(R.id.details_nome_evento);
             details_nome_evento.setText(eventoName);
-            TextView description = (TextView) findViewById(R.id.evento_description);
+            TextView description = findViewById(R.id.evento_description);
             description.setText(evento.getString("description"));
             _evento.setDescription(evento.getString("description"));
             String videoId = VibraStub.idVideoYoutube(evento.getString("urlVideo"));
@@ -417,7 +417,7 @@ public class DetailsActivity extends AppCompatActivity {
                 youTubePlayerView.setVisibility(View.VISIBLE);
             }
 
-            TextView textViewPrice = (TextView) findViewById(R.id.details_price);
+            TextView textViewPrice = findViewById(R.id.details_price);
             String price = "";
             // The sum only tells whether any ticket costs something. With no tickets, or all at 0,
             // the label stays empty, which also keeps get(0) below from running on an empty list.
@@ -466,24 +466,24 @@ public class DetailsActivity extends AppCompatActivity {
     private void setEventoOrganizer(JSONObject organizer) {
         try {
 
-            TextView organizerName = (TextView) findViewById(R.id.organizer_name);
+            TextView organizerName = findViewById(R.id.organizer_name);
             String encodedOrganizerName = organizer.getString("nome");
             String decodedOrganizerName = Html.fromHtml(encodedOrganizerName).toString();
             organizerName.setText(decodedOrganizerName);
 
-            TextView organizerDetails = (TextView) findViewById(R.id.organizer_details);
+            TextView organizerDetails = findViewById(R.id.organizer_details);
             String encodedOrganizerDescription = organizer.getString("description");
             // An organizer description no longer than VibraStaticValues.TAMANHO_VALOR_NULO is
             // shown as five spaces instead.
             organizerDetails.setText(encodedOrganizerDescription.length() >  VibraStaticValues.TAMANHO_VALOR_NULO?encodedOrganizerDescription : "     ");
 
-            TextView organizerPhone = (TextView) findViewById(R.id.organizer_telefone);
+            TextView organizerPhone = findViewById(R.id.organizer_telefone);
             organizerPhone.setText(organizer.getString("telefone"));
 
-            TextView organizerEmail = (TextView) findViewById(R.id.organizer_email);
+            TextView organizerEmail = findViewById(R.id.organizer_email);
             organizerEmail.setText(organizer.getString("email"));
 
-            final ImageView organizerLogo = (ImageView) findViewById(R.id.organizer_logo);
+            final ImageView organizerLogo = findViewById(R.id.organizer_logo);
             String logo = organizer.getString("logo");
             RequestOptions requestOptionsOrganizer = new RequestOptions();
             requestOptionsOrganizer.centerCrop();

@@ -134,15 +134,15 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
     }
 
     private void initializeComponents(){
-        table_datas = (TableLayout) findViewById(R.id.table_realization_dates);
+        table_datas = findViewById(R.id.table_realization_dates);
         realizationDatesList = new ArrayList<>();
         ticketList = new ArrayList<>();
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar_details);
+        progressBar = findViewById(R.id.progress_bar_details);
         progressBar.getIndeterminateDrawable().setColorFilter(0xffCC0000, android.graphics.PorterDuff.Mode.MULTIPLY);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         images = new ArrayList<>();
-        imageView = (ImageView)findViewById(R.id.flyer);
-        recyclerViewGalaria = (RecyclerView)findViewById(R.id.recycler_view_galaria);
+        imageView = findViewById(R.id.flyer);
+        recyclerViewGalaria = findViewById(R.id.recycler_view_galaria);
         // The adapter holds this same list. Adding to images and calling notifyDataSetChanged
         // updates the grid, but assigning a new list to images would not.
         galleryAdapter = new GalariaImagemAdapter(getApplicationContext(), images);
@@ -241,9 +241,9 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
             eventoModel.setUserId(evento.getInt("utilizadorId"));
             String flyerUrl = evento.getString("flyer");
             eventoModel.setFlyer(flyerUrl);
-            TextView details_nome_evento = (TextView)findViewById(R.id.details_nome_evento);
+            TextView details_nome_evento = findViewById(R.id.details_nome_evento);
             details_nome_evento.setText(eventoName);
-            TextView description = (TextView)findViewById(R.id.evento_description);
+            TextView description = findViewById(R.id.evento_description);
             description.setText(evento.getString("description"));
             getSupportActionBar().setTitle(eventoName);
             Glide.with(getApplicationContext())

@@ -166,7 +166,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         table_datas =findViewById(R.id.table_realization_dates);
         realizationDatesList  = new ArrayList<>();
         ticketList = new ArrayList<>();
@@ -199,11 +199,11 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
         dbAdapter.deleteBilhetesVendidosTableTableRecords();
         dbAdapter.deleteEventoTableTableRecords();
 
-        buttonVenderBilhetes = (Button) findViewById(R.id.button_vender_bihetes);
-        nomeEvento = (TextView) findViewById(R.id.details_nome_evento);
-        imageViewflyer = (ImageView) findViewById(R.id.details_flyer);
-        description = (TextView) findViewById(R.id.evento_description);
-        textViewPrice = (TextView) findViewById(R.id.details_price);
+        buttonVenderBilhetes = findViewById(R.id.button_vender_bihetes);
+        nomeEvento = findViewById(R.id.details_nome_evento);
+        imageViewflyer = findViewById(R.id.details_flyer);
+        description = findViewById(R.id.evento_description);
+        textViewPrice = findViewById(R.id.details_price);
     }
 
     public void getEventoDetails(long eventoId) {

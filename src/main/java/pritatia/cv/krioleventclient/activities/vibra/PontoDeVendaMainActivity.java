@@ -103,12 +103,12 @@ public class PontoDeVendaMainActivity extends AppCompatActivity {
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        table_datas = (TableLayout) findViewById(R.id.table_realization_dates);
+        toolbar = findViewById(R.id.toolbar);
+        table_datas = findViewById(R.id.table_realization_dates);
         // Resetting the static lists here drops anything a previous instance left in them.
         realizationDatesList = new ArrayList<>();
         ticketList = new ArrayList<>();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         ticketSolds = new ArrayList<>();
         _tickets = new ArrayList<>();
         selectedTicket = new ArrayList<>();
@@ -117,12 +117,12 @@ public class PontoDeVendaMainActivity extends AppCompatActivity {
         _tickets = new ArrayList<>();
         realizationDates = new ArrayList<>();
         _soldTickets = new ArrayList<>();
-        tabelaDataRealizacao = (TableLayout) findViewById(R.id.tabela_data_realizacao);
-        buttonVenderBilhetes = (Button) findViewById(R.id.button_vender_bihetes);
-        nomeEvento = (TextView) findViewById(R.id.details_nome_evento);
-        imageViewflyer = (ImageView) findViewById(R.id.details_flyer);
-        description = (TextView) findViewById(R.id.evento_description);
-        textViewPrice = (TextView) findViewById(R.id.details_price);
+        tabelaDataRealizacao = findViewById(R.id.tabela_data_realizacao);
+        buttonVenderBilhetes = findViewById(R.id.button_vender_bihetes);
+        nomeEvento = findViewById(R.id.details_nome_evento);
+        imageViewflyer = findViewById(R.id.details_flyer);
+        description = findViewById(R.id.evento_description);
+        textViewPrice = findViewById(R.id.details_price);
     }
 
 

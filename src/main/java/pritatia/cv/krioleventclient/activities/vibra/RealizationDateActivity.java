@@ -110,9 +110,9 @@ public class RealizationDateActivity extends AppCompatActivity {
      * tables, which the download then refills.
      */
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.progress_bar);
+        recyclerView = findViewById(R.id.recycler_view);
         dbAdapter = new DbAdapter(this);
         dbAdapter.open();
         dbAdapter.deleteBilhesReservadosTableRecords();
@@ -156,7 +156,7 @@ public class RealizationDateActivity extends AppCompatActivity {
                     saveEventoInfoDetails(evento);
                     setRealizationDateAdapter(saveRealizationDates(realDates,concelhos));
                     saveTicketsInfo(bilhetes);
-                    ImageView flyer = (ImageView) findViewById(R.id.flyer_evento);
+                    ImageView flyer = findViewById(R.id.flyer_evento);
                     String DB_NAME_TEXT = "flyer";
                     String  image_url = evento.getString(DB_NAME_TEXT);
 

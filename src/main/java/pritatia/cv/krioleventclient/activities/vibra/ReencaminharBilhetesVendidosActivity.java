@@ -183,24 +183,24 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The adapter is built on this same list instance, so results must be cleared and added in
         // place. Assigning a new list would detach it from the adapter.
         ticketList = new ArrayList<>();
         progressBar = findViewById(R.id.progress_bar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        textViewNoEventoFound = (TextView) findViewById(R.id.no_evento_found);
-        textViewSearchByEmail = (TextView) findViewById(R.id.text_view_search_by_email);
-        imageViewNoQrCode = (ImageView) findViewById(R.id.no_qr_code);
+        recyclerView = findViewById(R.id.recycler_view);
+        textViewNoEventoFound = findViewById(R.id.no_evento_found);
+        textViewSearchByEmail = findViewById(R.id.text_view_search_by_email);
+        imageViewNoQrCode = findViewById(R.id.no_qr_code);
 
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
 
-        buttonGotoSendTicket = (Button) findViewById(R.id.button_goto_send_ticket);
+        buttonGotoSendTicket = findViewById(R.id.button_goto_send_ticket);
         buttonGotoSendTicket.setVisibility(View.GONE);
         animalNameList = new String[]{"Lion", "Tiger", "Dog", "Cat", "Tortoise", "Rat", "Elephant", "Fox", "Cow", "Donkey", "Monkey"};
 
 
-        editsearch = (SearchView) findViewById(R.id.search_view_endereco_email);
+        editsearch = findViewById(R.id.search_view_endereco_email);
         editsearch.setOnQueryTextListener(this);
         editsearch.requestFocus();
         editsearch.setOnCloseListener(new SearchView.OnCloseListener() {

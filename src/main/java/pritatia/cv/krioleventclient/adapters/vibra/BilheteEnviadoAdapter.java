@@ -99,11 +99,11 @@ public class BilheteEnviadoAdapter extends RecyclerView.Adapter<BilheteEnviadoAd
         public BilheteEnviadoViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view_bilhete_enviado);
-            flyer = (ImageView) itemView.findViewById(R.id.flyer);
-            data_compra = (TextView) itemView.findViewById(R.id.data_compra);
-            nome = (TextView) itemView.findViewById(R.id.nome);
-            mensagem = (TextView) itemView.findViewById(R.id.mensagem);
+            cardView = itemView.findViewById(R.id.card_view_bilhete_enviado);
+            flyer = itemView.findViewById(R.id.flyer);
+            data_compra = itemView.findViewById(R.id.data_compra);
+            nome = itemView.findViewById(R.id.nome);
+            mensagem = itemView.findViewById(R.id.mensagem);
 
         }
     }

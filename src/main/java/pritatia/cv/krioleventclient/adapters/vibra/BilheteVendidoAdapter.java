@@ -190,16 +190,16 @@ public class BilheteVendidoAdapter extends RecyclerView.Adapter<BilheteVendidoAd
         public BilheteViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            ticketName = (TextView) itemView.findViewById(R.id.ticket_name);
-            qrCode = (TextView) itemView.findViewById(R.id.preco);
-            tickeDestinatario = (TextView) itemView.findViewById(R.id.ticket_destinatario);
+            cardView = itemView.findViewById(R.id.card_view);
+            ticketName = itemView.findViewById(R.id.ticket_name);
+            qrCode = itemView.findViewById(R.id.preco);
+            tickeDestinatario = itemView.findViewById(R.id.ticket_destinatario);
 
-            qrCodeImage = (ImageView) itemView.findViewById(R.id.qrcode);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linear_bilhete_vendido);
-            dataSharedTicket = (TextView) itemView.findViewById(R.id.data_send);
-            dataCompra = (TextView) itemView.findViewById(R.id.data_compra);
-            checkboxTicket = (CheckBox) itemView.findViewById(R.id.checkbox_ticket);
+            qrCodeImage = itemView.findViewById(R.id.qrcode);
+            linearLayout = itemView.findViewById(R.id.linear_bilhete_vendido);
+            dataSharedTicket = itemView.findViewById(R.id.data_send);
+            dataCompra = itemView.findViewById(R.id.data_compra);
+            checkboxTicket = itemView.findViewById(R.id.checkbox_ticket);
 
         }
 

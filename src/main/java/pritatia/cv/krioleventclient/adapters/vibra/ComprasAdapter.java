@@ -108,10 +108,10 @@ public class ComprasAdapter extends RecyclerView.Adapter<ComprasAdapter.ComprasV
         public ComprasViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view_compras);
-            flyer = (ImageView) itemView.findViewById(R.id.flyer);
-            data_compra = (TextView) itemView.findViewById(R.id.data_compra);
-            nome = (TextView) itemView.findViewById(R.id.nome);
+            cardView = itemView.findViewById(R.id.card_view_compras);
+            flyer = itemView.findViewById(R.id.flyer);
+            data_compra = itemView.findViewById(R.id.data_compra);
+            nome = itemView.findViewById(R.id.nome);
 
         }
     }

@@ -260,11 +260,11 @@ public class ConviteAdapter extends RecyclerView.Adapter<ConviteAdapter.ConviteV
         public ConviteViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view_convite);
-            flyer = (ImageView) itemView.findViewById(R.id.flyer);
-            mensagem = (TextView) itemView.findViewById(R.id.text_view_message);
-            dataConvite = (TextView) itemView.findViewById(R.id.data_realization);
-            deleteConvite = (ImageView) itemView.findViewById(R.id.image_view_delete);
+            cardView = itemView.findViewById(R.id.card_view_convite);
+            flyer = itemView.findViewById(R.id.flyer);
+            mensagem = itemView.findViewById(R.id.text_view_message);
+            dataConvite = itemView.findViewById(R.id.data_realization);
+            deleteConvite = itemView.findViewById(R.id.image_view_delete);
         }
     }
 

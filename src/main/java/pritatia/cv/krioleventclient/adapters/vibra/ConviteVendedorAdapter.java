@@ -217,16 +217,16 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
         public VendedorViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
+            cardView = itemView.findViewById(R.id.card_view);
 
-            buttonAceitar = (Button) itemView.findViewById(R.id.button_aceitar);
-            buttonRejeitar = (Button) itemView.findViewById(R.id.button_rejeitar);
+            buttonAceitar = itemView.findViewById(R.id.button_aceitar);
+            buttonRejeitar = itemView.findViewById(R.id.button_rejeitar);
 
-            mensagem = (TextView) itemView.findViewById(R.id.mensagem);
-            dataConvite = (TextView) itemView.findViewById(R.id.data_convite);
-            nomeFornecedor = (TextView) itemView.findViewById(R.id.nome_fornecedor);
+            mensagem = itemView.findViewById(R.id.mensagem);
+            dataConvite = itemView.findViewById(R.id.data_convite);
+            nomeFornecedor = itemView.findViewById(R.id.nome_fornecedor);
 
-            fotoUser = (ImageView) itemView.findViewById(R.id.foto_user);
+            fotoUser = itemView.findViewById(R.id.foto_user);
         }
     }
 

@@ -146,12 +146,12 @@ public class EntradaSaidaRealizationDateAdapter extends RecyclerView.Adapter<Ent
         public DateViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            data = (TextView) itemView.findViewById(R.id.data);
-            lugar = (TextView) itemView.findViewById(R.id.lugar);
-            hora = (TextView) itemView.findViewById(R.id.hora);
-            buttonMostrarBilhete = (Button) itemView.findViewById(R.id.details_button_mostrar_bilhete);
-            textViewPopupMenu = (TextView) itemView.findViewById(R.id.text_view_popup_menu);
+            cardView = itemView.findViewById(R.id.card_view);
+            data = itemView.findViewById(R.id.data);
+            lugar = itemView.findViewById(R.id.lugar);
+            hora = itemView.findViewById(R.id.hora);
+            buttonMostrarBilhete = itemView.findViewById(R.id.details_button_mostrar_bilhete);
+            textViewPopupMenu = itemView.findViewById(R.id.text_view_popup_menu);
         }
     }
 }

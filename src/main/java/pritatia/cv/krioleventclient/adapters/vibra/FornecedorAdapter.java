@@ -98,12 +98,12 @@ public class FornecedorAdapter extends RecyclerView.Adapter<FornecedorAdapter.Fo
 
         public FornecedorViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            estadoConvite = (TextView) itemView.findViewById(R.id.estado_convite);
-            dataResposta = (TextView) itemView.findViewById(R.id.data_resposta);
-            dataConvite = (TextView) itemView.findViewById(R.id.data_convite);
-            nomeFornecedor = (TextView) itemView.findViewById(R.id.nome_fornecedor);
-            imageViewFoto = (ImageView) itemView.findViewById(R.id.foto);
+            cardView = itemView.findViewById(R.id.card_view);
+            estadoConvite = itemView.findViewById(R.id.estado_convite);
+            dataResposta = itemView.findViewById(R.id.data_resposta);
+            dataConvite = itemView.findViewById(R.id.data_convite);
+            nomeFornecedor = itemView.findViewById(R.id.nome_fornecedor);
+            imageViewFoto = itemView.findViewById(R.id.foto);
         }
     }
 }

@@ -103,14 +103,14 @@ public class HistoricoEventoAdapter extends RecyclerView.Adapter<HistoricoEvento
 
         public EventoViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_evento);
-            flyer = (ImageView) itemView.findViewById(R.id.flyer);
-            lugar = (TextView) itemView.findViewById(R.id.lugar);
-            preco = (TextView) itemView.findViewById(R.id.preco);
-            data_realization = (TextView) itemView.findViewById(R.id.data_realization);
-            nome = (TextView) itemView.findViewById(R.id.nome);
-            estado = (TextView) itemView.findViewById(R.id.estado);
-            carregamento = (TextView) itemView.findViewById(R.id.text_view_carregamento);
+            cardView = itemView.findViewById(R.id.card_view_evento);
+            flyer = itemView.findViewById(R.id.flyer);
+            lugar = itemView.findViewById(R.id.lugar);
+            preco = itemView.findViewById(R.id.preco);
+            data_realization = itemView.findViewById(R.id.data_realization);
+            nome = itemView.findViewById(R.id.nome);
+            estado = itemView.findViewById(R.id.estado);
+            carregamento = itemView.findViewById(R.id.text_view_carregamento);
         }
     }
 

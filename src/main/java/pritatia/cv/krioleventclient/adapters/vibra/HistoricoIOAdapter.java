@@ -54,9 +54,9 @@ public class HistoricoIOAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.list_view_historico_io,null);
-            holder.codigo = (TextView) convertView.findViewById(R.id.codigo);
-            holder.data = (TextView) convertView.findViewById(R.id.data);
-            holder.tipo = (TextView) convertView.findViewById(R.id.tipo);
+            holder.codigo = convertView.findViewById(R.id.codigo);
+            holder.data = convertView.findViewById(R.id.data);
+            holder.tipo = convertView.findViewById(R.id.tipo);
 
             convertView.setTag(holder);
         }else{

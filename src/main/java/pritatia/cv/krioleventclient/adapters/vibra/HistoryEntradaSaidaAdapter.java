@@ -71,11 +71,11 @@ public class HistoryEntradaSaidaAdapter extends RecyclerView.Adapter<HistoryEntr
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            codigo = (TextView) itemView.findViewById(R.id.codigo);
-            data = (TextView) itemView.findViewById(R.id.data);
-            tipo = (TextView) itemView.findViewById(R.id.tipo);
-            user = (TextView) itemView.findViewById(R.id.user);
+            cardView = itemView.findViewById(R.id.card_view);
+            codigo = itemView.findViewById(R.id.codigo);
+            data = itemView.findViewById(R.id.data);
+            tipo = itemView.findViewById(R.id.tipo);
+            user = itemView.findViewById(R.id.user);
         }
     }
 }

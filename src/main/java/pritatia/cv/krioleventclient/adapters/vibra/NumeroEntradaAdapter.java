@@ -58,10 +58,10 @@ public class NumeroEntradaAdapter extends RecyclerView.Adapter<NumeroEntradaAdap
 
         public EntradaViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            lugar = (TextView) itemView.findViewById(R.id.text_view_lugar);
-            total = (TextView) itemView.findViewById(R.id.text_view_quantidade);
-            data = (TextView) itemView.findViewById(R.id.text_view_data);
+            cardView = itemView.findViewById(R.id.card_view);
+            lugar = itemView.findViewById(R.id.text_view_lugar);
+            total = itemView.findViewById(R.id.text_view_quantidade);
+            data = itemView.findViewById(R.id.text_view_data);
         }
 
         /**

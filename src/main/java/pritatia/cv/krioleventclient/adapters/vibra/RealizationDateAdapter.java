@@ -90,11 +90,11 @@ public class RealizationDateAdapter extends RecyclerView.Adapter<RealizationDate
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            dia = (TextView) itemView.findViewById(R.id.dia);
-            lugar = (TextView) itemView.findViewById(R.id.lugar);
-            hora = (TextView) itemView.findViewById(R.id.hora);
-            concelho = (TextView) itemView.findViewById(R.id.details_event_concelho);
-            buttonComprarBilhete = (Button) itemView.findViewById(R.id.details_button_comprar_bilhete);
+            dia = itemView.findViewById(R.id.dia);
+            lugar = itemView.findViewById(R.id.lugar);
+            hora = itemView.findViewById(R.id.hora);
+            concelho = itemView.findViewById(R.id.details_event_concelho);
+            buttonComprarBilhete = itemView.findViewById(R.id.details_button_comprar_bilhete);
 
         }
     }

@@ -100,9 +100,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
 
         public TicketViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_ticket);
-            qrCodeImage = (ImageView) itemView.findViewById(R.id.qr_code);
-            nome = (TextView) itemView.findViewById(R.id.nome);
+            cardView = itemView.findViewById(R.id.card_view_ticket);
+            qrCodeImage = itemView.findViewById(R.id.qr_code);
+            nome = itemView.findViewById(R.id.nome);
         }
     }
 }

@@ -112,10 +112,10 @@ public class TicketEntradaSaidaAdapter extends RecyclerView.Adapter<TicketEntrad
         public TicketViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            nome = (TextView) itemView.findViewById(R.id.nome);
-            preco = (TextView) itemView.findViewById(R.id.preco);
-            description = (TextView) itemView.findViewById(R.id.description);
-            buttonEntrada = (Button) itemView.findViewById(R.id.button_entrada);
+            nome = itemView.findViewById(R.id.nome);
+            preco = itemView.findViewById(R.id.preco);
+            description = itemView.findViewById(R.id.description);
+            buttonEntrada = itemView.findViewById(R.id.button_entrada);
         }
     }
 }

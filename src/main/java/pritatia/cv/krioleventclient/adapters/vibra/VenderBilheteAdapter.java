@@ -108,11 +108,11 @@ public class VenderBilheteAdapter extends RecyclerView.Adapter<VenderBilheteAdap
         public VenderBilheteViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            flyer = (ImageView) itemView.findViewById(R.id.flyer);
-            dataAtribuicao = (TextView) itemView.findViewById(R.id.data_atribuicao);
-            nomeEvento = (TextView) itemView.findViewById(R.id.nome_evento);
-            popupMenu = (TextView) itemView.findViewById(R.id.text_view_popup_menu);
+            cardView = itemView.findViewById(R.id.card_view);
+            flyer = itemView.findViewById(R.id.flyer);
+            dataAtribuicao = itemView.findViewById(R.id.data_atribuicao);
+            nomeEvento = itemView.findViewById(R.id.nome_evento);
+            popupMenu = itemView.findViewById(R.id.text_view_popup_menu);
         }
     }
 
