@@ -68,10 +68,10 @@ public class CaptureCodigoPulseiraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_codigo_pulseira);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewTitle = (TextView) findViewById(R.id.text_view_title);
-        textViewResposta = (TextView) findViewById(R.id.text_view_resposta);
-        buttonLerCodigo = (Button) findViewById(R.id.button_go_to_leitor_qr);
+        toolbar = findViewById(R.id.toolbar);
+        textViewTitle = findViewById(R.id.text_view_title);
+        textViewResposta = findViewById(R.id.text_view_resposta);
+        buttonLerCodigo = findViewById(R.id.button_go_to_leitor_qr);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 

@@ -63,11 +63,11 @@ public class PagamentoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pagamento);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewMeioPagamento = (TextView) findViewById(R.id.text_view_meio_pagamento);
-        textViewMontante = (TextView) findViewById(R.id.text_view_valor_a_pagar);
-        textViewResposta = (TextView) findViewById(R.id.text_view_resposta);
-        buttonLerCodigo = (Button) findViewById(R.id.button_go_to_leitor_qr);
+        toolbar = findViewById(R.id.toolbar);
+        textViewMeioPagamento = findViewById(R.id.text_view_meio_pagamento);
+        textViewMontante = findViewById(R.id.text_view_valor_a_pagar);
+        textViewResposta = findViewById(R.id.text_view_resposta);
+        buttonLerCodigo = findViewById(R.id.button_go_to_leitor_qr);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 

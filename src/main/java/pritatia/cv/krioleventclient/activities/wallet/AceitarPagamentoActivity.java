@@ -45,12 +45,12 @@ public class AceitarPagamentoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aceitar_pagamento);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textInputLayoutMontante = (TextInputLayout) findViewById(R.id.text_input_layout_montante);
-        editTextMontante = (EditText) findViewById(R.id.input_text_montante);
-        buttonGerarCodigo = (Button) findViewById(R.id.button_aceitar_pagamento);
-        imageViewQrCode = (ImageView) findViewById(R.id.image_view_qr_code);
-        textViewCodigo = (TextView) findViewById(R.id.text_view_qr_code);
+        toolbar = findViewById(R.id.toolbar);
+        textInputLayoutMontante = findViewById(R.id.text_input_layout_montante);
+        editTextMontante = findViewById(R.id.input_text_montante);
+        buttonGerarCodigo = findViewById(R.id.button_aceitar_pagamento);
+        imageViewQrCode = findViewById(R.id.image_view_qr_code);
+        textViewCodigo = findViewById(R.id.text_view_qr_code);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 

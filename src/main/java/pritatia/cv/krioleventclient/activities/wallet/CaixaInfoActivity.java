@@ -129,34 +129,34 @@ public class CaixaInfoActivity extends AppCompatActivity implements View.OnClick
     private void initializeComponents() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textNoOpenedCaixa = (TextView) findViewById(R.id.no_order_found);
-        textViewMontante = (TextView) findViewById(R.id.text_view_montante);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        toolbar = findViewById(R.id.toolbar);
+        textNoOpenedCaixa = findViewById(R.id.no_order_found);
+        textViewMontante = findViewById(R.id.text_view_montante);
+        progressBar = findViewById(R.id.progress_bar);
 
         // This tints the indeterminate spinner with an opaque ARGB colour.
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        textViewLoadingData = (TextView) findViewById(R.id.text_view_loading_data);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        linearLayoutLoja = (LinearLayout) findViewById(R.id.linear_layout_loja);
-        buttonProduto = (Button) findViewById(R.id.button_produto);
-        buttonPagamento = (Button) findViewById(R.id.button_pagamento);
-        buttonLimparCartao = (Button) findViewById(R.id.button_eliminar_consumo_cartao);
-        buttonResetCartaoPrepago = (Button) findViewById(R.id.button_reset_cartao_prepago);
-        buttonIdentificarMesa = (Button) findViewById(R.id.button_identificar_mesa);
-        buttonVerPedidos = (Button) findViewById(R.id.button_ver_pedidos);
-        buttonPassarTroco = (Button) findViewById(R.id.button_dar_troco);
-        buttonAceitarPagamento = (Button) findViewById(R.id.button_aceitar_pagamento);
-        buttonPremios = (Button) findViewById(R.id.button_premios);
-        buttonHistoryVendas = (Button) findViewById(R.id.button_history_vendas);
-        cardViewLoja = (CardView) findViewById(R.id.card_view_loja);
-        linearLayoutButtons = (LinearLayout) findViewById(R.id.linear_layout_buttons);
-        textViewNomeLoja = (TextView) findViewById(R.id.text_view_nome_loja);
-        imageViewLogo = (ImageView) findViewById(R.id.image_view_logo_loja);
-        imageViewCashRegister = (ImageView) findViewById(R.id.image_view_cash_register);
-        textViewDataAberturaCaixa = (TextView) findViewById(R.id.text_view_data_abertura_caixa);
-        textViewTempoCaixaAberta = (TextView) findViewById(R.id.text_view_tempo_caixa_aberta);
+        textViewLoadingData = findViewById(R.id.text_view_loading_data);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        linearLayoutLoja = findViewById(R.id.linear_layout_loja);
+        buttonProduto = findViewById(R.id.button_produto);
+        buttonPagamento = findViewById(R.id.button_pagamento);
+        buttonLimparCartao = findViewById(R.id.button_eliminar_consumo_cartao);
+        buttonResetCartaoPrepago = findViewById(R.id.button_reset_cartao_prepago);
+        buttonIdentificarMesa = findViewById(R.id.button_identificar_mesa);
+        buttonVerPedidos = findViewById(R.id.button_ver_pedidos);
+        buttonPassarTroco = findViewById(R.id.button_dar_troco);
+        buttonAceitarPagamento = findViewById(R.id.button_aceitar_pagamento);
+        buttonPremios = findViewById(R.id.button_premios);
+        buttonHistoryVendas = findViewById(R.id.button_history_vendas);
+        cardViewLoja = findViewById(R.id.card_view_loja);
+        linearLayoutButtons = findViewById(R.id.linear_layout_buttons);
+        textViewNomeLoja = findViewById(R.id.text_view_nome_loja);
+        imageViewLogo = findViewById(R.id.image_view_logo_loja);
+        imageViewCashRegister = findViewById(R.id.image_view_cash_register);
+        textViewDataAberturaCaixa = findViewById(R.id.text_view_data_abertura_caixa);
+        textViewTempoCaixaAberta = findViewById(R.id.text_view_tempo_caixa_aberta);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class CarregarSaldoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carregar_saldo);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textInputLayoutMontante = (TextInputLayout) findViewById(R.id.text_input_layout_montante);
-        editTextMontante = (EditText) findViewById(R.id.input_text_montante);
-        textViewResposta = (TextView) findViewById(R.id.text_view_resposta);
-        buttonLerCodigo = (Button) findViewById(R.id.button_go_to_leitor_qr);
+        toolbar = findViewById(R.id.toolbar);
+        textInputLayoutMontante = findViewById(R.id.text_input_layout_montante);
+        editTextMontante = findViewById(R.id.input_text_montante);
+        textViewResposta = findViewById(R.id.text_view_resposta);
+        buttonLerCodigo = findViewById(R.id.button_go_to_leitor_qr);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 

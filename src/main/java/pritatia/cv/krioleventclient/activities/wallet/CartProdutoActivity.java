@@ -232,15 +232,15 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initializeComponents() {
-        buttonPagamento = (Button) findViewById(R.id.button_pagamento);
-        buttonRegistoConsumo = (Button) findViewById(R.id.button_registo_produto);
-        buttonContinuarVenda = (Button) findViewById(R.id.button_continuar_venda);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        buttonPagamento = findViewById(R.id.button_pagamento);
+        buttonRegistoConsumo = findViewById(R.id.button_registo_produto);
+        buttonContinuarVenda = findViewById(R.id.button_continuar_venda);
+        toolbar = findViewById(R.id.toolbar);
         productList = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        linearLayoutEmptyCesto = (LinearLayout) findViewById(R.id.linear_layout_cart);
-        imageViewCestoEmpty = (ImageView) findViewById(R.id.image_view_carinho);
-        textViewCestoEmpty = (TextView) findViewById(R.id.text_view_cesto_vazio);
+        recyclerView = findViewById(R.id.recycler_view);
+        linearLayoutEmptyCesto = findViewById(R.id.linear_layout_cart);
+        imageViewCestoEmpty = findViewById(R.id.image_view_carinho);
+        textViewCestoEmpty = findViewById(R.id.text_view_cesto_vazio);
     }
 
     @Override

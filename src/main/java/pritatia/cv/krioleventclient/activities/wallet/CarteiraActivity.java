@@ -66,11 +66,11 @@ public class CarteiraActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_carteira);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        buttonRealizarVendas = (Button) findViewById(R.id.button_ponto);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        textViewNoData = (TextView) findViewById(R.id.text_view_no_data);
+        toolbar = findViewById(R.id.toolbar);
+        buttonRealizarVendas = findViewById(R.id.button_ponto);
+        recyclerView = findViewById(R.id.recycler_view);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        textViewNoData = findViewById(R.id.text_view_no_data);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("VibraPay");

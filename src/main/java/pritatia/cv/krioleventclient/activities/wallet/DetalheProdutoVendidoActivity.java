@@ -49,9 +49,9 @@ public class DetalheProdutoVendidoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detalhe_produto_vendido);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        recyclerView = findViewById(R.id.recycler_view);
 
         transactionId = getIntent().getExtras().getString("TRANSACTION_ID", "");
 

@@ -58,11 +58,11 @@ public class FavoritoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorito);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        textViewNoData = (TextView) findViewById(R.id.text_view_no_data);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        counterFab = (CounterFab) findViewById(R.id.counter_fab);
+        toolbar = findViewById(R.id.toolbar);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        textViewNoData = findViewById(R.id.text_view_no_data);
+        recyclerView = findViewById(R.id.recycler_view);
+        counterFab = findViewById(R.id.counter_fab);
 
         Bundle extras = getIntent().getExtras();
         lojaId = extras.getInt("LOJA_ID", 0);

@@ -90,9 +90,9 @@ public class FinalizarRegistoConsumoActivity extends AppCompatActivity {
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        buttonFinalizar = (Button) findViewById(R.id.button_finalizar);
-        textViewMontante = (TextView) findViewById(R.id.text_view_montante);
+        toolbar = findViewById(R.id.toolbar);
+        buttonFinalizar = findViewById(R.id.button_finalizar);
+        textViewMontante = findViewById(R.id.text_view_montante);
     }
 
     @Override

@@ -159,14 +159,14 @@ public class HistoricoCarregadorActivity extends AppCompatActivity implements Vi
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         transactionList = new ArrayList<>();
 
-        textViewMontante = (TextView) findViewById(R.id.text_view_montante);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        buttonVenderSaldo = (Button) findViewById(R.id.button_vender_saldo);
-        buttonReembolso = (Button) findViewById(R.id.button_reembolso);
+        textViewMontante = findViewById(R.id.text_view_montante);
+        recyclerView = findViewById(R.id.recycler_view);
+        buttonVenderSaldo = findViewById(R.id.button_vender_saldo);
+        buttonReembolso = findViewById(R.id.button_reembolso);
 
         // The list must exist before this call, since the adapter is built around it.
         setHistoricoCarregador();

@@ -62,12 +62,12 @@ public class HistoryVendaWalletActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_venda_wallet);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewMontante = (TextView) findViewById(R.id.text_view_montante);
-        textViewNoData = (TextView) findViewById(R.id.text_view_no_data);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        cardViewTroco = (CardView) findViewById(R.id.card_view_troco);
+        toolbar = findViewById(R.id.toolbar);
+        textViewMontante = findViewById(R.id.text_view_montante);
+        textViewNoData = findViewById(R.id.text_view_no_data);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        recyclerView = findViewById(R.id.recycler_view);
+        cardViewTroco = findViewById(R.id.card_view_troco);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Histórico de Vendas");

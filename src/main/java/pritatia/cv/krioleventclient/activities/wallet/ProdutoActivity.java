@@ -140,18 +140,18 @@ public class ProdutoActivity extends AppCompatActivity {
 	}
 
 	private void initializeComponents() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// produtoList is created before setProdutoAdapter hands it to the adapter. After that it
 		// is only added to in place and never reassigned, so the later
 		// ParentAdapter.notifyDataSetChanged call concerns this same list.
 		produtoList = new ArrayList<>();
-		parentRecyclerView = (RecyclerView) findViewById(R.id.Parent_recyclerView);
-		textViewLoadingData = (TextView) findViewById(R.id.text_view_loading_data);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		parentRecyclerView = findViewById(R.id.Parent_recyclerView);
+		textViewLoadingData = findViewById(R.id.text_view_loading_data);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
 		// counterFab must be looked up before setProdutoAdapter passes it to the adapter. In the
 		// other order the adapter would receive null.
-		counterFab = (CounterFab) findViewById(R.id.counter_fab);
+		counterFab = findViewById(R.id.counter_fab);
 
 		setProdutoAdapter();
 	}
@@ -234,7 +234,7 @@ public class ProdutoActivity extends AppCompatActivity {
 					// The "not found" text appears when no category held any product, and also
 					// when the response is an empty array.
 					if(produtoList.size() == 0 ) {
-						TextView textView = (TextView) findViewById(R.id.text_view_no_order_found);
+						TextView textView = findViewById(R.id.text_view_no_order_found);
 						textView.setVisibility(View.VISIBLE);
 					} else {
 						ParentAdapter.notifyDataSetChanged();

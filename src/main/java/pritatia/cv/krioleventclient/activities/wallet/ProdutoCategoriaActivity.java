@@ -95,14 +95,14 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 	}
 
 	private void initializeComponents() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The list is created before setAdapter passes it to CategoriaAdapter. Responses only
 		// append to it.
 		list = new ArrayList<>();
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-		textViewLoadingData = (TextView) findViewById(R.id.text_view_loading_data);
-		textViewNotFound = (TextView) findViewById(R.id.text_view_not_found);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		recyclerView = findViewById(R.id.recycler_view);
+		textViewLoadingData = findViewById(R.id.text_view_loading_data);
+		textViewNotFound = findViewById(R.id.text_view_not_found);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
 
 		setAdapter();

@@ -60,11 +60,11 @@ public class ReadPvcCardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read_pvc_card);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewMontante = (TextView) findViewById(R.id.text_view_valor_a_pagar);
-        textViewResposta = (TextView) findViewById(R.id.text_view_resposta);
-        textInputLayoutMontante = (TextInputLayout) findViewById(R.id.text_input_layout_montante);
-        editTextMontante = (EditText) findViewById(R.id.input_text_montante);
+        toolbar = findViewById(R.id.toolbar);
+        textViewMontante = findViewById(R.id.text_view_valor_a_pagar);
+        textViewResposta = findViewById(R.id.text_view_resposta);
+        textInputLayoutMontante = findViewById(R.id.text_input_layout_montante);
+        editTextMontante = findViewById(R.id.input_text_montante);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 

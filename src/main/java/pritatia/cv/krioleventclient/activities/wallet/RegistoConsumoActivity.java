@@ -53,10 +53,10 @@ public class RegistoConsumoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registo_consumo);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewMontante = (TextView) findViewById(R.id.text_view_montante);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar);
+        textViewMontante = findViewById(R.id.text_view_montante);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        recyclerView = findViewById(R.id.recycler_view);
 
         Bundle extras = getIntent().getExtras();
         lojaId = extras.getInt("LOJA_ID", 0);

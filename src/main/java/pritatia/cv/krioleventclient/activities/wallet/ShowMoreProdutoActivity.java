@@ -72,11 +72,11 @@ public class ShowMoreProdutoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_more_produto);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        textViewNotFound = (TextView) findViewById(R.id.text_view_no_order_found);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        counterFab = (CounterFab) findViewById(R.id.counter_fab);
+        toolbar = findViewById(R.id.toolbar);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        textViewNotFound = findViewById(R.id.text_view_no_order_found);
+        recyclerView = findViewById(R.id.recycler_view);
+        counterFab = findViewById(R.id.counter_fab);
 
         Bundle extras = getIntent().getExtras();
         lojaId = extras.getInt("LOJA_ID", 0);

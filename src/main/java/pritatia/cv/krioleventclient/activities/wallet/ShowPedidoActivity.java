@@ -53,10 +53,10 @@ public class ShowPedidoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_pedido);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
-        textViewNoOrderFound = (TextView) findViewById(R.id.text_view_no_order_found);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
+        textViewNoOrderFound = findViewById(R.id.text_view_no_order_found);
+        recyclerView = findViewById(R.id.recycler_view);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Pedidos");

@@ -158,14 +158,14 @@ public class TrocoDetalheActivity extends AppCompatActivity {
     private void initializeComponents() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewTroco = (TextView) findViewById(R.id.text_view_montante_troco);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        toolbar = findViewById(R.id.toolbar);
+        textViewTroco = findViewById(R.id.text_view_montante_troco);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.MULTIPLY);
-        textViewLoadingData = (TextView) findViewById(R.id.text_view_loading_data);
+        textViewLoadingData = findViewById(R.id.text_view_loading_data);
         transactionList = new ArrayList<pritatia.cv.krioleventclient.models.TransactionViewModel>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        linearLayoutLoading = (LinearLayout) findViewById(R.id.linear_layout_loading);
+        recyclerView = findViewById(R.id.recycler_view);
+        linearLayoutLoading = findViewById(R.id.linear_layout_loading);
 
         setAdapter();
     }

@@ -156,13 +156,13 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         public CartViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view_cart);
-            foto = (ImageView) itemView.findViewById(R.id.foto_produto);
-            precoUnitario = (TextView) itemView.findViewById(R.id.preco_produto);
-            nome = (TextView) itemView.findViewById(R.id.nome_produto);
-            subtotal = (TextView) itemView.findViewById(R.id.subtotal_price);
-            removeCartItem = (Button) itemView.findViewById(R.id.button_remove_cart_item);
-            quantity = (TextView) itemView.findViewById(R.id.quantity_produto);
+            cardView = itemView.findViewById(R.id.card_view_cart);
+            foto = itemView.findViewById(R.id.foto_produto);
+            precoUnitario = itemView.findViewById(R.id.preco_produto);
+            nome = itemView.findViewById(R.id.nome_produto);
+            subtotal = itemView.findViewById(R.id.subtotal_price);
+            removeCartItem = itemView.findViewById(R.id.button_remove_cart_item);
+            quantity = itemView.findViewById(R.id.quantity_produto);
         }
     }
 }

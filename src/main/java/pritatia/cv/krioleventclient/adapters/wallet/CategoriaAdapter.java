@@ -94,9 +94,9 @@ public class CategoriaAdapter extends RecyclerView.Adapter<CategoriaAdapter.View
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            total = (TextView) itemView.findViewById(R.id.text_view_total);
+            cardView = itemView.findViewById(R.id.card_view);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            total = itemView.findViewById(R.id.text_view_total);
         }
     }
 }

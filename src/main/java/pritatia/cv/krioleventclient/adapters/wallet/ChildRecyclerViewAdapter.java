@@ -191,15 +191,15 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
         popupInputDialogView = LayoutInflater.from(_context).inflate(R.layout.popup_quantity_of_product, null);
 
 
-        textViewNomeProdutoPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.text_view_popup_nome_produto);
-        textViewPrecoProdutoPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.text_view_popup_preco_produto);
-        textViewUnidadeMedidaPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.popup_text_view_unidade_medida);
-        buttonValidar = (Button) popupInputDialogView.findViewById(R.id.popup_button_adicionar_ao_carrinho);
-        buttonCancelar = (Button) popupInputDialogView.findViewById(R.id.popup_button_cancelar);
-        imageViewPopupDialog = (ImageView) popupInputDialogView.findViewById(R.id.image_view_popup_produto);
-        buttonMinusQuantity = (Button) popupInputDialogView.findViewById(R.id.popup_button_minus);
-        buttonPlusQuantity = (Button) popupInputDialogView.findViewById(R.id.popup_button_plus);
-        textViewQuantityPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.text_view_popup_quantity);
+        textViewNomeProdutoPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_nome_produto);
+        textViewPrecoProdutoPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_preco_produto);
+        textViewUnidadeMedidaPopupDialog = popupInputDialogView.findViewById(R.id.popup_text_view_unidade_medida);
+        buttonValidar = popupInputDialogView.findViewById(R.id.popup_button_adicionar_ao_carrinho);
+        buttonCancelar = popupInputDialogView.findViewById(R.id.popup_button_cancelar);
+        imageViewPopupDialog = popupInputDialogView.findViewById(R.id.image_view_popup_produto);
+        buttonMinusQuantity = popupInputDialogView.findViewById(R.id.popup_button_minus);
+        buttonPlusQuantity = popupInputDialogView.findViewById(R.id.popup_button_plus);
+        textViewQuantityPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_quantity);
     }
 
     /**

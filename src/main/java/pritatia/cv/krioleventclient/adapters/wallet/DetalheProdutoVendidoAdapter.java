@@ -63,12 +63,12 @@ public class DetalheProdutoVendidoAdapter extends RecyclerView.Adapter<DetalhePr
 
         public VendaViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            preco = (TextView) itemView.findViewById(R.id.text_view_preco);
-            valor = (TextView) itemView.findViewById(R.id.text_view_valor_total);
-            foto = (ImageView) itemView.findViewById(R.id.image_view_foto);
-            quantidade = (TextView) itemView.findViewById(R.id.text_view_quantity);
+            cardView = itemView.findViewById(R.id.card_view);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            preco = itemView.findViewById(R.id.text_view_preco);
+            valor = itemView.findViewById(R.id.text_view_valor_total);
+            foto = itemView.findViewById(R.id.image_view_foto);
+            quantidade = itemView.findViewById(R.id.text_view_quantity);
 
             // Built once per holder and reused on every bind. The same drawable covers both the
             // loading state and a failed load.

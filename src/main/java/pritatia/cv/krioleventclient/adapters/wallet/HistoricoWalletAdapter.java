@@ -64,14 +64,14 @@ public class HistoricoWalletAdapter extends RecyclerView.Adapter<HistoricoWallet
 
         public WalletViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            transactionId = (TextView) itemView.findViewById(R.id.text_view_transaction);
-            data = (TextView) itemView.findViewById(R.id.text_view_data);
-            valor = (TextView) itemView.findViewById(R.id.text_view_valor);
-            saldo = (TextView) itemView.findViewById(R.id.text_view_saldo);
-            tipo = (TextView) itemView.findViewById(R.id.text_view_tipo);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            imageViewFoto = (ImageView) itemView.findViewById(R.id.image_view_foto);
+            cardView = itemView.findViewById(R.id.card_view);
+            transactionId = itemView.findViewById(R.id.text_view_transaction);
+            data = itemView.findViewById(R.id.text_view_data);
+            valor = itemView.findViewById(R.id.text_view_valor);
+            saldo = itemView.findViewById(R.id.text_view_saldo);
+            tipo = itemView.findViewById(R.id.text_view_tipo);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            imageViewFoto = itemView.findViewById(R.id.image_view_foto);
         }
 
         public void bindData(TransactionViewModel trans, Context context) {

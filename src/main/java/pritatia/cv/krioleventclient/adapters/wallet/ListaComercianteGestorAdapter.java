@@ -97,9 +97,9 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            imageViewFoto = (ImageView) itemView.findViewById(R.id.image_view_foto);
+            cardView = itemView.findViewById(R.id.card_view);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            imageViewFoto = itemView.findViewById(R.id.image_view_foto);
         }
 
         public void bindData(ComercianteGestorDto item, Context context) {
@@ -132,9 +132,9 @@ public class ListaComercianteGestorAdapter extends RecyclerView.Adapter<ListaCom
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.bottom_sheet_carregar_saldo_layout);
 
-            Button buttonContinuar = (Button) dialog.findViewById(R.id.popup_button_continuar);
-            final EditText editTextCodigoSeguranca = (EditText) dialog.findViewById(R.id.input_text_codigo_seguranca);
-            final TextView textViewResposta = (TextView) dialog.findViewById(R.id.text_view_resposta);
+            Button buttonContinuar = dialog.findViewById(R.id.popup_button_continuar);
+            final EditText editTextCodigoSeguranca = dialog.findViewById(R.id.input_text_codigo_seguranca);
+            final TextView textViewResposta = dialog.findViewById(R.id.text_view_resposta);
 
             editTextCodigoSeguranca.requestFocus();
 

@@ -66,13 +66,13 @@ public class MovimentoAdapter extends RecyclerView.Adapter<MovimentoAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            transactionId = (TextView) itemView.findViewById(R.id.text_view_transaction);
-            data = (TextView) itemView.findViewById(R.id.text_view_data);
-            valor = (TextView) itemView.findViewById(R.id.text_view_valor);
-            tipo = (TextView) itemView.findViewById(R.id.text_view_tipo);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            imageViewFoto = (ImageView) itemView.findViewById(R.id.image_view_foto);
+            cardView = itemView.findViewById(R.id.card_view);
+            transactionId = itemView.findViewById(R.id.text_view_transaction);
+            data = itemView.findViewById(R.id.text_view_data);
+            valor = itemView.findViewById(R.id.text_view_valor);
+            tipo = itemView.findViewById(R.id.text_view_tipo);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            imageViewFoto = itemView.findViewById(R.id.image_view_foto);
         }
 
         public void bindData(TransactionViewModel trans, Context context) {

@@ -75,11 +75,11 @@ public class PedidoDetailAdapter extends RecyclerView.Adapter<PedidoDetailAdapte
         public ViewHolder(View itemView) {
             super(itemView);
 
-            cardView        = (CardView) itemView.findViewById(R.id.card_view);
-            nome            = (TextView) itemView.findViewById(R.id.text_view_nome);
-            quantity        = (TextView) itemView.findViewById(R.id.text_view_quantity);
-            createdAt       = (TextView) itemView.findViewById(R.id.text_view_createdAt);
-            imageViewFoto   = (ImageView) itemView.findViewById(R.id.image_view_foto_produto);
+            cardView        = itemView.findViewById(R.id.card_view);
+            nome            = itemView.findViewById(R.id.text_view_nome);
+            quantity        = itemView.findViewById(R.id.text_view_quantity);
+            createdAt       = itemView.findViewById(R.id.text_view_createdAt);
+            imageViewFoto   = itemView.findViewById(R.id.image_view_foto_produto);
         }
     }
 }

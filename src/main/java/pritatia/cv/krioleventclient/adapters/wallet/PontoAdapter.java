@@ -109,10 +109,10 @@ public class PontoAdapter extends RecyclerView.Adapter<PontoAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
 
-            cardView        = (CardView) itemView.findViewById(R.id.card_view);
-            nome            = (TextView) itemView.findViewById(R.id.text_view_nome);
-            ponto           = (TextView) itemView.findViewById(R.id.text_view_ponto);
-            imageView       = (ImageView) itemView.findViewById(R.id.foto);
+            cardView        = itemView.findViewById(R.id.card_view);
+            nome            = itemView.findViewById(R.id.text_view_nome);
+            ponto           = itemView.findViewById(R.id.text_view_ponto);
+            imageView       = itemView.findViewById(R.id.foto);
         }
     }
 }

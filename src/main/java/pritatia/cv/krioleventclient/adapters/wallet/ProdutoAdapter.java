@@ -162,12 +162,12 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
 
     private void initPopupViewControls(final Context _context) {
         popupInputDialogView = LayoutInflater.from(_context).inflate(R.layout.popup_quantity_of_product, null);
-        textViewNomeProdutoPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.text_view_popup_nome_produto);
-        textViewPrecoProdutoPopupDialog = (TextView) popupInputDialogView.findViewById(R.id.text_view_popup_preco_produto);
+        textViewNomeProdutoPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_nome_produto);
+        textViewPrecoProdutoPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_preco_produto);
         textViewUnidadeMedidaPopupDialog = popupInputDialogView.findViewById(R.id.popup_text_view_unidade_medida);
-        buttonValidar = (Button) popupInputDialogView.findViewById(R.id.popup_button_adicionar_ao_carrinho);
-        buttonCancelar = (Button) popupInputDialogView.findViewById(R.id.popup_button_cancelar);
-        imageViewPopupDialog = (ImageView) popupInputDialogView.findViewById(R.id.image_view_popup_produto);
+        buttonValidar = popupInputDialogView.findViewById(R.id.popup_button_adicionar_ao_carrinho);
+        buttonCancelar = popupInputDialogView.findViewById(R.id.popup_button_cancelar);
+        imageViewPopupDialog = popupInputDialogView.findViewById(R.id.image_view_popup_produto);
         // quantity
         buttonMinusQuantity = popupInputDialogView.findViewById(R.id.popup_button_minus);
         buttonPlusQuantity = popupInputDialogView.findViewById(R.id.popup_button_plus);
@@ -284,16 +284,16 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.bottom_sheet_selected_produto_popup_layout);
 
-        ImageView imageViewProduto = (ImageView) dialog.findViewById(R.id.image_view_popup_produto);
-        TextView textViewNomeProduto = (TextView) dialog.findViewById(R.id.text_view_popup_nome_produto);
-        TextView textViewPrecoProduto = (TextView) dialog.findViewById(R.id.text_view_popup_preco_produto);
-        TextView textViewUnidadeMedida = (TextView) dialog.findViewById(R.id.popup_text_view_unidade_medida);
+        ImageView imageViewProduto = dialog.findViewById(R.id.image_view_popup_produto);
+        TextView textViewNomeProduto = dialog.findViewById(R.id.text_view_popup_nome_produto);
+        TextView textViewPrecoProduto = dialog.findViewById(R.id.text_view_popup_preco_produto);
+        TextView textViewUnidadeMedida = dialog.findViewById(R.id.popup_text_view_unidade_medida);
 
-        final TextView textViewQuantity = (TextView) dialog.findViewById(R.id.text_view_popup_quantity);
+        final TextView textViewQuantity = dialog.findViewById(R.id.text_view_popup_quantity);
         Button buttonMinusQuantity = dialog.findViewById(R.id.popup_button_minus);
         Button buttonPlusQuantity = dialog.findViewById(R.id.popup_button_plus);
 
-        Button buttonValidar = (Button) dialog.findViewById(R.id.bootom_sheet_button_validar);
+        Button buttonValidar = dialog.findViewById(R.id.bootom_sheet_button_validar);
 
         Glide.with(context)
                 .load("https://www.walletpay.example/produtos/" + produto.getFoto())
@@ -369,12 +369,12 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
 
         public ProdutoViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            nome = (TextView) itemView.findViewById(R.id.text_view_nome);
-            foto = (ImageView) itemView.findViewById(R.id.image_view_foto);
-            preco = (TextView) itemView.findViewById(R.id.text_view_preco);
-            medida = (TextView) itemView.findViewById(R.id.text_view_medida);
-            buttonAddFavorite = (ImageView) itemView.findViewById(R.id.button_add_favorito);
+            cardView = itemView.findViewById(R.id.card_view);
+            nome = itemView.findViewById(R.id.text_view_nome);
+            foto = itemView.findViewById(R.id.image_view_foto);
+            preco = itemView.findViewById(R.id.text_view_preco);
+            medida = itemView.findViewById(R.id.text_view_medida);
+            buttonAddFavorite = itemView.findViewById(R.id.button_add_favorito);
         }
     }
 }

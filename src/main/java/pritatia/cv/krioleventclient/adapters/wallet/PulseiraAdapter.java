@@ -95,11 +95,11 @@ public class PulseiraAdapter extends RecyclerView.Adapter<PulseiraAdapter.ViewHo
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            transactionId = (TextView) itemView.findViewById(R.id.text_view_transaction);
-            data = (TextView) itemView.findViewById(R.id.text_view_data);
-            valor = (TextView) itemView.findViewById(R.id.text_view_valor);
-            saldo = (TextView) itemView.findViewById(R.id.text_view_saldo);
+            cardView = itemView.findViewById(R.id.card_view);
+            transactionId = itemView.findViewById(R.id.text_view_transaction);
+            data = itemView.findViewById(R.id.text_view_data);
+            valor = itemView.findViewById(R.id.text_view_valor);
+            saldo = itemView.findViewById(R.id.text_view_saldo);
             tipo = itemView.findViewById(R.id.text_view_tipo);
             nome = itemView.findViewById(R.id.text_view_nome);
             imageViewFoto = itemView.findViewById(R.id.image_view_foto);

@@ -58,10 +58,10 @@ public class TrocoDetalheAdapter extends RecyclerView.Adapter<TrocoDetalheAdapte
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            transactionId = (TextView) itemView.findViewById(R.id.text_view_transaction);
-            data = (TextView) itemView.findViewById(R.id.text_view_data);
-            valor = (TextView) itemView.findViewById(R.id.text_view_valor);
+            cardView = itemView.findViewById(R.id.card_view);
+            transactionId = itemView.findViewById(R.id.text_view_transaction);
+            data = itemView.findViewById(R.id.text_view_data);
+            valor = itemView.findViewById(R.id.text_view_valor);
             tipo = itemView.findViewById(R.id.text_view_tipo);
         }
 
