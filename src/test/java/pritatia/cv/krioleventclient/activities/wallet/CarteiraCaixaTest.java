@@ -23,7 +23,7 @@ import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.VibraPayPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
 
-/** Issue 9: the wallet home, the caixa, the charger's code, the sales and change histories, table orders. */
+/** The wallet home, the caixa, the charger's code, the sales and change histories, table orders. */
 public class CarteiraCaixaTest extends CarteiraTesteBase {
 
     private static int visivel(AppCompatActivity a, int id) {

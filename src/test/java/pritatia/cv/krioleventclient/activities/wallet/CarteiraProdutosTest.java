@@ -37,7 +37,7 @@ import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 import stubserver.Wallet;
 
-/** Issue 10: categories, products, favourites, the cart and a table's order. */
+/** Categories, products, favourites, the cart and a table's order. */
 public class CarteiraProdutosTest extends CarteiraTesteBase {
 
     @Before
@@ -130,7 +130,7 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         assertEquals(1, contador(favoritos));
     }
 
-    /** Issue 20: a favourite request has a time limit, so one that gets no answer frees the screen. */
+    /** A favourite request has a time limit, so one that gets no answer frees the screen. */
     @Test
     public void pedidoDeFavoritoTemPrazo() {
         List<Request<?>> enviados = new ArrayList<>();
@@ -150,7 +150,7 @@ public class CarteiraProdutosTest extends CarteiraTesteBase {
         for (Request<?> r : enviados) assertTrue(r.getTimeoutMs() > 0);
     }
 
-    /** Issue 20: each categories or orders screen keeps its own list while another one opens. */
+    /** Each categories or orders screen keeps its own list while another one opens. */
     @Test
     public void cadaEcraGuardaASuaLista() {
         entrarComo("organizador@exemplo.cv");
