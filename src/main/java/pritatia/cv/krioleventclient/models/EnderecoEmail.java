@@ -10,7 +10,7 @@ public class EnderecoEmail {
         this.enderecoEmail = _enderecoEmail;
     }
 
-    public String getAnimalName() {
+    public String getEnderecoEmail() {
         return enderecoEmail;
     }
 }
