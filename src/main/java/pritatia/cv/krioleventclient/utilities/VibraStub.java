@@ -142,8 +142,8 @@ public class VibraStub {
 		 } 
 	}
 	
-	public static String getIPAddress(Context Mexthis) {
-		WifiManager wifiMgr = (WifiManager) Mexthis.getSystemService(Context.WIFI_SERVICE);
+	public static String getIPAddress(Context context) {
+		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 		int ip = wifiInfo.getIpAddress();
 		@SuppressWarnings("deprecation")
