@@ -814,7 +814,7 @@ public class DbAdapter
         try
         {
             // If this lookup fails, it yields 0.0, which takes the insert path.
-            double quantityOfProduct = produtoExists(_produto.getId());
+            double quantityOfProduct = getProdutoQuantity(_produto.getId());
             ContentValues initialValues = new ContentValues();
             initialValues.put(KEY_ID, _produto.getId());
             initialValues.put(KEY_NOME, _produto.getNome());
@@ -851,7 +851,7 @@ public class DbAdapter
      * same id, the last one's quantity is returned. Returns 0.0 when there is no row or on error;
      * the two cases look the same to the caller.
      */
-    public double produtoExists(long productId)
+    public double getProdutoQuantity(long productId)
     {
         Cursor cursor = null;
         double quantityOfProduct = 0.0;

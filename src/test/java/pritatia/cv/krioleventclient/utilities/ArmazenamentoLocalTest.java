@@ -32,7 +32,7 @@ public class ArmazenamentoLocalTest extends TesteBase {
         db.insertOrUpdateProdutoCartRow(produto(7, 40.0), 1);
 
         assertEquals(2, db.countTotalProdutoItems());
-        assertEquals(2.5, db.produtoExists(5), 0);
+        assertEquals(2.5, db.getProdutoQuantity(5), 0);
         assertEquals(290.0, db.getTotalPrice(), 0.001);
 
         db.deleteCartProdutoItem(5);
