@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import pritatia.cv.krioleventclient.models.Evento;
 import pritatia.cv.krioleventclient.models.RealizationDate;
@@ -195,10 +194,8 @@ public class CartSharedPreferenceOld {
         if (settings.contains(EVENTO)) {
             String jsonFavorites = settings.getString(EVENTO, null);
             Gson gson = new Gson();
-            Evento favoriteItems = gson.fromJson(jsonFavorites,
+            return gson.fromJson(jsonFavorites,
                     Evento.class);
-            Evento favorites = favoriteItems;
-            return favorites;
         }
         return null;
     }
@@ -212,9 +209,7 @@ public class CartSharedPreferenceOld {
                     SelectedTicketViewModel[].class);
             // Arrays.asList is fixed-size. Copying into an ArrayList lets callers add and remove,
             // which addSelectedTicket and removeSelectedTicket rely on.
-            List<SelectedTicketViewModel> favorites = Arrays.asList(favoriteItems);
-            List<SelectedTicketViewModel> favoritesList = new ArrayList<>(favorites);
-            return (ArrayList<SelectedTicketViewModel>) favoritesList;
+            return new ArrayList<>(Arrays.asList(favoriteItems));
         }
         return null;
     }
@@ -226,9 +221,7 @@ public class CartSharedPreferenceOld {
             Gson gson = new Gson();
             TicketSoldViewModel[] favoriteItems = gson.fromJson(jsonFavorites,
                     TicketSoldViewModel[].class);
-            List<TicketSoldViewModel> favorites = Arrays.asList(favoriteItems);
-            List<TicketSoldViewModel> favoritesList = new ArrayList<>(favorites);
-            return (ArrayList<TicketSoldViewModel>) favoritesList;
+            return new ArrayList<>(Arrays.asList(favoriteItems));
         }
         return null;
     }
@@ -240,9 +233,7 @@ public class CartSharedPreferenceOld {
             Gson gson = new Gson();
             Ticket[] favoriteItems = gson.fromJson(jsonFavorites,
                     Ticket[].class);
-            List<Ticket> favorites = Arrays.asList(favoriteItems);
-            List<Ticket> favoritesList = new ArrayList<>(favorites);
-            return (ArrayList<Ticket>) favoritesList;
+            return new ArrayList<>(Arrays.asList(favoriteItems));
         }
         return null;
     }
@@ -254,9 +245,7 @@ public class CartSharedPreferenceOld {
             Gson gson = new Gson();
             RealizationDate[] favoriteItems = gson.fromJson(jsonFavorites,
                     RealizationDate[].class);
-            List<RealizationDate> favorites = Arrays.asList(favoriteItems);
-            List<RealizationDate> favoritesList = new ArrayList<>(favorites);
-            return (ArrayList<RealizationDate>) favoritesList;
+            return new ArrayList<>(Arrays.asList(favoriteItems));
         }
         return null;
     }
