@@ -50,8 +50,8 @@ public class CartSharedPreferenceOld {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(tickets);
-        editor.putString(SELECTED_TICKETS, jsonFavorites);
+        String jsonData = gson.toJson(tickets);
+        editor.putString(SELECTED_TICKETS, jsonData);
         // commit writes to disk before returning, so this blocks the calling thread until the
         // write finishes.
         editor.commit();
@@ -192,9 +192,9 @@ public class CartSharedPreferenceOld {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         // contains is checked first so an absent key yields null instead of parsing a null string.
         if (settings.contains(EVENTO)) {
-            String jsonFavorites = settings.getString(EVENTO, null);
+            String jsonData = settings.getString(EVENTO, null);
             Gson gson = new Gson();
-            return gson.fromJson(jsonFavorites,
+            return gson.fromJson(jsonData,
                     Evento.class);
         }
         return null;
@@ -203,13 +203,13 @@ public class CartSharedPreferenceOld {
     public ArrayList<SelectedTicketViewModel> getSelectedTickets() {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         if (settings.contains(SELECTED_TICKETS)) {
-            String jsonFavorites = settings.getString(SELECTED_TICKETS, null);
+            String jsonData = settings.getString(SELECTED_TICKETS, null);
             Gson gson = new Gson();
-            SelectedTicketViewModel[] favoriteItems = gson.fromJson(jsonFavorites,
+            SelectedTicketViewModel[] selectedTickets = gson.fromJson(jsonData,
                     SelectedTicketViewModel[].class);
             // Arrays.asList is fixed-size. Copying into an ArrayList lets callers add and remove,
             // which addSelectedTicket and removeSelectedTicket rely on.
-            return new ArrayList<>(Arrays.asList(favoriteItems));
+            return new ArrayList<>(Arrays.asList(selectedTickets));
         }
         return null;
     }
@@ -217,11 +217,11 @@ public class CartSharedPreferenceOld {
     public ArrayList<TicketSoldViewModel> getSoldTickets() {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         if (settings.contains(SOLD_TICKETS)) {
-            String jsonFavorites = settings.getString(SOLD_TICKETS, null);
+            String jsonData = settings.getString(SOLD_TICKETS, null);
             Gson gson = new Gson();
-            TicketSoldViewModel[] favoriteItems = gson.fromJson(jsonFavorites,
+            TicketSoldViewModel[] soldTickets = gson.fromJson(jsonData,
                     TicketSoldViewModel[].class);
-            return new ArrayList<>(Arrays.asList(favoriteItems));
+            return new ArrayList<>(Arrays.asList(soldTickets));
         }
         return null;
     }
@@ -229,11 +229,11 @@ public class CartSharedPreferenceOld {
     public ArrayList<Ticket> getTickets() {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         if (settings.contains(TICKETS)) {
-            String jsonFavorites = settings.getString(TICKETS, null);
+            String jsonData = settings.getString(TICKETS, null);
             Gson gson = new Gson();
-            Ticket[] favoriteItems = gson.fromJson(jsonFavorites,
+            Ticket[] tickets = gson.fromJson(jsonData,
                     Ticket[].class);
-            return new ArrayList<>(Arrays.asList(favoriteItems));
+            return new ArrayList<>(Arrays.asList(tickets));
         }
         return null;
     }
@@ -241,11 +241,11 @@ public class CartSharedPreferenceOld {
     public ArrayList<RealizationDate> getRealizationDates() {
         SharedPreferences settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         if (settings.contains(REALIZATION_DATES)) {
-            String jsonFavorites = settings.getString(REALIZATION_DATES, null);
+            String jsonData = settings.getString(REALIZATION_DATES, null);
             Gson gson = new Gson();
-            RealizationDate[] favoriteItems = gson.fromJson(jsonFavorites,
+            RealizationDate[] dates = gson.fromJson(jsonData,
                     RealizationDate[].class);
-            return new ArrayList<>(Arrays.asList(favoriteItems));
+            return new ArrayList<>(Arrays.asList(dates));
         }
         return null;
     }
