@@ -111,7 +111,7 @@ public class CartSharedPreferenceOld {
             selectedTickets.removeAll(selectedTickets);
             saveSelectedTickets(selectedTickets);
         }
-        context.getSharedPreferences(SELECTED_TICKETS, 0).edit().clear().commit();
+        context.getSharedPreferences(SELECTED_TICKETS, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
 
@@ -172,14 +172,14 @@ public class CartSharedPreferenceOld {
             dates.removeAll(dates);
         if (selectedTickets != null)
             selectedTickets.removeAll(selectedTickets);
-        context.getSharedPreferences(SELECTED_TICKETS, 0).edit().clear().commit();
-        context.getSharedPreferences(EVENTO, 0).edit().clear().commit();
-        context.getSharedPreferences(TICKETS, 0).edit().clear().commit();
-        context.getSharedPreferences(REALIZATION_DATES, 0).edit().clear().commit();
-        context.getSharedPreferences(SOLD_TICKETS, 0).edit().clear().commit();
+        context.getSharedPreferences(SELECTED_TICKETS, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(EVENTO, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(TICKETS, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(REALIZATION_DATES, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(SOLD_TICKETS, Context.MODE_PRIVATE).edit().clear().commit();
         // Clearing the APP_NAME file drops every key this class writes, so all getters return null
         // afterwards. apply updates memory at once and writes to disk later.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(APP_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();
