@@ -16,6 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
@@ -53,7 +54,7 @@ public class RegisterFCMTokenOnServer {
         // If put throws, the request still goes out with whatever fields were already added.
         try {
             dados.put("Token", _fcmToken);
-            dados.put("AppId", 2);
+            dados.put("AppId", AppUtilizado.VibraCliente);
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -61,7 +62,7 @@ public class UpdateToken {
         try {
             object.put("AccessToken", _user.getToken());
             object.put("RefreshToken", _user.getRefreshToken());
-            object.put("Via", 2);
+            object.put("Via", VibraConfig.ViaCliente);
         } catch (Exception e) {
             e.getStackTrace();
         }
