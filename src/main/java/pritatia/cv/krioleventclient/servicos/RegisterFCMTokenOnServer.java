@@ -59,7 +59,7 @@ public class RegisterFCMTokenOnServer {
             e.getStackTrace();
         }
         Log.i(TAG, String.valueOf(dados));
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, URL, dados, new Response.Listener<JSONObject>() {
+        JsonObjectRequest _request = new JsonObjectRequest(Request.Method.POST, URL, dados, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i(TAG, String.valueOf(response));
@@ -85,10 +85,10 @@ public class RegisterFCMTokenOnServer {
         };
         // The arguments are a 12.5 s initial timeout, 1 retry and a backoff multiplier of 1, so the
         // retry keeps the same timeout.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1));
+        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1));
 
         //Adicionar a Fila
-        VolleySingleton.getInstance(context).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(_request);
 
     }
 

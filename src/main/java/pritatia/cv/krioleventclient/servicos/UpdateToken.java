@@ -69,7 +69,7 @@ public class UpdateToken {
 
         Log.i(TAG, URL);
 
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, URL, object, new Response.Listener<JSONObject>() {
+        JsonObjectRequest _request = new JsonObjectRequest(Request.Method.POST, URL, object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 String _newToken;
@@ -129,10 +129,10 @@ public class UpdateToken {
         });
         // The FCM registration's 12.5 s initial timeout, but no retry: a refresh that timed out
         // is not sent twice.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1));
+        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1));
 
         //Adicionar a Fila
-        VolleySingleton.getInstance(context).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(_request);
     }
 
 
