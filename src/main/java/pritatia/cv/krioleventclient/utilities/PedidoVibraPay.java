@@ -47,7 +47,7 @@ public final class PedidoVibraPay {
             sucesso.onResponse(response);
         }, error -> {
             progressDialog.dismiss();
-            Toast.makeText(context, "VibraPay encontrou um erro. Tente novamente!", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, VibraConfig.VibraPayErrorMessage, Toast.LENGTH_LONG).show();
             NetworkResponse response = error.networkResponse;
             if (error instanceof ServerError && response != null) {
                 try {

@@ -108,7 +108,7 @@ public class VibraStub {
 	 */
 	public static String idVideoYoutube(String urlVideo) {
 		if (urlVideo.length() > VibraStaticValues.TAMANHO_VALOR_NULO
-				&& urlVideo.contains("https://www.youtube.com")) {
+				&& urlVideo.contains(VibraConfig.URL_YOUTUBE)) {
 			String[] videoId = urlVideo.split("=", 2);
 			if (videoId.length > 1) {
 				return videoId[1].trim();
