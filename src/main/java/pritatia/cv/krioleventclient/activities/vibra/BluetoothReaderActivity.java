@@ -335,7 +335,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
         // The arguments are the initial timeout in milliseconds, the retry count and the backoff
         // multiplier. No retry, so a timed-out entry or exit is not posted twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f));
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);

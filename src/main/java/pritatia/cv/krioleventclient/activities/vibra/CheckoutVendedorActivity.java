@@ -271,7 +271,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
 
         // Five times Volley's default timeout, no retry (a timed-out sale is not sent twice),
         // backoff multiplier 1.0. The non-cancelable dialog stays up until a callback arrives.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f);
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         String url = "https://www.bilhetes.example/api/venderBilheteService/post";
         progressDialog.setMessage("Processar venda...");
         // Shown before enqueueing. Each callback hides it first, before any parsing that could

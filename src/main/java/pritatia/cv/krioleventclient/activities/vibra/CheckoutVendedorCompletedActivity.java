@@ -264,7 +264,7 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
 
         // Five times Volley's default timeout, no retry (a timed-out send is not sent twice),
         // multiplier 1.0. The non-cancelable dialog waits for a callback.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f);
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(mRetryPolicy);
         // Uses the application-wide queue from VolleySingleton, so no queue is created per send.
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);

@@ -712,7 +712,7 @@ public class DetailsActivity extends AppCompatActivity {
         _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Add the request to the RequestQueue.
         VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
     }
