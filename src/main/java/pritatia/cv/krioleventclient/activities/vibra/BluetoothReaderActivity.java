@@ -53,6 +53,7 @@ import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.HistoricoIOViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -223,7 +224,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
         // The server receives Tipo 1 for entrada. Any other checked state, including saida, sends
         // 2.
-        int entradaSaida = (entrada.isChecked()) ? 1 : 2;
+        int entradaSaida = (entrada.isChecked()) ? VibraConfig.Entrada : VibraConfig.Saida;
 
 
         try {

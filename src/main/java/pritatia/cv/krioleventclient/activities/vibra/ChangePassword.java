@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
@@ -73,7 +74,7 @@ public class ChangePassword extends AppCompatActivity {
         // runs after finish().
         if (!isLoggedIn) { //Nao esta autenticado, entao ...
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            intent.putExtra("calling-activity", 1006);
+            intent.putExtra("calling-activity", CallingActivity.CHANGE_PASSWORD_ACTIVITY);
             startActivity(intent);
             finish();
         }

@@ -44,6 +44,7 @@ import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Evento;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
@@ -201,7 +202,7 @@ public class CheckoutActivity extends AppCompatActivity {
             objectShiping.put("Tipo", isFree ? VibraConfig.Reservation : VibraConfig.Normal);
             objectShiping.put("IP", VibraStub.getIPAddress(getApplicationContext()));
             objectShiping.put("Navegador", VibraStub.getDeviceName());
-            objectShiping.put("AppUtilizado", 2);
+            objectShiping.put("AppUtilizado", AppUtilizado.VibraCliente);
             obj.put("Shipping", objectShiping);
 
             JSONArray arrayTickets = new JSONArray();

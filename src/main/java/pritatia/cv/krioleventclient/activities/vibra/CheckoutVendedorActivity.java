@@ -47,6 +47,7 @@ import pritatia.cv.krioleventclient.models.RealizationDate;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
@@ -230,7 +231,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             objectShiping.put("Tipo", 3);
             objectShiping.put("IP", VibraStub.getIPAddress(getApplicationContext()));
             objectShiping.put("Navegador", VibraStub.getDeviceName());
-            objectShiping.put("AppUtilizado", 2);
+            objectShiping.put("AppUtilizado", AppUtilizado.VibraCliente);
 
             obj.put("Shipping", objectShiping);
 
