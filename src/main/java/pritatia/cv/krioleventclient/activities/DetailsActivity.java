@@ -654,14 +654,14 @@ public class DetailsActivity extends AppCompatActivity {
                 String _lugar = null;
                 // modo 1 shows the place with its concelho name, 2 shows "Online", and 3 shows
                 // both. Any other value leaves the place null.
-                if (modo == 1){
+                if (modo == VibraStaticValues.PRESENCIAL){
                     String encodedLugar = jsondata.getString("lugar");
                     _lugar = Html.fromHtml(encodedLugar).toString() + " (" + _date.getNomeConcelho() + ")";
                 }
-                else if (modo == 2){
+                else if (modo == VibraStaticValues.ONLINE){
                     _lugar = "Online";
                 }
-                else if (modo == 3){
+                else if (modo == VibraStaticValues.PRESENCIAL_AND_ONLINE){
                     _lugar = "Presencial e Online";
                 }
                 _date.setLugar(_lugar);

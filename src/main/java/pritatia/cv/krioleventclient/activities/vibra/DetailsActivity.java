@@ -562,12 +562,12 @@ public class DetailsActivity extends AppCompatActivity {
                 String lugar = null;
                 // Any modo other than 1, 2 or 3 leaves lugar null. It is stored that way, and the
                 // TextView shows it as empty.
-                if (modo == 1) {
+                if (modo == VibraStaticValues.PRESENCIAL) {
                     final String encodedLugar = jsondata.getString("lugar");
                     lugar = Html.fromHtml(encodedLugar).toString() + " (" + _date.getNomeConcelho() +")";
-                } else if (modo == 2) {
+                } else if (modo == VibraStaticValues.ONLINE) {
                     lugar = "Online";
-                } else if (modo == 3) {
+                } else if (modo == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
                     lugar = "Presencial e Online";
                 }
                 _date.setLugar(lugar);

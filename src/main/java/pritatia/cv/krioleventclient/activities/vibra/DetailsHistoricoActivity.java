@@ -322,12 +322,12 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
                 String lugar = null;
                 // Only modes 1, 2 and 3 give a place. Any other value leaves lugar null for both
                 // the model and the text view.
-                if(modo == 1){
+                if(modo == VibraStaticValues.PRESENCIAL){
                     String p = jsondata.getString("lugar");
                     lugar = Html.fromHtml(p).toString() + " ("+realizationDate.getNomeConcelho()+")";
-                }else if(modo == 2){
+                }else if(modo == VibraStaticValues.ONLINE){
                     lugar = "Online";
-                }else if(modo == 3 ){
+                }else if(modo == VibraStaticValues.PRESENCIAL_AND_ONLINE ){
                     lugar = "Presencial e Online";
                 }
                 realizationDate.setLugar(lugar);

@@ -568,9 +568,9 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             columnLugar.setPadding(20, 20, 0, 0);
 
             //SE A DATA REALIZACAO FOR DO TIPO/MODO ONLINE
-           if (realizationDatesList.get(i).getModo() == 2)
+           if (realizationDatesList.get(i).getModo() == VibraStaticValues.ONLINE)
                columnLugar.setText("Online");
-           else if (realizationDatesList.get(i).getModo() == 3)
+           else if (realizationDatesList.get(i).getModo() == VibraStaticValues.PRESENCIAL_AND_ONLINE)
                columnLugar.setText("Presencial e Online");
            else columnLugar.setText(realizationDatesList.get(i).getLugar());
 
