@@ -369,7 +369,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 // Decoded descriptions of 5 characters or fewer are stored as
                                 // empty. For example, "<p></p>" decodes to "" and "N/A" is
                                 // dropped.
-                                _ticket.setDescription(decodedDescription.length() > 5 ? decodedDescription : "");
+                                _ticket.setDescription(decodedDescription.length() > VibraStaticValues.TAMANHO_VALOR_NULO ? decodedDescription : "");
 
                                 _ticket.setPrice(jsonTicket.getDouble("unitPrice"));
                                 // Both price fields take the same unitPrice value.

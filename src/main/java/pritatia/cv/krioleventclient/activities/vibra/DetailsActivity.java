@@ -326,7 +326,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 String decodedDescription = Html.fromHtml(description).toString();
                                 // A description of five characters or fewer after HTML decoding is
                                 // stored as empty.
-                                _ticket.setDescription(decodedDescription.length() > 5? decodedDescription : "");
+                                _ticket.setDescription(decodedDescription.length() > VibraStaticValues.TAMANHO_VALOR_NULO? decodedDescription : "");
                                 _ticket.setPrice(jsonTicket.getDouble("unitPrice"));
                                 _ticket.setUnitPrice(jsonTicket.getDouble("unitPrice"));
                                 _ticket.setMaxAllowed(jsonTicket.getInt("maxAllowed"));

@@ -345,7 +345,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
             //QUANDO O EVENTO TEM UMA BREVE DESCRICAO BILHETE VEEM "........" PARA INDICAR QUE NAO HA NADA
             // ASSIM DEVE-SE ALTERAR PARA QUE A DESCRICAO FIQUE VAZIA
-            if (encodedDescription.length() < 5) {
+            if (encodedDescription.length() < VibraStaticValues.TAMANHO_VALOR_NULO) {
                 encodedDescription = "";
             }
             description.setText(encodedDescription);
@@ -411,7 +411,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
                 //QUANDO O BILHETE TEM UMA BREVE DESCRICAO BILHETE VEEM "........" PARA INDICAR QUE NAO HA NADA
                 // ASSIM DEVE-SE ALTERAR PARA QUE A DESCRICAO FIQUE VAZIA
-                if (decodedDescription.length() < 5) {
+                if (decodedDescription.length() < VibraStaticValues.TAMANHO_VALOR_NULO) {
                     decodedDescription = "";
                 }
                 ticket.setDescription(decodedDescription);
