@@ -67,6 +67,7 @@ import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.TicketSoldViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.EstadoRealizationDate;
 import pritatia.cv.krioleventclient.utilities.Periodicidade;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
@@ -548,7 +549,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
             // Status 2 marks a cancelled date. Its tickets are still listed, but their spinners
             // are disabled further down.
-            if (2 == dataStatus) {
+            if (EstadoRealizationDate.Cancelado == dataStatus) {
                 _dataRealizacao = _dataRealizacao + " (Cancelado)";
                 columnData.setTextColor(Color.RED);
                 columnData.setTextSize(12);
@@ -659,7 +660,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                     // status the label shows 0 sold and the ticket is never marked sold out.
                     // Example: 100 sold of quantity 100 gives "(100/100)" and "Esgot." instead of
                     // the spinner.
-                    if (dataStatus ==0) {
+                    if (dataStatus == EstadoRealizationDate.Activo) {
                         for (int x = 0; x < ticketSolds.size(); x++) {
                             if (ticketSolds.get(x).getIdTicket() == ticketList.get(j).getId()) {
                                 vendido = ticketSolds.get(x).getQuantity();
@@ -706,7 +707,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                     Spinner spinner = spinnerQuantity(ticketList.get(j).getMaxAllowed(), (i + j),ticketList.get(j).getId(),
                             ticketList.get(j).getRealizationDateId(), preco,ticketList.get(j).getNome(), ticketList.get(j).getTipo());
                     spinner.setGravity(Gravity.CENTER);
-                    if (2 == dataStatus ) {
+                    if (EstadoRealizationDate.Cancelado == dataStatus ) {
                         spinner.setEnabled(false);
 
                     }
