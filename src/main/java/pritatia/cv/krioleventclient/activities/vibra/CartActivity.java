@@ -31,6 +31,7 @@ import pritatia.cv.krioleventclient.models.Evento;
 import pritatia.cv.krioleventclient.models.RealizationDate;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.TipoBilhete;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
 
 import static android.view.View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -330,7 +331,7 @@ public class CartActivity extends AppCompatActivity {
                         // Only tipo 0 multiplies by quantity. Any other tipo counts the price once
                         // whatever the quantity. For example, price 1500 with quantity 3 gives a
                         // subtotal of 4500 for tipo 0, but 1500 otherwise.
-                        if(selectedTickets.get(j).getTipo() == 0) {
+                        if(selectedTickets.get(j).getTipo() == TipoBilhete.INDIVIDUAL) {
                             preco = preco * selectedTickets.get(j).getQuantity();
                         }
                         // totalPrice is never reset here and keeps adding up. It is only right

@@ -47,6 +47,7 @@ import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.TipoBilhete;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
@@ -141,7 +142,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private void displaySummary() {
         table_datas.removeAllViews();
         for (SelectedTicketViewModel ticket : selectedTickets) {
-            double subtotal = ticket.getTipo() == 0 ? ticket.getPrice() * ticket.getQuantity() : ticket.getPrice();
+            double subtotal = ticket.getTipo() == TipoBilhete.INDIVIDUAL ? ticket.getPrice() * ticket.getQuantity() : ticket.getPrice();
             totalPrice += subtotal;
             totalTickets += ticket.getQuantity();
 
