@@ -930,7 +930,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
     }
 
     private Spinner spinnerQuantity(int maxValue, int id, long ticketId, long dateId, double price, String nome, int tipo) {
-        Spinner spinner = new Spinner(this,1);
+        Spinner spinner = new Spinner(this,Spinner.MODE_DROPDOWN);
         spinner.setBackgroundResource(R.drawable.spinner_background2);
         List<SpinnerModel> spinnerData =  new ArrayList<>();
 
