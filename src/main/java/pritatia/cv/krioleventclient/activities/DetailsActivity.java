@@ -514,8 +514,8 @@ public class DetailsActivity extends AppCompatActivity {
                 // example, 1500.0 becomes "1,500$00". The grouping separator follows the device
                 // locale.
                 NumberFormat formatter = new DecimalFormat("#,###");
-                double minPrice = (double) priceList.get(0);
-                double maxPrice = (double) priceList.get(priceList.size() - 1);
+                double minPrice = priceList.get(0);
+                double maxPrice = priceList.get(priceList.size() - 1);
 
                 String min = formatter.format(minPrice) + "$00";
                 String max = formatter.format(maxPrice) + "$00";
