@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -264,8 +263,7 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
 
         // Five times Volley's default timeout, no retry (a timed-out send is not sent twice),
         // multiplier 1.0. The non-cancelable dialog waits for a callback.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        request.setRetryPolicy(mRetryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Uses the application-wide queue from VolleySingleton, so no queue is created per send.
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }

@@ -323,8 +323,7 @@ public class DetailsHistoricoActivity extends AppCompatActivity{
                 // Only modes 1, 2 and 3 give a place. Any other value leaves lugar null for both
                 // the model and the text view.
                 if(modo == VibraStaticValues.PRESENCIAL){
-                    String p = jsondata.getString("lugar");
-                    lugar = Html.fromHtml(p).toString() + " ("+realizationDate.getNomeConcelho()+")";
+                    lugar = Html.fromHtml(jsondata.getString("lugar")).toString() + " ("+realizationDate.getNomeConcelho()+")";
                 }else if(modo == VibraStaticValues.ONLINE){
                     lugar = "Online";
                 }else if(modo == VibraStaticValues.PRESENCIAL_AND_ONLINE ){

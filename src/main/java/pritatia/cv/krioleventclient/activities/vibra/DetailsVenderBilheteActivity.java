@@ -758,8 +758,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
         long _eventoId = dbAdapter.getEvento().getId();
         for(int x =0; x<spinnerList.size(); x++) {
-            Object object = spinnerList.get(x).getTag();
-            SelectedTicketViewModel model = (SelectedTicketViewModel) object;
+            SelectedTicketViewModel model = (SelectedTicketViewModel) spinnerList.get(x).getTag();
             // The selected item's text must be the plain count built in spinnerQuantity, since it
             // is parsed back into an int here.
             int selectedQuantity = Integer.valueOf(spinnerList.get(x).getSelectedItem().toString());
