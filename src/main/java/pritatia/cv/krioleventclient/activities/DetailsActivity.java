@@ -313,7 +313,7 @@ public class DetailsActivity extends AppCompatActivity {
         Log.i(TAG, url);
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest jsonObjectRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest request = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -456,7 +456,7 @@ public class DetailsActivity extends AppCompatActivity {
         );
 
         // add it to the RequestQueue
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private void setEventoDetails(JSONObject evento, ArrayList<Double> priceList) {
@@ -815,7 +815,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // Both listeners are empty, so the visit post is fire-and-forget. Its outcome never
         // reaches the UI.
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, url, object,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -833,11 +833,11 @@ public class DetailsActivity extends AppCompatActivity {
         );
 
         //Added Retry Police
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

@@ -186,7 +186,7 @@ public class BilhetesVendidosActivity extends AppCompatActivity {
         String url = "https://www.service.example/api/managerBilheteReservadoService/get?id=" + _eventoId + "&uid=" + user.getId() + "&to=3&q=";
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest _arrayRequest = new StringRequest(url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class BilhetesVendidosActivity extends AppCompatActivity {
             }
         };
 
-        VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     public void setBilheteVendidoAdapter(List<TicketViewModel> list) {

@@ -241,7 +241,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
         String url = "https://www.events.example/api/managerEntradaSaidaService/post";
         linearLayoutProgressBar.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, url,jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,jsonObject,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         try {
@@ -335,11 +335,11 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
         // The arguments are the initial timeout in milliseconds, the retry count and the backoff
         // multiplier. No retry, so a timed-out entry or exit is not posted twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
     private void getHistoricoEntradaAndSaida(String qrCode) {
 

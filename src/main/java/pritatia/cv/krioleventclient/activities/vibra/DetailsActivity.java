@@ -286,7 +286,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         // The progress bar stays visible until either the response or the error listener hides it.
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -390,7 +390,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
         }
         );
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private void setEventoDetails(JSONObject evento, ArrayList<Double> priceList) {
@@ -696,7 +696,7 @@ public class DetailsActivity extends AppCompatActivity {
             e.getStackTrace();
         }
         // This view count is sent without waiting: both the response and the error are ignored.
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, url_visualization_post, object,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url_visualization_post, object,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -709,11 +709,11 @@ public class DetailsActivity extends AppCompatActivity {
         );
         // Volley's arguments are initial timeout in ms, retry count and backoff multiplier. A
         // timed-out visit is not sent again, so it is not counted twice.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Add the request to the RequestQueue.
-        VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

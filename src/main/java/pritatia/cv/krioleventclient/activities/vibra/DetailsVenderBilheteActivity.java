@@ -221,7 +221,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
         Log.i(TAG, url);
         StringRequest
-                jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             }
         };
 
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private ArrayList<TicketSoldViewModel> saveBilhetesAlreadyVendidos(JSONArray soldTickets) {
