@@ -238,13 +238,13 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             JSONArray arrayTickets = new JSONArray();
             // One entry per summary row, with its per-unit price. The totalPrice shown on screen
             // is not part of the payload.
-            for (Ticket prod : _tickets) {
+            for (Ticket ticket : _tickets) {
                 JSONObject objectTicket = new JSONObject();
-                objectTicket.put("Id", prod.getId());
-                objectTicket.put("RealizationDateId", prod.getRealizationDateId());
+                objectTicket.put("Id", ticket.getId());
+                objectTicket.put("RealizationDateId", ticket.getRealizationDateId());
                 objectTicket.put("EventuId", eventoId);
-                objectTicket.put("Quantity", prod.getQuantity());
-                objectTicket.put("UnitPrice", prod.getPrice());
+                objectTicket.put("Quantity", ticket.getQuantity());
+                objectTicket.put("UnitPrice", ticket.getPrice());
 
                 arrayTickets.put(objectTicket);
             }
@@ -253,11 +253,11 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             JSONArray arrayRealDates = new JSONArray();
             // realizationDates gets one entry per summary row, so a date shared by several ticket
             // types is sent more than once.
-            for (RealizationDate prod : realizationDates) {
+            for (RealizationDate date : realizationDates) {
                 JSONObject objectDates = new JSONObject();
-                objectDates.put("Id", prod.getId());
+                objectDates.put("Id", date.getId());
                 objectDates.put("EventuId", eventoId);
-                objectDates.put("IsFree", prod.getIsFree());
+                objectDates.put("IsFree", date.getIsFree());
                 objectDates.put("UtilizadorId", 0);
                 objectDates.put("AssentoNumerado", false);
 
