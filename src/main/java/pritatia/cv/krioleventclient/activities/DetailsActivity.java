@@ -737,9 +737,9 @@ public class DetailsActivity extends AppCompatActivity {
                 paramsHora.setMargins(0, 3, 0, 10);
 
                 //Format de Hora
-                String startHour = jsondata.getString("startHour") + "H" + " — " +
+                String hours = jsondata.getString("startHour") + "H" + " — " +
                         jsondata.getString("endHour") + "H";
-                textViewHora.setText(startHour);
+                textViewHora.setText(hours);
                 textViewHora.setTextColor(ContextCompat.getColor(context, R.color.colorRedGray));
                 textViewHora.setLayoutParams(paramsHora);
 

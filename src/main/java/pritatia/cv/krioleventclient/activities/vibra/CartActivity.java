@@ -176,7 +176,7 @@ public class CartActivity extends AppCompatActivity {
         TableRow tableRowLugar;
         TextView columnDataRealization;
         TextView columnLugar;
-        boolean stateEntry;
+        boolean dateHasTickets;
         TableRow rowTicket;
         TableLayout tableLayoutTicket;
         TableRow rowTicketHeader;
@@ -300,12 +300,12 @@ public class CartActivity extends AppCompatActivity {
                 rowTicketHeader.setLayoutParams(tableParamsData);
                 tableLayoutTicket.addView(rowTicketHeader);
 
-                stateEntry = false;
+                dateHasTickets = false;
 
                 for(int j = 0; j < ticketSize; j++) {
-                    long tid = selectedTickets.get(j).getDateId();
-                    if(tid == dateId) {
-                        stateEntry = true;
+                    long ticketDateId = selectedTickets.get(j).getDateId();
+                    if(ticketDateId == dateId) {
+                        dateHasTickets = true;
 
                         rowTicketData = new TableRow(context);
 
@@ -365,7 +365,7 @@ public class CartActivity extends AppCompatActivity {
 
                 // The date rows and ticket table are added only if at least one ticket matched
                 // this date. Otherwise the header built above is discarded.
-                if(stateEntry) {
+                if(dateHasTickets) {
                     table_datas.addView(tableRowDataRealization);
                     table_datas.addView(tableRowLugar);
                     rowTicket.setLayoutParams(tableParamsData);

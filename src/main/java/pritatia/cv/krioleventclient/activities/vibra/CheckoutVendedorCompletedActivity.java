@@ -179,8 +179,8 @@ public class CheckoutVendedorCompletedActivity extends AppCompatActivity {
         progressDialog.setMessage("Aguarde...");
         showDialog();
 
-        String urlLogin = "https://www.bilhetes.example/api/revendedorSendTicketService/post";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, urlLogin, object,
+        String url = "https://www.bilhetes.example/api/revendedorSendTicketService/post";
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
