@@ -313,7 +313,7 @@ public class DetailsActivity extends AppCompatActivity {
         Log.i(TAG, url);
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest jsonObjectRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest request = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -369,7 +369,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 // Decoded descriptions of 5 characters or fewer are stored as
                                 // empty. For example, "<p></p>" decodes to "" and "N/A" is
                                 // dropped.
-                                _ticket.setDescription(decodedDescription.length() > 5 ? decodedDescription : "");
+                                _ticket.setDescription(decodedDescription.length() > VibraStaticValues.TAMANHO_VALOR_NULO ? decodedDescription : "");
 
                                 _ticket.setPrice(jsonTicket.getDouble("unitPrice"));
                                 // Both price fields take the same unitPrice value.
@@ -456,7 +456,7 @@ public class DetailsActivity extends AppCompatActivity {
         );
 
         // add it to the RequestQueue
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private void setEventoDetails(JSONObject evento, ArrayList<Double> priceList) {
@@ -514,8 +514,8 @@ public class DetailsActivity extends AppCompatActivity {
                 // example, 1500.0 becomes "1,500$00". The grouping separator follows the device
                 // locale.
                 NumberFormat formatter = new DecimalFormat("#,###");
-                double minPrice = (double) priceList.get(0);
-                double maxPrice = (double) priceList.get(priceList.size() - 1);
+                double minPrice = priceList.get(0);
+                double maxPrice = priceList.get(priceList.size() - 1);
 
                 String min = formatter.format(minPrice) + "$00";
                 String max = formatter.format(maxPrice) + "$00";
@@ -654,14 +654,14 @@ public class DetailsActivity extends AppCompatActivity {
                 String _lugar = null;
                 // modo 1 shows the place with its concelho name, 2 shows "Online", and 3 shows
                 // both. Any other value leaves the place null.
-                if (modo == 1){
+                if (modo == VibraStaticValues.PRESENCIAL){
                     String encodedLugar = jsondata.getString("lugar");
                     _lugar = Html.fromHtml(encodedLugar).toString() + " (" + _date.getNomeConcelho() + ")";
                 }
-                else if (modo == 2){
+                else if (modo == VibraStaticValues.ONLINE){
                     _lugar = "Online";
                 }
-                else if (modo == 3){
+                else if (modo == VibraStaticValues.PRESENCIAL_AND_ONLINE){
                     _lugar = "Presencial e Online";
                 }
                 _date.setLugar(_lugar);
@@ -737,9 +737,9 @@ public class DetailsActivity extends AppCompatActivity {
                 paramsHora.setMargins(0, 3, 0, 10);
 
                 //Format de Hora
-                String startHour = jsondata.getString("startHour") + "H" + " — " +
+                String hours = jsondata.getString("startHour") + "H" + " — " +
                         jsondata.getString("endHour") + "H";
-                textViewHora.setText(startHour);
+                textViewHora.setText(hours);
                 textViewHora.setTextColor(ContextCompat.getColor(context, R.color.colorRedGray));
                 textViewHora.setLayoutParams(paramsHora);
 
@@ -815,7 +815,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // Both listeners are empty, so the visit post is fire-and-forget. Its outcome never
         // reaches the UI.
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, url, object,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -833,11 +833,11 @@ public class DetailsActivity extends AppCompatActivity {
         );
 
         //Added Retry Police
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

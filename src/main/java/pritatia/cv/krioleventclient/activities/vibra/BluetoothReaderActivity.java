@@ -53,6 +53,7 @@ import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.HistoricoIOViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -223,7 +224,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
         // The server receives Tipo 1 for entrada. Any other checked state, including saida, sends
         // 2.
-        int entradaSaida = (entrada.isChecked()) ? 1 : 2;
+        int entradaSaida = (entrada.isChecked()) ? VibraConfig.Entrada : VibraConfig.Saida;
 
 
         try {
@@ -240,7 +241,7 @@ public class BluetoothReaderActivity extends AppCompatActivity {
         String url = "https://www.events.example/api/managerEntradaSaidaService/post";
         linearLayoutProgressBar.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, url,jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,jsonObject,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         try {
@@ -334,11 +335,11 @@ public class BluetoothReaderActivity extends AppCompatActivity {
 
         // The arguments are the initial timeout in milliseconds, the retry count and the backoff
         // multiplier. No retry, so a timed-out entry or exit is not posted twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
-                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
     private void getHistoricoEntradaAndSaida(String qrCode) {
 

@@ -44,8 +44,10 @@ import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Evento;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.TipoBilhete;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
@@ -140,7 +142,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private void displaySummary() {
         table_datas.removeAllViews();
         for (SelectedTicketViewModel ticket : selectedTickets) {
-            double subtotal = ticket.getTipo() == 0 ? ticket.getPrice() * ticket.getQuantity() : ticket.getPrice();
+            double subtotal = ticket.getTipo() == TipoBilhete.INDIVIDUAL ? ticket.getPrice() * ticket.getQuantity() : ticket.getPrice();
             totalPrice += subtotal;
             totalTickets += ticket.getQuantity();
 
@@ -201,7 +203,7 @@ public class CheckoutActivity extends AppCompatActivity {
             objectShiping.put("Tipo", isFree ? VibraConfig.Reservation : VibraConfig.Normal);
             objectShiping.put("IP", VibraStub.getIPAddress(getApplicationContext()));
             objectShiping.put("Navegador", VibraStub.getDeviceName());
-            objectShiping.put("AppUtilizado", 2);
+            objectShiping.put("AppUtilizado", AppUtilizado.VibraCliente);
             obj.put("Shipping", objectShiping);
 
             JSONArray arrayTickets = new JSONArray();
@@ -292,7 +294,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 

@@ -47,6 +47,7 @@ import pritatia.cv.krioleventclient.models.RealizationDate;
 import pritatia.cv.krioleventclient.models.SelectedTicketViewModel;
 import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.AppUtilizado;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
@@ -230,20 +231,20 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             objectShiping.put("Tipo", 3);
             objectShiping.put("IP", VibraStub.getIPAddress(getApplicationContext()));
             objectShiping.put("Navegador", VibraStub.getDeviceName());
-            objectShiping.put("AppUtilizado", 2);
+            objectShiping.put("AppUtilizado", AppUtilizado.VibraCliente);
 
             obj.put("Shipping", objectShiping);
 
             JSONArray arrayTickets = new JSONArray();
             // One entry per summary row, with its per-unit price. The totalPrice shown on screen
             // is not part of the payload.
-            for (Ticket prod : _tickets) {
+            for (Ticket ticket : _tickets) {
                 JSONObject objectTicket = new JSONObject();
-                objectTicket.put("Id", prod.getId());
-                objectTicket.put("RealizationDateId", prod.getRealizationDateId());
+                objectTicket.put("Id", ticket.getId());
+                objectTicket.put("RealizationDateId", ticket.getRealizationDateId());
                 objectTicket.put("EventuId", eventoId);
-                objectTicket.put("Quantity", prod.getQuantity());
-                objectTicket.put("UnitPrice", prod.getPrice());
+                objectTicket.put("Quantity", ticket.getQuantity());
+                objectTicket.put("UnitPrice", ticket.getPrice());
 
                 arrayTickets.put(objectTicket);
             }
@@ -252,11 +253,11 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
             JSONArray arrayRealDates = new JSONArray();
             // realizationDates gets one entry per summary row, so a date shared by several ticket
             // types is sent more than once.
-            for (RealizationDate prod : realizationDates) {
+            for (RealizationDate date : realizationDates) {
                 JSONObject objectDates = new JSONObject();
-                objectDates.put("Id", prod.getId());
+                objectDates.put("Id", date.getId());
                 objectDates.put("EventuId", eventoId);
-                objectDates.put("IsFree", prod.getIsFree());
+                objectDates.put("IsFree", date.getIsFree());
                 objectDates.put("UtilizadorId", 0);
                 objectDates.put("AssentoNumerado", false);
 
@@ -271,7 +272,7 @@ public class CheckoutVendedorActivity extends AppCompatActivity {
 
         // Five times Volley's default timeout, no retry (a timed-out sale is not sent twice),
         // backoff multiplier 1.0. The non-cancelable dialog stays up until a callback arrives.
-        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1.0f);
+        RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         String url = "https://www.bilhetes.example/api/venderBilheteService/post";
         progressDialog.setMessage("Processar venda...");
         // Shown before enqueueing. Each callback hides it first, before any parsing that could

@@ -286,7 +286,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         // The progress bar stays visible until either the response or the error listener hides it.
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -326,7 +326,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 String decodedDescription = Html.fromHtml(description).toString();
                                 // A description of five characters or fewer after HTML decoding is
                                 // stored as empty.
-                                _ticket.setDescription(decodedDescription.length() > 5? decodedDescription : "");
+                                _ticket.setDescription(decodedDescription.length() > VibraStaticValues.TAMANHO_VALOR_NULO? decodedDescription : "");
                                 _ticket.setPrice(jsonTicket.getDouble("unitPrice"));
                                 _ticket.setUnitPrice(jsonTicket.getDouble("unitPrice"));
                                 _ticket.setMaxAllowed(jsonTicket.getInt("maxAllowed"));
@@ -390,7 +390,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
         }
         );
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private void setEventoDetails(JSONObject evento, ArrayList<Double> priceList) {
@@ -562,12 +562,12 @@ public class DetailsActivity extends AppCompatActivity {
                 String lugar = null;
                 // Any modo other than 1, 2 or 3 leaves lugar null. It is stored that way, and the
                 // TextView shows it as empty.
-                if (modo == 1) {
+                if (modo == VibraStaticValues.PRESENCIAL) {
                     final String encodedLugar = jsondata.getString("lugar");
                     lugar = Html.fromHtml(encodedLugar).toString() + " (" + _date.getNomeConcelho() +")";
-                } else if (modo == 2) {
+                } else if (modo == VibraStaticValues.ONLINE) {
                     lugar = "Online";
-                } else if (modo == 3) {
+                } else if (modo == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
                     lugar = "Presencial e Online";
                 }
                 _date.setLugar(lugar);
@@ -696,7 +696,7 @@ public class DetailsActivity extends AppCompatActivity {
             e.getStackTrace();
         }
         // This view count is sent without waiting: both the response and the error are ignored.
-        JsonObjectRequest _arrayRequest = new JsonObjectRequest(Request.Method.POST, url_visualization_post, object,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url_visualization_post, object,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -709,11 +709,11 @@ public class DetailsActivity extends AppCompatActivity {
         );
         // Volley's arguments are initial timeout in ms, retry count and backoff multiplier. A
         // timed-out visit is not sent again, so it is not counted twice.
-        _arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Add the request to the RequestQueue.
-        VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

@@ -67,6 +67,7 @@ import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.TicketSoldViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.EstadoRealizationDate;
 import pritatia.cv.krioleventclient.utilities.Periodicidade;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
@@ -220,7 +221,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
         Log.i(TAG, url);
         StringRequest
-                jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
@@ -296,7 +297,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             }
         };
 
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     private ArrayList<TicketSoldViewModel> saveBilhetesAlreadyVendidos(JSONArray soldTickets) {
@@ -345,7 +346,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
             //QUANDO O EVENTO TEM UMA BREVE DESCRICAO BILHETE VEEM "........" PARA INDICAR QUE NAO HA NADA
             // ASSIM DEVE-SE ALTERAR PARA QUE A DESCRICAO FIQUE VAZIA
-            if (encodedDescription.length() < 5) {
+            if (encodedDescription.length() < VibraStaticValues.TAMANHO_VALOR_NULO) {
                 encodedDescription = "";
             }
             description.setText(encodedDescription);
@@ -411,7 +412,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
                 //QUANDO O BILHETE TEM UMA BREVE DESCRICAO BILHETE VEEM "........" PARA INDICAR QUE NAO HA NADA
                 // ASSIM DEVE-SE ALTERAR PARA QUE A DESCRICAO FIQUE VAZIA
-                if (decodedDescription.length() < 5) {
+                if (decodedDescription.length() < VibraStaticValues.TAMANHO_VALOR_NULO) {
                     decodedDescription = "";
                 }
                 ticket.setDescription(decodedDescription);
@@ -548,7 +549,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
             // Status 2 marks a cancelled date. Its tickets are still listed, but their spinners
             // are disabled further down.
-            if (2 == dataStatus) {
+            if (EstadoRealizationDate.Cancelado == dataStatus) {
                 _dataRealizacao = _dataRealizacao + " (Cancelado)";
                 columnData.setTextColor(Color.RED);
                 columnData.setTextSize(12);
@@ -568,9 +569,9 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
             columnLugar.setPadding(20, 20, 0, 0);
 
             //SE A DATA REALIZACAO FOR DO TIPO/MODO ONLINE
-           if (realizationDatesList.get(i).getModo() == 2)
+           if (realizationDatesList.get(i).getModo() == VibraStaticValues.ONLINE)
                columnLugar.setText("Online");
-           else if (realizationDatesList.get(i).getModo() == 3)
+           else if (realizationDatesList.get(i).getModo() == VibraStaticValues.PRESENCIAL_AND_ONLINE)
                columnLugar.setText("Presencial e Online");
            else columnLugar.setText(realizationDatesList.get(i).getLugar());
 
@@ -659,7 +660,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                     // status the label shows 0 sold and the ticket is never marked sold out.
                     // Example: 100 sold of quantity 100 gives "(100/100)" and "Esgot." instead of
                     // the spinner.
-                    if (dataStatus ==0) {
+                    if (dataStatus == EstadoRealizationDate.Activo) {
                         for (int x = 0; x < ticketSolds.size(); x++) {
                             if (ticketSolds.get(x).getIdTicket() == ticketList.get(j).getId()) {
                                 vendido = ticketSolds.get(x).getQuantity();
@@ -706,7 +707,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
                     Spinner spinner = spinnerQuantity(ticketList.get(j).getMaxAllowed(), (i + j),ticketList.get(j).getId(),
                             ticketList.get(j).getRealizationDateId(), preco,ticketList.get(j).getNome(), ticketList.get(j).getTipo());
                     spinner.setGravity(Gravity.CENTER);
-                    if (2 == dataStatus ) {
+                    if (EstadoRealizationDate.Cancelado == dataStatus ) {
                         spinner.setEnabled(false);
 
                     }
@@ -757,8 +758,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
         long _eventoId = dbAdapter.getEvento().getId();
         for(int x =0; x<spinnerList.size(); x++) {
-            Object object = spinnerList.get(x).getTag();
-            SelectedTicketViewModel model = (SelectedTicketViewModel) object;
+            SelectedTicketViewModel model = (SelectedTicketViewModel) spinnerList.get(x).getTag();
             // The selected item's text must be the plain count built in spinnerQuantity, since it
             // is parsed back into an int here.
             int selectedQuantity = Integer.valueOf(spinnerList.get(x).getSelectedItem().toString());
@@ -819,13 +819,13 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
             //ADICIONAR BILHETES
             JSONArray arrayTickets = new JSONArray();
-            for (Ticket prod : _tickets) {
+            for (Ticket ticket : _tickets) {
                 JSONObject objectTicket = new JSONObject();
-                objectTicket.put("Id", prod.getId());
-                objectTicket.put("RealizationDateId", prod.getRealizationDateId());
-                objectTicket.put("EventuId", prod.getEventuId());
-                objectTicket.put("Quantity", prod.getQuantity());
-                objectTicket.put("UnitPrice", prod.getPrice());
+                objectTicket.put("Id", ticket.getId());
+                objectTicket.put("RealizationDateId", ticket.getRealizationDateId());
+                objectTicket.put("EventuId", ticket.getEventuId());
+                objectTicket.put("Quantity", ticket.getQuantity());
+                objectTicket.put("UnitPrice", ticket.getPrice());
 
                 arrayTickets.put(objectTicket);
             }
@@ -834,11 +834,11 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
 
 
             JSONArray arrayRealDates = new JSONArray();
-            for (RealizationDate prod : realizationDates) {
+            for (RealizationDate date : realizationDates) {
                 JSONObject objectDates = new JSONObject();
 
-                objectDates.put("Id", prod.getId());
-                objectDates.put("EventuId",prod.getEventoId());
+                objectDates.put("Id", date.getId());
+                objectDates.put("EventuId",date.getEventoId());
                 objectDates.put("UtilizadorId", userId);
                 objectDates.put("AssentoNumerado", false);
 
@@ -929,7 +929,7 @@ public class DetailsVenderBilheteActivity extends AppCompatActivity {
     }
 
     private Spinner spinnerQuantity(int maxValue, int id, long ticketId, long dateId, double price, String nome, int tipo) {
-        Spinner spinner = new Spinner(this,1);
+        Spinner spinner = new Spinner(this,Spinner.MODE_DROPDOWN);
         spinner.setBackgroundResource(R.drawable.spinner_background2);
         List<SpinnerModel> spinnerData =  new ArrayList<>();
 
