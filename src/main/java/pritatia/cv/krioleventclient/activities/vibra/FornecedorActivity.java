@@ -44,6 +44,7 @@ import pritatia.cv.krioleventclient.adapters.vibra.FornecedorAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
@@ -107,7 +108,7 @@ public class FornecedorActivity extends AppCompatActivity {
         // can tell who launched it. This screen finishes without fetching anything.
         if (!isLoggedIn){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            intent.putExtra("calling-activity", 1010);
+            intent.putExtra("calling-activity", CallingActivity.FORNECEDOR_ACTIVITY);
             startActivity(intent);
             finish();
         }else {
