@@ -46,6 +46,7 @@ import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -375,7 +376,7 @@ public class FornecedorActivity extends AppCompatActivity {
             object.put( "AccessToken", user.getToken());
             object.put( "Email", user.getEmail() );
             object.put( "RefreshToken", user.getRefreshToken() );
-            object.put( "Via", 2);
+            object.put( "Via", VibraConfig.ViaCliente);
 
         } catch (Exception e) {
             //catch exceptions

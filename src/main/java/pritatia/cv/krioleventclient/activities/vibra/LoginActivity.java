@@ -36,6 +36,7 @@ import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
@@ -171,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
 
             js.put("Email", email);
             js.put("Password", password);
-            js.put("Via", 2);
+            js.put("Via", VibraConfig.ViaCliente);
             js.put("IP", VibraStub.getIPAddress(getApplicationContext()));
             js.put("Navegador", VibraStub.getDeviceName());
 

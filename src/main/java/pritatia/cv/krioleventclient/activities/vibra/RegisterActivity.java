@@ -35,6 +35,7 @@ import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -159,7 +160,7 @@ public class RegisterActivity extends AppCompatActivity {
             js.put("Email", email);
             js.put("PalavraPasse", password);
             // Via is 2 in both the register and the login body.
-            js.put("Via", 2);
+            js.put("Via", VibraConfig.ViaCliente);
 
         } catch (Exception e) {
             e.getStackTrace();
