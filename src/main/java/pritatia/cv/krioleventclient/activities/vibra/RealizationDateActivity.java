@@ -285,12 +285,12 @@ public class RealizationDateActivity extends AppCompatActivity {
                 _date.setModo(modo);
                 // Mode 1 shows the place, then a blank line, then the concelho name. Modes 2 and 3
                 // use fixed text, and any other mode leaves lugar null.
-                if(modo == 1) {
+                if(modo == VibraStaticValues.PRESENCIAL) {
                     String encodedLugar = jsondata.getString("lugar");
                     lugarTexto = Html.fromHtml(encodedLugar).toString()+"\n\n"+_date.getNomeConcelho();
-                }else if(modo == 2) {
+                }else if(modo == VibraStaticValues.ONLINE) {
                     lugarTexto = "Online";
-                }else if(modo == 3) {
+                }else if(modo == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
                     lugarTexto = "Presencial e Online";
                 }
                 _date.setLugar(lugarTexto);
