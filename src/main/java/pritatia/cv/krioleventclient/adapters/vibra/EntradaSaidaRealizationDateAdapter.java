@@ -22,6 +22,7 @@ import java.util.List;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.vibra.TicketEntradaSaidaActivity;
 import pritatia.cv.krioleventclient.models.RealizationDate;
+import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
 
 /**
  * Lists the realization dates of an event. Each row opens the entry/exit ticket screen for that
@@ -65,11 +66,11 @@ public class EntradaSaidaRealizationDateAdapter extends RecyclerView.Adapter<Ent
         holder.data.setText(date.getStartDate());
 
         // Modo 2 and 3 show a fixed label instead of the place; any other value shows getLugar.
-        if (date.getModo() == 2) {
+        if (date.getModo() == VibraStaticValues.ONLINE) {
 
             holder.lugar.setText("Online");
         }
-        else if (date.getModo() == 3) {
+        else if (date.getModo() == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
 
             holder.lugar.setText("Presencial e Online");
         }

@@ -20,6 +20,7 @@ import java.util.List;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.vibra.DetailsActivity;
 import pritatia.cv.krioleventclient.models.Evento;
+import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
 
 /**
  * Lists events as cards with name, status, place, price and date. Tapping a card opens the event
@@ -68,16 +69,16 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoView
         }
 
         //modo -> Verificar se o evento é online ou presencial
-        if (evento.getModo() == 1) {
+        if (evento.getModo() == VibraStaticValues.PRESENCIAL) {
 
             // Modo 1 shows the place, while 2 and 3 show fixed labels.
             holder.lugar.setText(evento.getLugar());
 
-        } else if (evento.getModo() == 2) {
+        } else if (evento.getModo() == VibraStaticValues.ONLINE) {
 
             holder.lugar.setText("Online");
 
-        } else if (evento.getModo() == 3) {
+        } else if (evento.getModo() == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
 
             holder.lugar.setText("Presencial e Online");
         }
