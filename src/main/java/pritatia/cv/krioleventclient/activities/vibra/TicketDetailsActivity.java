@@ -61,6 +61,8 @@ import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.models.TicketSoldViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.EstadoRealizationDate;
+import pritatia.cv.krioleventclient.utilities.TipoBilhete;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStaticValues;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
@@ -322,7 +324,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
 			// Status 2 marks the date as cancelled. Its spinners are disabled further down, and
 			// sold counts are only checked for status 0.
-			if (2 == dataStatus) {
+			if (EstadoRealizationDate.Cancelado == dataStatus) {
 				_dataRealizacao = _dataRealizacao + " (Cancel.)";
 				columnData.setTextColor(Color.RED);
 				columnData.setTextSize(12);
@@ -444,7 +446,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
 					String nome_ticket = ticket.getNome();
 
-					if (dataStatus == 0) {
+					if (dataStatus == EstadoRealizationDate.Activo) {
 
 						for (int x = 0; x < _soldTickets.size(); x++) {
 
@@ -512,7 +514,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 					final Spinner spinner = spinnerQuantity(maxAllowed, id, realizationDateId, preco, nome, tipo);
 					spinner.setGravity(Gravity.CENTER);
 
-					if (2 == dataStatus) {
+					if (EstadoRealizationDate.Cancelado == dataStatus) {
 						spinner.setEnabled(false);
 					}
 
@@ -588,13 +590,13 @@ public class TicketDetailsActivity extends AppCompatActivity {
 		// Type 0 offers every amount from 0 to the maximum, so a maximum of 4 gives 0,1,2,3,4.
 		// Type 1 offers only 0 or the full maximum, so 4 gives 0 and 4. Any other type leaves the
 		// list empty.
-		if (tipo == 0) {
+		if (tipo == TipoBilhete.INDIVIDUAL) {
 
 			for (int i = 0; i <= maxTicketAllowed; i++) {
 
 				spinnerData.add(new SpinnerModel(i, String.valueOf(i)));
 			}
-		} else if (tipo == 1) {
+		} else if (tipo == TipoBilhete.PACOTE) {
 
 			spinnerData.add(new SpinnerModel(0, String.valueOf(0)));
 			spinnerData.add(new SpinnerModel(maxTicketAllowed, String.valueOf(maxTicketAllowed)));
