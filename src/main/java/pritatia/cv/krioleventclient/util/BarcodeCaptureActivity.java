@@ -20,6 +20,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import pritatia.cv.krioleventclient.R;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 
 /**
  * Reads a ticket's QR code with the camera (zxing's scanner, through ScanContract) and registers
@@ -35,7 +36,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
     private LinearLayout linearLayoutProgressBar;
     private Button buttonLerCodigo;
     private long eventoId = 0, ticketId = 0, dateId = 0;
-    private int entradaSaida = 1;
+    private int entradaSaida = VibraConfig.Entrada;
     private String nomeTicket = null;
 
     // The scanner hands back the code read, or null contents when it was closed without reading.
@@ -79,9 +80,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         dateId = extras.getLong("DATE_ID", 0);
         eventoId = extras.getLong("EVENTO_ID", 0);
         nomeTicket = extras.getString("NOME_TICKET", "");
-        entradaSaida = extras.getInt("ENTRADA_SAIDA", 1);
+        entradaSaida = extras.getInt("ENTRADA_SAIDA", VibraConfig.Entrada);
 
-        getSupportActionBar().setTitle(entradaSaida == 1 ? "Entrada" : "Saída");
+        getSupportActionBar().setTitle(entradaSaida == VibraConfig.Entrada ? "Entrada" : "Saída");
         textViewNomeTicket.setText(nomeTicket);
 
         buttonLerCodigo.setOnClickListener(new View.OnClickListener() {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.util.RegistoEntradaSaida;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 
 /**
  * Registers the entry or exit of the ticket whose code an NFC chip carries (its NDEF text record).
@@ -130,7 +131,7 @@ public class ValidarIOComNfcActivity extends AppCompatActivity {
 
     private void registarEntradaSaida(final String qrCode) {
         linearLayoutProgressBar.setVisibility(View.VISIBLE);
-        RegistoEntradaSaida.registar(this, eventoId, ticketId, dateId, qrCode, entrada.isChecked() ? 1 : 2, this::mostrarResposta);
+        RegistoEntradaSaida.registar(this, eventoId, ticketId, dateId, qrCode, entrada.isChecked() ? VibraConfig.Entrada : VibraConfig.Saida, this::mostrarResposta);
     }
 
     private void mostrarResposta(boolean sucesso, String mensagem) {
