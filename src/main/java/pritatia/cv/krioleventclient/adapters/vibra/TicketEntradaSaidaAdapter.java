@@ -18,6 +18,7 @@ import java.util.List;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.models.Ticket;
 import pritatia.cv.krioleventclient.util.BarcodeCaptureActivity;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 
 /**
  * Lists the tickets of one event. The entry button on each row opens the barcode scanner for that
@@ -90,7 +91,7 @@ public class TicketEntradaSaidaAdapter extends RecyclerView.Adapter<TicketEntrad
                 bundles.putLong("EVENTO_ID", eventoId);
                 bundles.putString("NOME_TICKET", nomeTicket);
                 // This button always sends ENTRADA_SAIDA as 1.
-                bundles.putInt("ENTRADA_SAIDA", 1);
+                bundles.putInt("ENTRADA_SAIDA", VibraConfig.Entrada);
                 bundles.putInt("USER_ID", utilizadorId);
                 intent.putExtras(bundles);
                 context.startActivity(intent);
