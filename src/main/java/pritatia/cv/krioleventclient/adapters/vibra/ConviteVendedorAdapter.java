@@ -31,6 +31,7 @@ import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
@@ -87,7 +88,7 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
                 FornecedorViewModel user = conviteList.get(holder.getAdapterPosition());
 
                 // Answer code 1 means accept; the reject button sends 2.
-                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, 1, user.getId(), holder);
+                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, VibraConfig.ConviteAceitado, user.getId(), holder);
             }
         });
 
@@ -101,7 +102,7 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
                 FornecedorViewModel user = conviteList.get(holder.getAdapterPosition());
 
                 // Answer code 2 means reject.
-                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, 2, user.getId(), holder);
+                setRespostaConvite(holder.buttonAceitar, holder.buttonRejeitar, VibraConfig.ConviteRejeitado, user.getId(), holder);
             }
         });
 
