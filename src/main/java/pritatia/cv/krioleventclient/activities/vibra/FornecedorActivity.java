@@ -207,13 +207,13 @@ public class FornecedorActivity extends AppCompatActivity {
                         textViewLoadingData.setVisibility( View.GONE );
 
                         try {
-                            // Despite the variable names, "convites" fills the invitation list and
-                            // "fornecedores" fills the fornecedor list.
-                            JSONArray confirmedTicketJsonArray = new JSONObject(response).getJSONArray("convites");
-                            JSONArray pendingTicketJsonArray = new JSONObject(response).getJSONArray("fornecedores");
+                            // "convites" fills the invitation list and "fornecedores" fills the
+                            // fornecedor list.
+                            JSONArray convitesJsonArray = new JSONObject(response).getJSONArray("convites");
+                            JSONArray fornecedoresJsonArray = new JSONObject(response).getJSONArray("fornecedores");
 
-                            int conviteLength = confirmedTicketJsonArray.length();
-                            int fornecedorLength = pendingTicketJsonArray.length();
+                            int conviteLength = convitesJsonArray.length();
+                            int fornecedorLength = fornecedoresJsonArray.length();
 
                             // The placeholder appears only when both arrays of the first page are
                             // empty; an empty later page just ends the paging.
@@ -223,39 +223,39 @@ public class FornecedorActivity extends AppCompatActivity {
 
                             for (int i = 0; i < conviteLength; i++) {
 
-                                JSONObject jsonObjectCurrentTicket = confirmedTicketJsonArray.getJSONObject( i );
+                                JSONObject jsonObjectCurrentConvite = convitesJsonArray.getJSONObject( i );
                                 FornecedorViewModel fornecedor = new FornecedorViewModel();
-                                fornecedor.setId( jsonObjectCurrentTicket.getInt( "id" ) );
+                                fornecedor.setId( jsonObjectCurrentConvite.getInt( "id" ) );
 
-                                String html = jsonObjectCurrentTicket.getString("nome");
+                                String html = jsonObjectCurrentConvite.getString("nome");
                                 String resultado = Html.fromHtml(html).toString();
 
                                 fornecedor.setNome( resultado );
-                                fornecedor.setDataConvite( jsonObjectCurrentTicket.getString("dateConvite"));
-                                fornecedor.setDataResposta( jsonObjectCurrentTicket.getString("dateResposta"));
-                                fornecedor.setEstadoConvite( jsonObjectCurrentTicket.getInt( "resposta" ) );
+                                fornecedor.setDataConvite( jsonObjectCurrentConvite.getString("dateConvite"));
+                                fornecedor.setDataResposta( jsonObjectCurrentConvite.getString("dateResposta"));
+                                fornecedor.setEstadoConvite( jsonObjectCurrentConvite.getInt( "resposta" ) );
                                 // Only invitation entries read "mensagem". Fornecedor entries do
                                 // not read it.
-                                fornecedor.setMensagem( jsonObjectCurrentTicket.getString( "mensagem" ) );
-                                fornecedor.setFoto( jsonObjectCurrentTicket.getString( "foto" ) );
+                                fornecedor.setMensagem( jsonObjectCurrentConvite.getString( "mensagem" ) );
+                                fornecedor.setFoto( jsonObjectCurrentConvite.getString( "foto" ) );
 
                                 listConviteVendedores.add( fornecedor );
                             }
 
                             for (int i = 0; i < fornecedorLength; i++) {
 
-                                JSONObject jsonObjectCurrentTicket = pendingTicketJsonArray.getJSONObject( i );
+                                JSONObject jsonObjectCurrentFornecedor = fornecedoresJsonArray.getJSONObject( i );
                                 FornecedorViewModel fornecedor = new FornecedorViewModel();
-                                fornecedor.setId( jsonObjectCurrentTicket.getInt( "id" ) );
+                                fornecedor.setId( jsonObjectCurrentFornecedor.getInt( "id" ) );
 
-                                String html = jsonObjectCurrentTicket.getString("nome");
+                                String html = jsonObjectCurrentFornecedor.getString("nome");
                                 String resultado = Html.fromHtml(html).toString();
 
                                 fornecedor.setNome( resultado );
-                                fornecedor.setDataConvite( jsonObjectCurrentTicket.getString("dateConvite"));
-                                fornecedor.setDataResposta( jsonObjectCurrentTicket.getString("dateResposta"));
-                                fornecedor.setEstadoConvite( jsonObjectCurrentTicket.getInt( "resposta" ) );
-                                fornecedor.setFoto( jsonObjectCurrentTicket.getString( "foto" ) );
+                                fornecedor.setDataConvite( jsonObjectCurrentFornecedor.getString("dateConvite"));
+                                fornecedor.setDataResposta( jsonObjectCurrentFornecedor.getString("dateResposta"));
+                                fornecedor.setEstadoConvite( jsonObjectCurrentFornecedor.getInt( "resposta" ) );
+                                fornecedor.setFoto( jsonObjectCurrentFornecedor.getString( "foto" ) );
 
                                 listFornecedores.add( fornecedor );
                             }
