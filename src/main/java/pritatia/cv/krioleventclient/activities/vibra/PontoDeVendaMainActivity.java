@@ -144,7 +144,7 @@ public class PontoDeVendaMainActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         Log.i(TAG, URL);
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i(TAG, response);
@@ -182,7 +182,7 @@ public class PontoDeVendaMainActivity extends AppCompatActivity {
             }
         };
 
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
 

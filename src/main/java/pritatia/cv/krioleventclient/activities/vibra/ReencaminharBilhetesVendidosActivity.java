@@ -254,7 +254,7 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
             // the adapter is told at once.
             ticketList.clear();
             ticketAdapter.notifyDataSetChanged();
-            StringRequest _arrayRequest = new StringRequest(
+            StringRequest stringRequest = new StringRequest(
                     url,
                     new Response.Listener<String>() {
                         @Override
@@ -388,7 +388,7 @@ public class ReencaminharBilhetesVendidosActivity extends AppCompatActivity impl
                 }
             };
 
-            VolleySingleton.getInstance(this).addToRequestQueue(_arrayRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
         }
     }
 
