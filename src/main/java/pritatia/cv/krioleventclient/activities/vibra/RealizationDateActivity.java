@@ -157,8 +157,7 @@ public class RealizationDateActivity extends AppCompatActivity {
                     setRealizationDateAdapter(saveRealizationDates(realDates,concelhos));
                     saveTicketsInfo(bilhetes);
                     ImageView flyer = findViewById(R.id.flyer_evento);
-                    String DB_NAME_TEXT = "flyer";
-                    String  image_url = evento.getString(DB_NAME_TEXT);
+                    String  image_url = evento.getString("flyer");
 
                     RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()
