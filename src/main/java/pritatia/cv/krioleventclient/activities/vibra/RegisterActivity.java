@@ -46,7 +46,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private static final String TAG = "Register";
     private TextView loginUtilizador = null;
-    private Button buttonLogin = null;
+    private Button buttonRegister = null;
 
     private RelativeLayout relativeLayout;
 
@@ -64,7 +64,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         initializeComponents();
 
-        buttonLogin.setOnClickListener(new View.OnClickListener() {
+        buttonRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -73,11 +73,11 @@ public class RegisterActivity extends AppCompatActivity {
                 // MainActivity.
                 int caller = getIntent().getIntExtra("calling-activity", 0);
 
-                Class object = LoginActivity.targetFor(caller);
+                Class target = LoginActivity.targetFor(caller);
 
                 // Inputs are trimmed first, so whitespace-only fields count as empty and outer
                 // spaces in a password are dropped before comparing and sending.
-                registerUser(userEmail.getText().toString().trim(), userPassword.getText().toString().trim(), confirmUserPassword.getText().toString().trim(), object);
+                registerUser(userEmail.getText().toString().trim(), userPassword.getText().toString().trim(), confirmUserPassword.getText().toString().trim(), target);
 
             }
         });
@@ -111,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         relativeLayout = findViewById(R.id.relative_layout);
 
-        buttonLogin = findViewById(R.id.btn_register);
+        buttonRegister = findViewById(R.id.btn_register);
 
         loginUtilizador = findViewById(R.id.login_user);
 
@@ -122,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity {
      * The first failure marks its field and returns without sending. An empty confirmation fails
      * the equality check, because an empty password is caught earlier.
      */
-    private void registerUser(final String email, final String password, final String password_confirm, final Class object) {
+    private void registerUser(final String email, final String password, final String password_confirm, final Class target) {
 
         final Context context = this.getApplicationContext();
 
@@ -212,7 +212,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                                 // The target class was fixed at click time from the caller extra.
                                 // The target receives email and userId.
-                                Intent intent = new Intent(context, object);
+                                Intent intent = new Intent(context, target);
                                 intent.putExtra("email", email);
                                 intent.putExtra("userId", cdUtilizador);
                                 startActivity(intent);
