@@ -83,8 +83,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        Intent obj = getIntent();
-        final Bundle extras = obj.getExtras();
+        final Bundle extras = getIntent().getExtras();
         // The starting intent must carry a non-null QUERY string. Both getExtras and the search
         // below dereference it.
         query = extras.getString("QUERY", null);
@@ -208,13 +207,11 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                         try {
 
-                            JSONObject evento = new JSONObject(response);
-                            JSONArray eventoArray = evento.getJSONArray("eventos");
+                            JSONArray eventoArray = new JSONObject(response).getJSONArray("eventos");
 
                             // The reply holds an "eventos" array and a "concelhos" array. Each
                             // event's concelhoId is looked up among the concelhos by id.
-                            JSONObject concelho = new JSONObject(response);
-                            JSONArray concelhoArray = concelho.getJSONArray("concelhos");
+                            JSONArray concelhoArray = new JSONObject(response).getJSONArray("concelhos");
 
                             data = eventoArray.length();
 
