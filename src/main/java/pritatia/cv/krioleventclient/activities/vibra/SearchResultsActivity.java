@@ -227,21 +227,21 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                                 JSONObject object = eventoArray.getJSONObject(i);
 
-                                Evento evento1 = new Evento();
+                                Evento evento = new Evento();
 
                                 // The value is not kept, but a missing isFree key throws and ends
                                 // parsing of this and every later event.
                                 object.getBoolean("isFree");
 
-                                evento1.setEstado(object.getString("estado"));
+                                evento.setEstado(object.getString("estado"));
 
-                                evento1.setPreco(object.getString("intervalhoPreco"));
+                                evento.setPreco(object.getString("intervalhoPreco"));
 
-                                evento1.setId(object.getLong("id"));
+                                evento.setId(object.getLong("id"));
 
                                 String  nome_evento = object.getString("nome");
                                 final String res = Html.fromHtml(nome_evento).toString();
-                                evento1.setNome(res);
+                                evento.setNome(res);
 
                                 // Stays empty when no concelho matches, giving a place such as
                                 // "Praça ()". A later match overwrites an earlier one.
@@ -249,10 +249,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                                 for (int j = 0; j < dataConcelho; j++) {
 
-                                    JSONObject cnclh = concelhoArray.getJSONObject(j);
+                                    JSONObject jsonConcelho = concelhoArray.getJSONObject(j);
 
-                                    if (object.getInt("concelhoId") == cnclh.getInt("id")) {
-                                        nome_concelho = cnclh.getString("nome");
+                                    if (object.getInt("concelhoId") == jsonConcelho.getInt("id")) {
+                                        nome_concelho = jsonConcelho.getString("nome");
                                     }
 
                                 }
@@ -260,17 +260,17 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 // Place and concelho name are joined and HTML-decoded, e.g.
                                 // "Praça" and "Praia" become "Praça (Praia)".
                                 final String adress = Html.fromHtml(adress_rs + " (" + nome_concelho + ")").toString();
-                                evento1.setLugar(adress);
+                                evento.setLugar(adress);
                                 int modo = object.getInt("modo");
-                                evento1.setModo(modo);
-                                evento1.setUrl(object.getString("url"));
-                                evento1.setData_realization(object.getString("intervalhoData"));
+                                evento.setModo(modo);
+                                evento.setUrl(object.getString("url"));
+                                evento.setData_realization(object.getString("intervalhoData"));
                                 // flyer holds a file name that is appended to the flyers base
                                 // path.
-                                evento1.setFlyer("https://www.eventix.example/flyers/" + object.getString("flyer"));
+                                evento.setFlyer("https://www.eventix.example/flyers/" + object.getString("flyer"));
                                 // eventoList accumulates events across all pages. Only the first
                                 // page hands it to setEventoAdapter.
-                                eventoList.add(evento1);
+                                eventoList.add(evento);
                             }
 
                         } catch (Exception e) {
