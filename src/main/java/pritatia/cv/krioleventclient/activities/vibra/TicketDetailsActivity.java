@@ -637,14 +637,14 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
 			JSONArray arrayTickets = new JSONArray();
 
-			for (Ticket prod : _tickets) {
+			for (Ticket ticket : _tickets) {
 
 				JSONObject objectTicket = new JSONObject();
-				objectTicket.put("Id", prod.getId());
-				objectTicket.put("RealizationDateId", prod.getRealizationDateId());
-				objectTicket.put("EventuId", prod.getEventuId());
-				objectTicket.put("Quantity", prod.getQuantity());
-				objectTicket.put("UnitPrice", prod.getPrice());
+				objectTicket.put("Id", ticket.getId());
+				objectTicket.put("RealizationDateId", ticket.getRealizationDateId());
+				objectTicket.put("EventuId", ticket.getEventuId());
+				objectTicket.put("Quantity", ticket.getQuantity());
+				objectTicket.put("UnitPrice", ticket.getPrice());
 
 				arrayTickets.put(objectTicket);
 			}
@@ -653,11 +653,11 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
 			JSONArray arrayRealDates = new JSONArray();
 
-			for (RealizationDate prod : _realizationDates) {
+			for (RealizationDate realizationDate : _realizationDates) {
 
 				JSONObject objectDates = new JSONObject();
-				objectDates.put("Id", prod.getId());
-				objectDates.put("EventuId", prod.getEventoId());
+				objectDates.put("Id", realizationDate.getId());
+				objectDates.put("EventuId", realizationDate.getEventoId());
 				objectDates.put("UtilizadorId", userId);
 				objectDates.put("AssentoNumerado", false);
 
