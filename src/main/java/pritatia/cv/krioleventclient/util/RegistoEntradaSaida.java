@@ -51,7 +51,7 @@ public final class RegistoEntradaSaida {
 
         String url = "https://www.events.example/api/managerEntradaSaidaService/post";
 
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         resposta.mostrar(response.optBoolean("success"), response.optString("message"));
@@ -73,9 +73,9 @@ public final class RegistoEntradaSaida {
         };
 
         // No retry: a second POST of the same code would be answered as a repeated entry.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(strReq);
+        VolleySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(request);
     }
 
     /** beepok or beepwrong; the player is released when it has played. */
