@@ -29,12 +29,12 @@ public class FornecedorAdapter extends RecyclerView.Adapter<FornecedorAdapter.Fo
     /**
      * This field is static, so each constructor call replaces the list that every instance reads.
      */
-    public static List<FornecedorViewModel> eventoList;
+    public static List<FornecedorViewModel> fornecedorList;
     private Context context;
     private RequestOptions options;
 
-    public FornecedorAdapter(Context mContext, List<FornecedorViewModel> _eventoList) {
-        this.eventoList = _eventoList;
+    public FornecedorAdapter(Context mContext, List<FornecedorViewModel> _fornecedorList) {
+        this.fornecedorList = _fornecedorList;
         this.context = mContext;
         options = new RequestOptions()
                 .centerCrop()
@@ -52,7 +52,7 @@ public class FornecedorAdapter extends RecyclerView.Adapter<FornecedorAdapter.Fo
 
     @Override
     public void onBindViewHolder(final FornecedorViewHolder holder, final int position) {
-        FornecedorViewModel convite = eventoList.get(position);
+        FornecedorViewModel convite = fornecedorList.get(position);
         holder.nomeFornecedor.setText(convite.getNome());
         holder.dataConvite.setText(VibraStub.formatarDataShort(convite.getDataConvite()));
         holder.dataResposta.setText(VibraStub.formatarDataShort(convite.getDataResposta()));
@@ -72,7 +72,7 @@ public class FornecedorAdapter extends RecyclerView.Adapter<FornecedorAdapter.Fo
 
     @Override
     public int getItemCount() {
-        return eventoList.size();
+        return fornecedorList.size();
     }
 
     /**
