@@ -19,22 +19,22 @@ import pritatia.cv.krioleventclient.models.RealizationDate;
  */
 class ValidarMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
-    private RealizationDate evento;
+    private RealizationDate realizationDate;
     private Context context;
 
     /**
      * The position argument is accepted but never stored.
      */
-    public ValidarMenuItemClickListener(int positon, RealizationDate _evento, Context _context) {
-        evento = _evento;
+    public ValidarMenuItemClickListener(int positon, RealizationDate _realizationDate, Context _context) {
+        realizationDate = _realizationDate;
         context = _context;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         Bundle extras = new Bundle();
-        extras.putLong("EVENTO_ID", evento.getEventoId());
-        extras.putLong("DATE_ID", evento.getId());
+        extras.putLong("EVENTO_ID", realizationDate.getEventoId());
+        extras.putLong("DATE_ID", realizationDate.getId());
         // From this menu, the ticket and user ids are always sent as 0.
         extras.putLong("TICKET_ID", 0);
         extras.putInt("USER_ID", 0);
