@@ -137,18 +137,14 @@ public class EstatisticaActivity extends AppCompatActivity {
                                 ticketViewModel.setTicketDetailId(jsonObjectCurrentTicket.getLong( "ticketDetailId" ));
                                 // Text fields may contain HTML markup or entities, and fromHtml
                                 // reduces them to plain text, so "A &amp; B" becomes "A & B".
-                                String html = jsonObjectCurrentTicket.getString("ticketName");
-                                String resultado = Html.fromHtml(html).toString();
-                                ticketViewModel.setTicketName( resultado );
+                                ticketViewModel.setTicketName( Html.fromHtml(jsonObjectCurrentTicket.getString("ticketName")).toString() );
                                 ticketViewModel.setTicketQrCode( jsonObjectCurrentTicket.getString( "ticketQrCode" ));
                                 ticketViewModel.setEmail(jsonObjectCurrentTicket.getString( "email" ));
                                 ticketViewModel.setShared(jsonObjectCurrentTicket.getBoolean("shared"));
                                 ticketViewModel.setSelected(false);
                                 ticketViewModel.setSharedDate(VibraStub.formatarDataDiaMesAno(jsonObjectCurrentTicket.getString("createdDate")));
 
-                                String html1 = jsonObjectCurrentTicket.getString("nome");
-                                String resultadoNome = Html.fromHtml(html1).toString();
-                                ticketViewModel.setNomeEvento(resultadoNome);
+                                ticketViewModel.setNomeEvento(Html.fromHtml(jsonObjectCurrentTicket.getString("nome")).toString());
 
                                 ticketViewModel.setModo(jsonObjectCurrentTicket.getInt("modo"));
                                 ticketViewModel.setUrl(jsonObjectCurrentTicket.getString("url"));
@@ -159,9 +155,7 @@ public class EstatisticaActivity extends AppCompatActivity {
                                 ticketViewModel.setStartHour(jsonObjectCurrentTicket.getString("startHour"));
                                 ticketViewModel.setEndHour(jsonObjectCurrentTicket.getString("endHour"));
 
-                                String html2 = jsonObjectCurrentTicket.getString("lugar");
-                                String resultado2 = Html.fromHtml(html2).toString();
-                                ticketViewModel.setLugar(resultado2);
+                                ticketViewModel.setLugar(Html.fromHtml(jsonObjectCurrentTicket.getString("lugar")).toString());
 
                                 // Each ticket scans every order, so the work grows as tickets ×
                                 // orders. If no order matches, the purchase date stays unset. If
