@@ -61,9 +61,7 @@ public class TicketEntradaSaidaAdapter extends RecyclerView.Adapter<TicketEntrad
             NumberFormat nf = NumberFormat.getNumberInstance();
             nf.setGroupingUsed(false);
             nf.setMinimumFractionDigits(0);
-            String _price = nf.format(ticket.getPrice());
-
-            price = _price + "$00";
+            price = nf.format(ticket.getPrice()) + "$00";
         }
         holder.preco.setText(price);
 
