@@ -44,7 +44,9 @@ import pritatia.cv.krioleventclient.adapters.vibra.FornecedorAdapter;
 import pritatia.cv.krioleventclient.erros.ErroService;
 import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
+import pritatia.cv.krioleventclient.utilities.CallingActivity;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
+import pritatia.cv.krioleventclient.utilities.VibraConfig;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 /**
@@ -107,7 +109,7 @@ public class FornecedorActivity extends AppCompatActivity {
         // can tell who launched it. This screen finishes without fetching anything.
         if (!isLoggedIn){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            intent.putExtra("calling-activity", 1010);
+            intent.putExtra("calling-activity", CallingActivity.FORNECEDOR_ACTIVITY);
             startActivity(intent);
             finish();
         }else {
@@ -205,13 +207,13 @@ public class FornecedorActivity extends AppCompatActivity {
                         textViewLoadingData.setVisibility( View.GONE );
 
                         try {
-                            // Despite the variable names, "convites" fills the invitation list and
-                            // "fornecedores" fills the fornecedor list.
-                            JSONArray confirmedTicketJsonArray = new JSONObject(response).getJSONArray("convites");
-                            JSONArray pendingTicketJsonArray = new JSONObject(response).getJSONArray("fornecedores");
+                            // "convites" fills the invitation list and "fornecedores" fills the
+                            // fornecedor list.
+                            JSONArray convitesJsonArray = new JSONObject(response).getJSONArray("convites");
+                            JSONArray fornecedoresJsonArray = new JSONObject(response).getJSONArray("fornecedores");
 
-                            int conviteLength = confirmedTicketJsonArray.length();
-                            int fornecedorLength = pendingTicketJsonArray.length();
+                            int conviteLength = convitesJsonArray.length();
+                            int fornecedorLength = fornecedoresJsonArray.length();
 
                             // The placeholder appears only when both arrays of the first page are
                             // empty; an empty later page just ends the paging.
@@ -221,39 +223,39 @@ public class FornecedorActivity extends AppCompatActivity {
 
                             for (int i = 0; i < conviteLength; i++) {
 
-                                JSONObject jsonObjectCurrentTicket = confirmedTicketJsonArray.getJSONObject( i );
+                                JSONObject jsonObjectCurrentConvite = convitesJsonArray.getJSONObject( i );
                                 FornecedorViewModel fornecedor = new FornecedorViewModel();
-                                fornecedor.setId( jsonObjectCurrentTicket.getInt( "id" ) );
+                                fornecedor.setId( jsonObjectCurrentConvite.getInt( "id" ) );
 
-                                String html = jsonObjectCurrentTicket.getString("nome");
+                                String html = jsonObjectCurrentConvite.getString("nome");
                                 String resultado = Html.fromHtml(html).toString();
 
                                 fornecedor.setNome( resultado );
-                                fornecedor.setDataConvite( jsonObjectCurrentTicket.getString("dateConvite"));
-                                fornecedor.setDataResposta( jsonObjectCurrentTicket.getString("dateResposta"));
-                                fornecedor.setEstadoConvite( jsonObjectCurrentTicket.getInt( "resposta" ) );
+                                fornecedor.setDataConvite( jsonObjectCurrentConvite.getString("dateConvite"));
+                                fornecedor.setDataResposta( jsonObjectCurrentConvite.getString("dateResposta"));
+                                fornecedor.setEstadoConvite( jsonObjectCurrentConvite.getInt( "resposta" ) );
                                 // Only invitation entries read "mensagem". Fornecedor entries do
                                 // not read it.
-                                fornecedor.setMensagem( jsonObjectCurrentTicket.getString( "mensagem" ) );
-                                fornecedor.setFoto( jsonObjectCurrentTicket.getString( "foto" ) );
+                                fornecedor.setMensagem( jsonObjectCurrentConvite.getString( "mensagem" ) );
+                                fornecedor.setFoto( jsonObjectCurrentConvite.getString( "foto" ) );
 
                                 listConviteVendedores.add( fornecedor );
                             }
 
                             for (int i = 0; i < fornecedorLength; i++) {
 
-                                JSONObject jsonObjectCurrentTicket = pendingTicketJsonArray.getJSONObject( i );
+                                JSONObject jsonObjectCurrentFornecedor = fornecedoresJsonArray.getJSONObject( i );
                                 FornecedorViewModel fornecedor = new FornecedorViewModel();
-                                fornecedor.setId( jsonObjectCurrentTicket.getInt( "id" ) );
+                                fornecedor.setId( jsonObjectCurrentFornecedor.getInt( "id" ) );
 
-                                String html = jsonObjectCurrentTicket.getString("nome");
+                                String html = jsonObjectCurrentFornecedor.getString("nome");
                                 String resultado = Html.fromHtml(html).toString();
 
                                 fornecedor.setNome( resultado );
-                                fornecedor.setDataConvite( jsonObjectCurrentTicket.getString("dateConvite"));
-                                fornecedor.setDataResposta( jsonObjectCurrentTicket.getString("dateResposta"));
-                                fornecedor.setEstadoConvite( jsonObjectCurrentTicket.getInt( "resposta" ) );
-                                fornecedor.setFoto( jsonObjectCurrentTicket.getString( "foto" ) );
+                                fornecedor.setDataConvite( jsonObjectCurrentFornecedor.getString("dateConvite"));
+                                fornecedor.setDataResposta( jsonObjectCurrentFornecedor.getString("dateResposta"));
+                                fornecedor.setEstadoConvite( jsonObjectCurrentFornecedor.getInt( "resposta" ) );
+                                fornecedor.setFoto( jsonObjectCurrentFornecedor.getString( "foto" ) );
 
                                 listFornecedores.add( fornecedor );
                             }
@@ -374,7 +376,7 @@ public class FornecedorActivity extends AppCompatActivity {
             object.put( "AccessToken", user.getToken());
             object.put( "Email", user.getEmail() );
             object.put( "RefreshToken", user.getRefreshToken() );
-            object.put( "Via", 2);
+            object.put( "Via", VibraConfig.ViaCliente);
 
         } catch (Exception e) {
             //catch exceptions

@@ -135,7 +135,7 @@ public class RealizationDateActivity extends AppCompatActivity {
                 "t=2";
 
         progressBar.setVisibility(View.VISIBLE);
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
@@ -157,8 +157,7 @@ public class RealizationDateActivity extends AppCompatActivity {
                     setRealizationDateAdapter(saveRealizationDates(realDates,concelhos));
                     saveTicketsInfo(bilhetes);
                     ImageView flyer = findViewById(R.id.flyer_evento);
-                    String DB_NAME_TEXT = "flyer";
-                    String  image_url = evento.getString(DB_NAME_TEXT);
+                    String  image_url = evento.getString("flyer");
 
                     RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()
@@ -201,7 +200,7 @@ public class RealizationDateActivity extends AppCompatActivity {
             }
         };
 
-        VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
 
@@ -285,12 +284,12 @@ public class RealizationDateActivity extends AppCompatActivity {
                 _date.setModo(modo);
                 // Mode 1 shows the place, then a blank line, then the concelho name. Modes 2 and 3
                 // use fixed text, and any other mode leaves lugar null.
-                if(modo == 1) {
+                if(modo == VibraStaticValues.PRESENCIAL) {
                     String encodedLugar = jsondata.getString("lugar");
                     lugarTexto = Html.fromHtml(encodedLugar).toString()+"\n\n"+_date.getNomeConcelho();
-                }else if(modo == 2) {
+                }else if(modo == VibraStaticValues.ONLINE) {
                     lugarTexto = "Online";
-                }else if(modo == 3) {
+                }else if(modo == VibraStaticValues.PRESENCIAL_AND_ONLINE) {
                     lugarTexto = "Presencial e Online";
                 }
                 _date.setLugar(lugarTexto);
