@@ -52,6 +52,7 @@ import pritatia.cv.krioleventclient.models.Produto;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.util.PagamentoActivity;
 import pritatia.cv.krioleventclient.utilities.DbAdapter;
+import pritatia.cv.krioleventclient.utilities.MeioPagamento;
 import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VibraStub;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
@@ -521,7 +522,7 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                 extras.putString("ACTIVITY", "null");
 
-                extras.putInt("MEIO_PAGAMENTO", 1);
+                extras.putInt("MEIO_PAGAMENTO", MeioPagamento.VibraPay);
 
                 Intent intent = new Intent(getApplicationContext(), PagamentoActivity.class);
 
@@ -556,7 +557,7 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                 extras.putString("NUMERO_MESA", numeroMesa);
 
-                extras.putInt("MEIO_PAGAMENTO", 2);
+                extras.putInt("MEIO_PAGAMENTO", MeioPagamento.PulseiraVibra);
 
                 Intent intent = new Intent(getApplicationContext(), PagamentoActivity.class);
 
@@ -590,7 +591,7 @@ public class CartProdutoActivity extends AppCompatActivity implements View.OnCli
 
                 extras.putString("NUMERO_MESA", numeroMesa);
 
-                extras.putInt("MEIO_PAGAMENTO", 3);
+                extras.putInt("MEIO_PAGAMENTO", MeioPagamento.CardNfc);
 
                 Intent intent = new Intent(getApplicationContext(), ReadPvcCardActivity.class);
 
