@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.models.TransactionViewModel;
+import pritatia.cv.krioleventclient.utilities.CreditoOrBebito;
 
 /**
  * Lists wallet transactions. Each row's sign and colour come from its credit/debit flag.
@@ -90,7 +91,7 @@ public class HistoricoWalletAdapter extends RecyclerView.Adapter<HistoricoWallet
             // Only a flag of exactly 1 counts as credit, shown green with "+ ". Every other value,
             // 0 included, is shown as a debit in red with "- ". Both branches set the colour
             // because a recycled holder keeps the previous row's colour.
-            if(trans.getCreditoOrDebito() == 1) {
+            if(trans.getCreditoOrDebito() == CreditoOrBebito.Credito) {
                 valor.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
                 valor.setText("+ " + trans.getValor());
             }

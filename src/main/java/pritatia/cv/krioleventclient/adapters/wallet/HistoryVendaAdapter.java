@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.wallet.DetalheProdutoVendidoActivity;
 import pritatia.cv.krioleventclient.models.TransactionViewModel;
+import pritatia.cv.krioleventclient.utilities.CreditoOrBebito;
 
 /**
  * Sales history. It reuses the wallet history row layout, and tapping a card opens the
@@ -91,7 +92,7 @@ public class HistoryVendaAdapter extends RecyclerView.Adapter<HistoryVendaAdapte
             // Only a flag of exactly 1 is a credit (green, "+ "). Any other value is shown as a
             // debit (red, "- "). Setting the colour in both branches matters because recycled
             // holders keep the previous row's colour.
-            if(trans.getCreditoOrDebito() == 1) {
+            if(trans.getCreditoOrDebito() == CreditoOrBebito.Credito) {
                 valor.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
                 valor.setText("+ " + trans.getValor());
             }

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.wallet.DetalheMovimentoActivity;
 import pritatia.cv.krioleventclient.models.TransactionViewModel;
+import pritatia.cv.krioleventclient.utilities.CreditoOrBebito;
+import pritatia.cv.krioleventclient.utilities.TipoTransacao;
 
 /**
  * Lists account movements. Only some movement types open a detail screen when tapped.
@@ -87,7 +89,7 @@ public class MovimentoAdapter extends RecyclerView.Adapter<MovimentoAdapter.View
                     .into(imageViewFoto);
             // Only a flag of exactly 1 is a credit (green, "+ "); anything else is a debit (red,
             // "- "). Both branches set the colour because recycled holders keep the previous one.
-            if(trans.getCreditoOrDebito() == 1) {
+            if(trans.getCreditoOrDebito() == CreditoOrBebito.Credito) {
                 valor.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
                 valor.setText("+ " + trans.getValor());
             }
@@ -104,7 +106,7 @@ public class MovimentoAdapter extends RecyclerView.Adapter<MovimentoAdapter.View
                     // Only movements with tipoId 2 open DetalheMovimentoActivity, keyed by
                     // TRANSACTION_ID; every other type just shows a toast. The context must be an
                     // Activity for startActivity to work without FLAG_ACTIVITY_NEW_TASK.
-                    if(trans.getTipoId() == 2) {
+                    if(trans.getTipoId() == TipoTransacao.PAGAMENTO) {
                         Bundle extras = new Bundle();
                         extras.putString("TRANSACTION_ID", trans.getTransactionId());
                         Intent intent = new Intent(context, DetalheMovimentoActivity.class);

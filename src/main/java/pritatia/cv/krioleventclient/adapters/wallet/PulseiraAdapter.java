@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.activities.wallet.DetalhePulseiraActivity;
 import pritatia.cv.krioleventclient.models.TransactionViewModel;
+import pritatia.cv.krioleventclient.utilities.CreditoOrBebito;
+import pritatia.cv.krioleventclient.utilities.TipoTransacao;
 
 /**
  * Lists wallet transactions. Only rows of type 2 open DetalhePulseiraActivity, passing the
@@ -59,7 +61,7 @@ public class PulseiraAdapter extends RecyclerView.Adapter<PulseiraAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 // only transactions of type 2 have details
-                if (trans.getTipoId() == 2) {
+                if (trans.getTipoId() == TipoTransacao.PAGAMENTO) {
                     // These extra keys must match the names DetalhePulseiraActivity reads.
                     Bundle extras = new Bundle();
                     extras.putString("TRANSACTION_ID", trans.getTransactionId());
@@ -112,7 +114,7 @@ public class PulseiraAdapter extends RecyclerView.Adapter<PulseiraAdapter.ViewHo
             data.setText(trans.getData());
             // Only 1 counts as credit, shown green with "+ ". Any other value is shown red with "-
             // ". For example, a credit of "500" displays as "+ 500".
-            if (trans.getCreditoOrDebito() == 1) {
+            if (trans.getCreditoOrDebito() == CreditoOrBebito.Credito) {
                 valor.setTextColor(ContextCompat.getColor(_context, R.color.colorGreen));
                 valor.setText("+ "+ trans.getValor());
             } else {
