@@ -334,8 +334,7 @@ public class CaixaInfoActivity extends AppCompatActivity implements View.OnClick
                         // back to UTF-8 when none is given.
                         String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                         JSONObject obj = new JSONObject(res);
-                        ErroService erroService = ErroService.getInstance(getApplicationContext());
-                        erroService.sendError(obj + "", 0);
+                        ErroService.getInstance(getApplicationContext()).sendError(obj + "", 0);
                     } catch (UnsupportedEncodingException e1) {
                         // Couldn't properly decode data to string
                         e1.printStackTrace();

@@ -156,8 +156,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                         if (++currentQuantity > 15) {
                             return;
                         }
-                        String str = String.valueOf(currentQuantity);
-                        textViewQuantityPopupDialog.setText(str);
+                        textViewQuantityPopupDialog.setText(String.valueOf(currentQuantity));
                     }
                 });
                 buttonMinusQuantity.setOnClickListener(new View.OnClickListener() {
@@ -171,8 +170,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                             currentQuantity = 1;
                         }
 
-                        String str = String.valueOf(currentQuantity);
-                        textViewQuantityPopupDialog.setText(str);
+                        textViewQuantityPopupDialog.setText(String.valueOf(currentQuantity));
                     }
                 });
             }
