@@ -51,8 +51,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     private Button buttonRegistoConsumo;
     private ActionBar mActionBar;
 
-    public CartAdapter(Context mContext, List<Produto> _eventoList, Button finalizarCompra, LinearLayout _carrinho, ImageView _imageView, TextView _textView, Button _buttonRegistocConsumo) {
-        produtoList = _eventoList;
+    public CartAdapter(Context mContext, List<Produto> _produtoList, Button finalizarCompra, LinearLayout _carrinho, ImageView _imageView, TextView _textView, Button _buttonRegistocConsumo) {
+        produtoList = _produtoList;
         context = mContext;
         buttonFinalizarCompra = finalizarCompra;
         buttonRegistoConsumo = _buttonRegistocConsumo;
