@@ -43,8 +43,8 @@ public class ConsumoAdapter extends RecyclerView.Adapter<ConsumoAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Consumo trans = list.get(position);
-        holder.bindData(trans, context);
+        Consumo consumo = list.get(position);
+        holder.bindData(consumo, context);
     }
 
     @Override
