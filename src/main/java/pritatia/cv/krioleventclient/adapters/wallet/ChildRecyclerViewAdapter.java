@@ -69,9 +69,9 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
             buttonValidar;
 
     // Constructor For initialization
-    public ChildRecyclerViewAdapter(ArrayList<Produto> arrayList, Context mContext, CounterFab _counterFab) {
+    public ChildRecyclerViewAdapter(ArrayList<Produto> produtos, Context mContext, CounterFab _counterFab) {
         context = mContext;
-        childModelArrayList = arrayList;
+        childModelArrayList = produtos;
         dbAdapter = new DbAdapter(context);
         counterFab = _counterFab;
         // Not cancelable, so the user cannot dismiss it while a favourite request is pending. Both

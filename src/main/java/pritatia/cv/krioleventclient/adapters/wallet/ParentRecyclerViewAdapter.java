@@ -105,12 +105,12 @@ public class ParentRecyclerViewAdapter extends RecyclerView.Adapter<ParentRecycl
             }
         });
 
-        ArrayList<Produto> arrayList = item.getProdutos();
+        ArrayList<Produto> produtos = item.getProdutos();
 
 
         // The "more" link shows only with 6 or more products: 5 hides it, 6 shows it. Both
         // branches set visibility because a recycled holder keeps its previous state.
-        if (arrayList.size()<6) {
+        if (produtos.size()<6) {
             holder.showMoreProduto.setVisibility(View.GONE);
         } else {
             holder.showMoreProduto.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ParentRecyclerViewAdapter extends RecyclerView.Adapter<ParentRecycl
         // A fresh child adapter per bind, handed the shared counterFab.
         ChildRecyclerViewAdapter childRecyclerViewAdapter =
                 new ChildRecyclerViewAdapter(
-                        arrayList,
+                        produtos,
                         holder.childRecyclerView.getContext(),
                         counterFab
                 );
