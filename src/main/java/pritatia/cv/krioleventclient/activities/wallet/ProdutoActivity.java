@@ -61,7 +61,7 @@ public class ProdutoActivity extends AppCompatActivity {
 	private ProdutoAdapter produtoAdapter;
 	private GridLayoutManager gridLayoutManager;
 	private DbAdapter dbAdapter;
-	private ArrayList<CategoriaProduto> produtoList;
+	private ArrayList<CategoriaProduto> categoriaProdutos;
 
 	private boolean isLoading = true;
 	private int pageNumber = 1;
@@ -141,10 +141,10 @@ public class ProdutoActivity extends AppCompatActivity {
 
 	private void initializeComponents() {
 		toolbar = findViewById(R.id.toolbar);
-		// produtoList is created before setProdutoAdapter hands it to the adapter. After that it
+		// categoriaProdutos is created before setProdutoAdapter hands it to the adapter. After that it
 		// is only added to in place and never reassigned, so the later
 		// ParentAdapter.notifyDataSetChanged call concerns this same list.
-		produtoList = new ArrayList<>();
+		categoriaProdutos = new ArrayList<>();
 		parentRecyclerView = findViewById(R.id.Parent_recyclerView);
 		textViewLoadingData = findViewById(R.id.text_view_loading_data);
 		progressBar = findViewById(R.id.progress_bar);
@@ -191,7 +191,7 @@ public class ProdutoActivity extends AppCompatActivity {
 					// Each entry needs categoriaId, nome and a produtos array, and each product
 					// needs every field read below. A missing or mistyped field throws
 					// JSONException and parsing stops there, while categories already added stay
-					// in produtoList and are shown with the error toast.
+					// in categoriaProdutos and are shown with the error toast.
 					for (int ii = 0, count = response.length(); ii < count; ii++) {
 						JSONObject mainJsonObject = response.getJSONObject(ii);
 
@@ -227,13 +227,13 @@ public class ProdutoActivity extends AppCompatActivity {
 							categoriaProduto.setCategoria(categoria);
 							categoriaProduto.setProdutos(produtosList);
 
-							produtoList.add(categoriaProduto);
+							categoriaProdutos.add(categoriaProduto);
 						}
 					}
 
 					// The "not found" text appears when no category held any product, and also
 					// when the response is an empty array.
-					if(produtoList.size() == 0 ) {
+					if(categoriaProdutos.size() == 0 ) {
 						TextView textView = findViewById(R.id.text_view_no_order_found);
 						textView.setVisibility(View.VISIBLE);
 					} else {
@@ -290,7 +290,7 @@ public class ProdutoActivity extends AppCompatActivity {
 	}
 
 	public void setProdutoAdapter() {
-		ParentAdapter = new ParentRecyclerViewAdapter(produtoList, this, counterFab);
+		ParentAdapter = new ParentRecyclerViewAdapter(categoriaProdutos, this, counterFab);
 		parentLayoutManager = new LinearLayoutManager(this);
 		parentRecyclerView.setLayoutManager(parentLayoutManager);
 		parentRecyclerView.setAdapter(ParentAdapter);
