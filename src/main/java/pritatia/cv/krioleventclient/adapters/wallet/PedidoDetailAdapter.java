@@ -28,11 +28,11 @@ public class PedidoDetailAdapter extends RecyclerView.Adapter<PedidoDetailAdapte
     /**
      * Static, so each new PedidoDetailAdapter replaces the list that all instances read.
      */
-    public static List<Produto> pedidoList;
+    public static List<Produto> produtoList;
     private Context context;
 
-    public PedidoDetailAdapter(Context mContext, ArrayList<Produto> _pedidoList) {
-        pedidoList = _pedidoList;
+    public PedidoDetailAdapter(Context mContext, ArrayList<Produto> _produtoList) {
+        produtoList = _produtoList;
         context = mContext;
     }
 
@@ -46,7 +46,7 @@ public class PedidoDetailAdapter extends RecyclerView.Adapter<PedidoDetailAdapte
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        final Produto item = pedidoList.get(position);
+        final Produto item = produtoList.get(position);
 
         holder.nome.setText(item.getNome());
         // Appending "" makes the value a String, so setText never treats it as a resource id.
@@ -63,7 +63,7 @@ public class PedidoDetailAdapter extends RecyclerView.Adapter<PedidoDetailAdapte
 
     @Override
     public int getItemCount() {
-        return pedidoList.size();
+        return produtoList.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
