@@ -135,7 +135,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                         // Parsed as a double, but the plus and minus buttons only ever write whole
                         // numbers from 1 to 15.
                         double currentQuantity = Double.parseDouble(textViewQuantityPopupDialog.getText().toString());
-                        verificarDisponibilidadeProduto(produto, currentQuantity, alertDialog, context);
+                        adicionarAoCarrinho(produto, currentQuantity, alertDialog, context);
                     }
                 });
                 buttonCancelar.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
      * Stores the chosen quantity in the local cart, recounts all cart items, updates the badge and
      * closes the dialog. The count is read before close(), while the database is still open.
      */
-    private void verificarDisponibilidadeProduto(final Produto _product, double quantity, AlertDialog alertDialog, Context context) {
+    private void adicionarAoCarrinho(final Produto _product, double quantity, AlertDialog alertDialog, Context context) {
 
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);

@@ -174,7 +174,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
         textViewQuantityPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_quantity);
     }
 
-    private void verificarDisponibilidadeProduto(Produto _product, double quantity, AlertDialog alertDialog, final Context context) {
+    private void adicionarAoCarrinho(Produto _product, double quantity, AlertDialog alertDialog, final Context context) {
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);
         int totalItems = dbAdapter.countTotalProdutoItems();
@@ -333,7 +333,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
             public void onClick(View v) {
                 // The cart stores quantity as a double, so "3" becomes 3.0.
                 double currentQuantity = Double.parseDouble(textViewQuantity.getText().toString());
-                validarDisponibilidadeProduto(produto, currentQuantity, dialog);
+                adicionarAoCarrinho(produto, currentQuantity, dialog);
             }
         });
 
@@ -350,7 +350,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
      * Upserts the cart row and counts total items while the database is open. It closes before
      * updating the badge, then dismisses the dialog.
      */
-    private void validarDisponibilidadeProduto(Produto _product, double quantity, Dialog dialog) {
+    private void adicionarAoCarrinho(Produto _product, double quantity, Dialog dialog) {
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);
         int totalItems = dbAdapter.countTotalProdutoItems();
