@@ -40,7 +40,7 @@ import pritatia.cv.krioleventclient.utilities.UserSharedPreferenceManager;
 import pritatia.cv.krioleventclient.utilities.VolleySingleton;
 
 public class ProdutoCategoriaActivity extends AppCompatActivity {
-	private static final String TAG = "Categorias";
+	private static final String TITULO = "Categorias";
 
 	/**
 	 * The categories of this screen, created anew by each onCreate. Only this instance's response
@@ -73,7 +73,7 @@ public class ProdutoCategoriaActivity extends AppCompatActivity {
 		comercianteId = extras.getInt("COMERCIANTE_ID", 0);
 		numeroMesa = extras.getString("NUMERO_MESA", null);
 
-		String title = TAG;
+		String title = TITULO;
 		// Example: mesaId 4 and NUMERO_MESA "12" give "Categorias (Mesa 12)". A missing
 		// NUMERO_MESA is concatenated as the text "null".
 		if(mesaId > 0) {
