@@ -44,21 +44,21 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     private final Context context;
     private final RequestOptions options;
     private LinearLayout carrinho;
-    private ImageView imageView;
-    private TextView textView;
+    private ImageView imageViewCestoEmpty;
+    private TextView textViewCestoEmpty;
     private DbAdapter dbAdapter;
     private Button buttonFinalizarCompra;
     private Button buttonRegistoConsumo;
     private ActionBar mActionBar;
 
-    public CartAdapter(Context mContext, List<Produto> _produtoList, Button finalizarCompra, LinearLayout _carrinho, ImageView _imageView, TextView _textView, Button _buttonRegistocConsumo) {
+    public CartAdapter(Context mContext, List<Produto> _produtoList, Button finalizarCompra, LinearLayout _carrinho, ImageView _imageViewCestoEmpty, TextView _textViewCestoEmpty, Button _buttonRegistocConsumo) {
         produtoList = _produtoList;
         context = mContext;
         buttonFinalizarCompra = finalizarCompra;
         buttonRegistoConsumo = _buttonRegistocConsumo;
         carrinho = _carrinho;
-        imageView = _imageView;
-        textView = _textView;
+        imageViewCestoEmpty = _imageViewCestoEmpty;
+        textViewCestoEmpty = _textViewCestoEmpty;
 
         tempProdutoList = new ArrayList<>();
 
@@ -124,8 +124,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                     buttonFinalizarCompra.setVisibility(View.GONE);
                     buttonRegistoConsumo.setVisibility(View.GONE);
                     carrinho.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.VISIBLE);
-                    textView.setVisibility(View.VISIBLE);
+                    imageViewCestoEmpty.setVisibility(View.VISIBLE);
+                    textViewCestoEmpty.setVisibility(View.VISIBLE);
 
                     // FrameLayout params are set on carrinho, so its parent must be a FrameLayout.
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
