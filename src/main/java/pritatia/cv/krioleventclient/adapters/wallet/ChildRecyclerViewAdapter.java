@@ -69,9 +69,9 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
             buttonValidar;
 
     // Constructor For initialization
-    public ChildRecyclerViewAdapter(ArrayList<Produto> arrayList, Context mContext, CounterFab _counterFab) {
+    public ChildRecyclerViewAdapter(ArrayList<Produto> produtos, Context mContext, CounterFab _counterFab) {
         context = mContext;
-        childModelArrayList = arrayList;
+        childModelArrayList = produtos;
         dbAdapter = new DbAdapter(context);
         counterFab = _counterFab;
         // Not cancelable, so the user cannot dismiss it while a favourite request is pending. Both
@@ -135,7 +135,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                         // Parsed as a double, but the plus and minus buttons only ever write whole
                         // numbers from 1 to 15.
                         double currentQuantity = Double.parseDouble(textViewQuantityPopupDialog.getText().toString());
-                        verificarDisponibilidadeProduto(produto, currentQuantity, alertDialog, context);
+                        adicionarAoCarrinho(produto, currentQuantity, alertDialog, context);
                     }
                 });
                 buttonCancelar.setOnClickListener(new View.OnClickListener() {
@@ -156,8 +156,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                         if (++currentQuantity > 15) {
                             return;
                         }
-                        String str = String.valueOf(currentQuantity);
-                        textViewQuantityPopupDialog.setText(str);
+                        textViewQuantityPopupDialog.setText(String.valueOf(currentQuantity));
                     }
                 });
                 buttonMinusQuantity.setOnClickListener(new View.OnClickListener() {
@@ -171,8 +170,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
                             currentQuantity = 1;
                         }
 
-                        String str = String.valueOf(currentQuantity);
-                        textViewQuantityPopupDialog.setText(str);
+                        textViewQuantityPopupDialog.setText(String.valueOf(currentQuantity));
                     }
                 });
             }
@@ -206,7 +204,7 @@ public class ChildRecyclerViewAdapter extends RecyclerView.Adapter<ChildRecycler
      * Stores the chosen quantity in the local cart, recounts all cart items, updates the badge and
      * closes the dialog. The count is read before close(), while the database is still open.
      */
-    private void verificarDisponibilidadeProduto(final Produto _product, double quantity, AlertDialog alertDialog, Context context) {
+    private void adicionarAoCarrinho(final Produto _product, double quantity, AlertDialog alertDialog, Context context) {
 
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.Gravity;
@@ -174,7 +175,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
         textViewQuantityPopupDialog = popupInputDialogView.findViewById(R.id.text_view_popup_quantity);
     }
 
-    private void verificarDisponibilidadeProduto(Produto _product, double quantity, AlertDialog alertDialog, final Context context) {
+    private void adicionarAoCarrinho(Produto _product, double quantity, AlertDialog alertDialog, final Context context) {
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);
         int totalItems = dbAdapter.countTotalProdutoItems();
@@ -333,15 +334,15 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
             public void onClick(View v) {
                 // The cart stores quantity as a double, so "3" becomes 3.0.
                 double currentQuantity = Double.parseDouble(textViewQuantity.getText().toString());
-                validarDisponibilidadeProduto(produto, currentQuantity, dialog);
+                adicionarAoCarrinho(produto, currentQuantity, dialog);
             }
         });
 
-        // Window size, background and gravity are set after show(). ColorDrawable(0) is fully
+        // Window size, background and gravity are set after show(). The background is fully
         // transparent, so only the layout's own background is visible, anchored to the bottom.
         dialog.show();
         dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setGravity(Gravity.BOTTOM);
     }
@@ -350,7 +351,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
      * Upserts the cart row and counts total items while the database is open. It closes before
      * updating the badge, then dismisses the dialog.
      */
-    private void validarDisponibilidadeProduto(Produto _product, double quantity, Dialog dialog) {
+    private void adicionarAoCarrinho(Produto _product, double quantity, Dialog dialog) {
         dbAdapter.open();
         dbAdapter.insertOrUpdateProdutoCartRow(_product, quantity);
         int totalItems = dbAdapter.countTotalProdutoItems();
