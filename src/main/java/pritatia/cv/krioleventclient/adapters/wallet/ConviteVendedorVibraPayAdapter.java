@@ -128,9 +128,6 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
         }
     }
 
-    /*
-     * Método que define o estado do convite caso seja aceite (1) ou rejeitado (2)
-     * */
     /** Both buttons with their own labels, ready for an answer. */
     private static void reporBotoes(Button aceitar, Button rejeitar) {
         aceitar.setText("Aceitar");
@@ -139,6 +136,9 @@ public class ConviteVendedorVibraPayAdapter extends RecyclerView.Adapter<Convite
         rejeitar.setEnabled(true);
     }
 
+    /*
+     * Método que define o estado do convite caso seja aceite (1) ou rejeitado (2)
+     * */
     private void setRespostaConvite(final Button aceitar, final Button rejeitar, int resposta, int conviteId, final ConviteViewHolder _holder) {
 
         // A stored user is required, because its token is sent as the bearer credential.
