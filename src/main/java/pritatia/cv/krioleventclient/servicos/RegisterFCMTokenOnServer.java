@@ -85,7 +85,7 @@ public class RegisterFCMTokenOnServer {
         };
         // The arguments are a 12.5 s initial timeout, 1 retry and a backoff multiplier of 1, so the
         // retry keeps the same timeout.
-        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1));
+        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Adicionar a Fila
         VolleySingleton.getInstance(context).addToRequestQueue(_request);

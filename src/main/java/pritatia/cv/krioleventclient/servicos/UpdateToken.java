@@ -129,7 +129,7 @@ public class UpdateToken {
         });
         // The FCM registration's 12.5 s initial timeout, but no retry: a refresh that timed out
         // is not sent twice.
-        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, 1));
+        _request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Adicionar a Fila
         VolleySingleton.getInstance(context).addToRequestQueue(_request);

@@ -674,7 +674,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 		showDialog();
 
 		// A timeout of five times Volley's default, one retry and a backoff multiplier of 1.
-		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, 1f);
+		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 5, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
 		String url = "https://www.eventhost.example/api/CheckTicketAvailability/post";
 
