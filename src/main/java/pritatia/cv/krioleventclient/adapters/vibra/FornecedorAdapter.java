@@ -27,9 +27,9 @@ import pritatia.cv.krioleventclient.utilities.VibraStub;
 public class FornecedorAdapter extends RecyclerView.Adapter<FornecedorAdapter.FornecedorViewHolder> {
 
     /**
-     * This field is static, so each constructor call replaces the list that every instance reads.
+     * The list passed to this instance's constructor.
      */
-    public static List<FornecedorViewModel> fornecedorList;
+    public List<FornecedorViewModel> fornecedorList;
     private Context context;
     private RequestOptions options;
 
