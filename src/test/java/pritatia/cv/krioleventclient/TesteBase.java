@@ -1,6 +1,7 @@
 package pritatia.cv.krioleventclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
@@ -26,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 import java.util.function.BooleanSupplier;
 
 import pritatia.cv.krioleventclient.R;
 import pritatia.cv.krioleventclient.erros.ErroService;
+import pritatia.cv.krioleventclient.models.FornecedorViewModel;
 import pritatia.cv.krioleventclient.models.Utilizador;
 import pritatia.cv.krioleventclient.servicos.TokenSharedPreference;
 import pritatia.cv.krioleventclient.servicos.UpdateToken;
@@ -163,5 +171,47 @@ public abstract class TesteBase {
         for (int i = 0; i < t.getChildCount(); i++) {
             if (t.getChildAt(i) instanceof ImageButton) t.getChildAt(i).performClick();
         }
+    }
+
+    /** Lays the list out 300 px high and scrolls it from the top down to its end. */
+    protected static void rolarAteAoFim(RecyclerView r) {
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 300);
+        r.scrollBy(0, -100000);
+        r.scrollBy(0, 100000);
+    }
+
+    /** Twelve invitations, with the ids from primeiro down to primeiro - 11. */
+    protected static List<FornecedorViewModel> convites(int primeiro) {
+        List<FornecedorViewModel> convites = new ArrayList<>();
+        for (int id = primeiro; id > primeiro - 12; id--) {
+            FornecedorViewModel f = new FornecedorViewModel();
+            f.setId(id);
+            f.setNome("Comerciante " + id);
+            f.setDataConvite("2025-06-01T10:00:00");
+            convites.add(f);
+        }
+        return convites;
+    }
+
+    /**
+     * Shows the adapter's twelve invitations in a list, taps accept on the last row and scrolls
+     * back up before the answer comes, so that row's holder shows an earlier invitation. Returns
+     * the tapped button.
+     */
+    protected static Button aceitarUltimoConviteEReciclar(Function<AppCompatActivity, RecyclerView.Adapter<?>> adaptador) {
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView r = new RecyclerView(a);
+        r.setLayoutManager(new LinearLayoutManager(a));
+        r.setAdapter(adaptador.apply(a));
+        a.setContentView(r);
+        rolarAteAoFim(r);
+        View ultima = r.findViewHolderForAdapterPosition(11).itemView;
+        Button aceitar = ultima.findViewById(R.id.button_aceitar);
+        aceitar.performClick();
+        for (int i = 0; i < 30; i++) r.scrollBy(0, -100);
+        assertTrue(r.getChildViewHolder(ultima).getAdapterPosition() < 11);
+        return aceitar;
     }
 }

@@ -143,6 +143,9 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
         }
 
         String url = "https://www.eventhub.example/api/respostaConviteRevendedorService/post";
+        // The answered invitation is kept, because the holder may be recycled to another row
+        // before the reply arrives.
+        final FornecedorViewModel convite = conviteList.get(_holder.getAdapterPosition());
         aceitar.setEnabled(false);
         rejeitar.setEnabled(false);
 
@@ -154,13 +157,13 @@ public class ConviteVendedorAdapter extends RecyclerView.Adapter<ConviteVendedor
                     boolean success = response.getBoolean("success");
                     if (success) {
 
-                        aceitar.setText("Enviada");
-                        rejeitar.setText("Enviada");
-
-                        // The position is read again at response time, after any rows removed
-                        // while this request was pending (and once: after notifyItemRemoved the
-                        // holder has none).
-                        int posicao = _holder.getAdapterPosition();
+                        // The invitation's position now, after any rows removed while this
+                        // request was pending. The labels change only if the holder still shows it.
+                        int posicao = conviteList.indexOf(convite);
+                        if (_holder.getAdapterPosition() == posicao) {
+                            aceitar.setText("Enviada");
+                            rejeitar.setText("Enviada");
+                        }
                         conviteList.remove(posicao);
                         notifyItemRemoved(posicao);
                         // Rows from the removed index onward are rebound so their positions match

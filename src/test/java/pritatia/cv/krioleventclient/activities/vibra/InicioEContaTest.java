@@ -267,4 +267,13 @@ public class InicioEContaTest extends TesteBase {
         assertTrue(aceitar.isEnabled());
         assertEquals("Aceitar", aceitar.getText().toString());
     }
+
+    @Test
+    public void conviteRespondidoSaiDaListaMesmoComALinhaJaReciclada() {
+        entrarComo("revendedor@exemplo.cv"); // the pending invitation, from organizer 4, is the last row
+        List<FornecedorViewModel> convites = convites(15);
+        aceitarUltimoConviteEReciclar(a -> new ConviteVendedorAdapter(a, convites));
+        esperarAte(() -> convites.size() == 11);
+        assertEquals(5, convites.get(10).getId());
+    }
 }

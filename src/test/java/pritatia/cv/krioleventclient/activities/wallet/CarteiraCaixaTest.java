@@ -156,10 +156,10 @@ public class CarteiraCaixaTest extends CarteiraTesteBase {
         PagamentosCarregadorTest.paginasComFalhaNaSegunda("api/lojaService/GetTrocoDetalhe");
         TrocoDetalheActivity trocos = abrir(TrocoDetalheActivity.class, loja1(TrocoDetalheActivity.class));
         RecyclerView r = lista(trocos, 10);
-        PagamentosCarregadorTest.rolarAteAoFim(r);
+        rolarAteAoFim(r);
         esperarAte(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("VibraPay encontrou um erro. Tente novamente!", ShadowToast.getTextOfLatestToast());
-        PagamentosCarregadorTest.rolarAteAoFim(r);
+        rolarAteAoFim(r);
         lista(trocos, 20);
         assertEquals("T-2-0", TrocoDetalheActivity.transactionList.get(10).getTransactionId());
     }

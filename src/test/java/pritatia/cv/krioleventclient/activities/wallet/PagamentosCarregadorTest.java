@@ -8,13 +8,10 @@ import static pritatia.cv.krioleventclient.activities.wallet.PagamentosCaixaTest
 import static pritatia.cv.krioleventclient.activities.wallet.PagamentosCaixaTest.lerCodigo;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import pritatia.cv.krioleventclient.R;
@@ -106,15 +102,6 @@ public class PagamentosCarregadorTest extends TesteBase {
         });
     }
 
-    /** Lays the list out 300 px high and scrolls it from the top down to its end. */
-    static void rolarAteAoFim(RecyclerView r) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 300);
-        r.scrollBy(0, -100000);
-        r.scrollBy(0, 100000);
-    }
-
     @Test
     public void paginaDoHistoricoQueFalhaEPedidaOutraVez() {
         paginasComFalhaNaSegunda("api/walletService/getCarregadorContaAndTransactions");
@@ -131,27 +118,9 @@ public class PagamentosCarregadorTest extends TesteBase {
     @Test
     public void conviteRespondidoSaiDaListaMesmoComALinhaJaReciclada() {
         entrarComo("cliente@exemplo.cv"); // the wallet's invite 1, the last row, is hers
-        List<FornecedorViewModel> convites = new ArrayList<>();
-        for (int id = 12; id >= 1; id--) {
-            FornecedorViewModel f = new FornecedorViewModel();
-            f.setId(id);
-            f.setNome("Comerciante " + id);
-            f.setDataConvite("2025-06-01T10:00:00");
-            convites.add(f);
-        }
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RecyclerView r = new RecyclerView(a);
-        r.setLayoutManager(new LinearLayoutManager(a));
-        r.setAdapter(new ConviteVendedorVibraPayAdapter(a, convites));
-        a.setContentView(r);
-        rolarAteAoFim(r);
-        View ultima = r.findViewHolderForAdapterPosition(11).itemView;
-        Button aceitar = ultima.findViewById(R.id.button_aceitar);
-        aceitar.performClick();
-        // Scrolled back up before the answer comes back: the last row's holder now shows an earlier
-        // invite, as it should, not waiting on an answer.
-        for (int i = 0; i < 30; i++) r.scrollBy(0, -100);
-        assertTrue(r.getChildViewHolder(ultima).getAdapterPosition() < 11);
+        List<FornecedorViewModel> convites = convites(12);
+        Button aceitar = aceitarUltimoConviteEReciclar(a -> new ConviteVendedorVibraPayAdapter(a, convites));
+        // The last row's holder now shows an earlier invite, as it should, not waiting on an answer.
         assertEquals("Aceitar", aceitar.getText().toString());
         assertTrue(aceitar.isEnabled());
 
